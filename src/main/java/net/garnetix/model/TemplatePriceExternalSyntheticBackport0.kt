@@ -1,0 +1,4 @@
+package net.garnetix.model
+
+class TemplatePriceExternalSyntheticBackport0 {
+}
