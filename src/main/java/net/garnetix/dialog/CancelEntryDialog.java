@@ -55,9 +55,9 @@ public class CancelEntryDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // When the parent is the entry screen, that screen is popped from the back stack
-                // before it receives the result.
+                // it lives in (its wrapper's) before it receives the result.
                 if (getParentFragment() instanceof EntryFragment) {
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    getParentFragment().getParentFragmentManager().popBackStack();
                 }
 
                 // Request code 333 tells the parent the cancel was confirmed. No intent data is

@@ -169,6 +169,7 @@ public class AlbumFragment extends Fragment {
     }
 
     @Override public void onPageSelected(int position) {
+      currentPosition = position;
       getContext().getToolbar()
           .setSubtitle((position + 1) + " " + Garnetix.getStr(R.string.from_iz) + " " + count);
     }

@@ -309,21 +309,12 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
                 // parcelable "city".
                 3123123 -> {
                     val code = data!!.getStringExtra("country_code")
-                    Preferences.getInstance().checkedCountry = code
+                    Preferences.getInstance().setCheckedCountry(code)
                     val sampleItem: SimpleItem? = data.getParcelableExtra("city")
 
                     closeFragment(sampleItem)
                 }
             }
-        }
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        when (requestCode) {
-            // Request code 1 is consumed here with no action.
-            1 -> {
-            }
-            else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
@@ -379,7 +370,7 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
      */
     private fun processAddress(countryCode: String, countryName: String, city: String) {
         if (supportCountry(countryCode)) {
-            Preferences.getInstance().checkedCountry = countryCode
+            Preferences.getInstance().setCheckedCountry(countryCode)
             detectCheckedCountry()
             loadCities()
             val dialog = SpecifyCityDialog()

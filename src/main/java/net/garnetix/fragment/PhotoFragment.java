@@ -62,7 +62,11 @@ public class PhotoFragment extends Fragment {
 
 		imageView = fragmentView.findViewById(R.id.photo);
 		progressBar = fragmentView.findViewById(R.id.progress);
+	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
 		if (getArguments().getBoolean("from_file", false)) {
 			ImageLoader.getInstance().displayImage(Uri.fromFile(new File(getArguments().getString("from_url"))).toString(), imageView);
 		} else {

@@ -34,11 +34,11 @@ data class CertificateTemplateForm(
      * A null price gives an empty string. Any other value gets the ruble sign, whatever priceType
      * holds.
      */
-    fun getUIPrice(): String = if (price == null) "" else {
+    val uiPrice: String get() = if (price == null) "" else {
         "$price ₽"
     }
 
-    fun getUIDateTo(): String {
+    val uiDateTo: String get() {
         val period = when (dateToRangeType) {
             1 -> Garnetix.getStr(R.string.short_day)
             2 -> Garnetix.getStr(R.string.short_week)
@@ -98,7 +98,7 @@ data class CertificateTemplateForm(
         Garnetix.getStr(R.string.currentDate)
     }
 
-    fun getUIUsedFor(): String {
+    val uiUsedFor: String get() {
 
         // Values outside 1..3 give an empty label.
         return when (usedFor) {

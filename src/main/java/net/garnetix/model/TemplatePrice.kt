@@ -24,11 +24,11 @@ data class TemplatePrice(
 ) : Parcelable {
 
 
-    fun getUIPrice(): String {
+    val uiPrice: String get() {
         return ((this.priceFrom.toInt()).toString() + " ₽")
     }
 
-    fun getPriceWithDiscount(): String {
+    val priceWithDiscount: String get() {
         val priceFrom = this.priceFrom - this.discountAbsolute
         return priceFrom.toInt().toString()
     }

@@ -237,7 +237,7 @@ public final class DateUtil {
                 return hours + " " + (fullString ? Garnetix.getStr(R.string.hour) : Garnetix.getStr(R.string.shortHour)) + " " + minute +
                         " " + (fullString ? Garnetix.getStr(R.string.of_minutes) : Garnetix.getStr(R.string.shortMin));
             } else if (hours > 1 && hours < 5) {
-                return hours + " " + (fullString ? Garnetix.getStr(R.string.hour) : Garnetix.getStr(R.string.shortHour)) + " " + minute +
+                return hours + " " + (fullString ? Garnetix.getStr(R.string.of_hour) : Garnetix.getStr(R.string.shortHour)) + " " + minute +
                         " " + (fullString ? Garnetix.getStr(R.string.of_minutes) : Garnetix.getStr(R.string.shortMin));
             } else {
                 return hours + " " + (fullString ? Garnetix.getStr(R.string.of_hours) : Garnetix.getStr(R.string.shortHour)) + " " + minute +

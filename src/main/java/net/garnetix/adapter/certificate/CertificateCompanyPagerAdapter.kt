@@ -70,9 +70,9 @@ class CertificateCompanyPagerAdapter(listener: SimpleItemClickListener) :
             // Set on every bind so a recycled view reports clicks through this holder.
             view?.setOnClickListener(this)
 
-            tvPrice.text = item.UIPrice
-            tvDate.text = item.UIDateTo
-            tvUsedFor.text = item.UIUsedFor
+            tvPrice.text = item.uIPrice
+            tvDate.text = item.uIDateTo
+            tvUsedFor.text = item.uIUsedFor
         }
 
         private fun loadBackground(item: CertificateTemplate) {

@@ -299,7 +299,7 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
     private int changePosition(LatLng position){
         int index = findPositionByMarker(position);
         if (clickedMapItem != null)
-            clickedMapItem.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.icon_point));
+            clickedMapItem.setIcon(BitmapDescriptorFactory.fromResource(companies.get(selectedPos).isVip() ? R.drawable.icon_point_vip : R.drawable.icon_point));
         if (index >= 0){
             selectedPos = index;
             clickedMapItem = markers.get(index);

@@ -35,8 +35,8 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
     protected View fragmentView;
     protected View emptyEntries;
     /**
-     * Set by every row click. deleteItem, runRepeat and runMove all act on this position, so they
-     * refer to the most recently clicked row.
+     * Set by every row click. runRepeat and runMove act on this position, so they refer to the
+     * most recently clicked row.
      */
     protected int clickedPosition;
 
@@ -50,12 +50,11 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
      * Called by EntriesFragment after the server confirms removal. The placeholder appears when
      * the last entry goes.
      */
-    public void deleteItem() {
-        entries.remove(clickedPosition);
+    public void deleteItem(long entryId) {
+        removeEntry(entryId);
         if (entries.isEmpty()) {
             emptyEntries.setVisibility(View.VISIBLE);
         }
-        adapter.notifyItemRemoved(clickedPosition);
     }
 
     @Override
@@ -151,6 +150,11 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that arrive before onCreate has built the adapter are dropped.
         if (adapter == null) {
+            return;
+        }
+        // Entry pushes also reach the tabs straight from the activity with only an id and a type;
+        // those are left to EntriesFragment, which fetches the entry and passes it on.
+        if (data == null || data.getParcelableExtra("entry") == null) {
             return;
         }
 

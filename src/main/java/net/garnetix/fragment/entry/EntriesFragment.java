@@ -207,6 +207,8 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
                 if (position == 1) {
                     ((AbsEntries) adapter.getItem(position)).checkForUpdate();
                 }
+                isFutureChecked = position == 0;
+                getContext().invalidateOptionsMenu();
             }
         });
         viewPager.setAdapter(adapter);
@@ -266,11 +268,10 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
 
         if (requestCode == MANUALLY_DELETE) {
             long id = data.getLongExtra("entry_id", 0);
-            // On success, deleteItem removes the row at the first tab's clickedPosition. That
-            // position must still point at the entry named here.
+            // On success, deleteItem removes this entry's row from the first tab.
             OkHttpQuery query = new OkHttpQuery(Queries.removeEntry(id,
                     Preferences.getInstance().getToken()),
-                    getContext(), createRemoveEntryQuery(), null,
+                    getContext(), createRemoveEntryQuery(id), null,
                     Garnetix.getStr(R.string.removing_entry));
             query.execute();
         }
@@ -337,11 +338,11 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
         manager.popBackStack(first, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    private HttpResponseListener createRemoveEntryQuery() {
+    private HttpResponseListener createRemoveEntryQuery(final long id) {
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject response) throws JSONException {
-                ((FutureEntries) adapter.getItem(0)).deleteItem();
+                ((FutureEntries) adapter.getItem(0)).deleteItem(id);
             }
 
             @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
+import java.util.Objects;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
@@ -182,6 +184,8 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
             String emailText = data.getStringExtra("email");
             name.setText(nameText);
             email.setText(emailText);
+            if (!TextUtils.isEmpty(emailText))
+                email.setVisibility(View.VISIBLE);
             saveClick(nameText, emailText);
         }
         // A crop result is handled whatever its resultCode, so errors reach handleCrop. A cancel
@@ -221,7 +225,7 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
 
     private void saveClick(String name, String email) {
         isNameChanged = !this.name.getText().toString().equals(Preferences.getInstance().getUserName());
-        isEmailChanged = !this.email.getText().toString().equals(Preferences.getInstance().getUserEmail());
+        isEmailChanged = !this.email.getText().toString().equals(Objects.toString(Preferences.getInstance().getUserEmail(), ""));
 
         // The flags above are already recomputed when an empty name stops the save.
         if (this.name.getText().length() == 0) {

@@ -16,8 +16,8 @@ abstract public class Paging extends RecyclerView.OnScrollListener {
 
     private RecyclerView.LayoutManager layoutManager;
     private int limit = DEFAULT_LIMIT;
-    private int offset = 0;
-    private boolean loadFinished;
+    protected int offset = 0;
+    protected boolean loadFinished;
     private boolean loading = false;
 
     abstract public void onLoadMore(int limit, int offset);

@@ -1,5 +1,6 @@
 package net.garnetix.ui.certificates.payment
 
+import java.net.URLEncoder
 import java.util.HashMap
 
 import net.garnetix.ui.base.BasePresenter
@@ -15,7 +16,7 @@ class PaymentCertificatePresenter<V : PaymentCertificateMvpView> : PaymentCertif
         companyId: String
     ) {
         val map = HashMap<String, String>()
-        map["recipient_email"] = userEmail
+        map["recipient_email"] = URLEncoder.encode(userEmail, "UTF-8")
         map["background_id"] = templateBg
         // Exactly one of price_id or price_value is sent, chosen by isFixedPrice.
         if (isFixedPrice) {

@@ -66,9 +66,9 @@ class CertificateTemplatesAdapter(var listener: TemplateItemClickListener): Recy
         private var textTimePeriod: TextView = itemView.findViewById(R.id.tv_time_period)
         fun bind(item: CertificateTemplate) {
             // Localized prefix followed by the used-for text, lowercased with the device locale.
-            textUsedFor.text = "${Garnetix.getStr(R.string.text_certificate_template_used_for)} ${item.getUIUsedFor().lowercase(Locale.getDefault())}"
-            textPrice.text = item.getUIPrice()
-            textTimePeriod.text = item.getUIDateTo()
+            textUsedFor.text = "${Garnetix.getStr(R.string.text_certificate_template_used_for)} ${item.uIUsedFor.lowercase(Locale.getDefault())}"
+            textPrice.text = item.uIPrice
+            textTimePeriod.text = item.uIDateTo
 
             itemView.setOnClickListener {
                 // Redraws the tapped row before the listener opens the template screen.

@@ -1,0 +1,5 @@
+package net.garnetix.listener.dashboard;
+
+public interface ExamplesClickListener extends DashboardEvent {
+    void onExamplesClick();
+}
