@@ -286,9 +286,9 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
     }
 
     private void startMessages() {
-        // When a company is known, messages open a chat with it directly instead of the dialog
-        // list.
-        if (company != null) {
+        // In single-company mode, messages open a chat with the company directly instead of the
+        // dialog list.
+        if (single) {
             startChat(company);
         } else {
             DialogsWrapper dialogsWrapper = new DialogsWrapper();
@@ -297,7 +297,7 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
     }
 
     private void startMainFragment() {
-        if (company == null) {
+        if (!single) {
             DashboardWrapper dashboardWrapper = new DashboardWrapper();
             setFragment(dashboardWrapper, pushBundle == null ? new Bundle() : pushBundle, false);
         } else {

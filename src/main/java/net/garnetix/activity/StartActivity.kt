@@ -35,13 +35,13 @@ class StartActivity : NavigationActivity(), View.OnClickListener {
         super.attachBaseContext(newBase)
     }
 
-    override val layoutId: Int
-        get() = R.layout.screen_activity_relative
+    override fun getLayoutId(): Int =
+        R.layout.screen_activity_relative
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewById<View>(R.id.go_to_garnetix).setOnClickListener(this)
+        findViewById<View>(R.id.go_to_garnetix)!!.setOnClickListener(this)
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
 
@@ -60,10 +60,10 @@ class StartActivity : NavigationActivity(), View.OnClickListener {
             val baseUrl = (if (task.isSuccessful) remoteConfig?.getString("api_base") else null) ?: "garnetix.net"
             Api.updateDefault(if ("LIVE" != "DEV") baseUrl else "garnetix.net")
 
-            // First launch without a signed-in user, or already loaded mobile codes, goes through
+            // First launch without a signed-in user, or no mobile codes loaded yet, goes through
             // the country list. Otherwise the saved city is resolved or the app starts.
             if ((!Preferences.getInstance().isStarted && !Preferences.getInstance().isUserAuthenticated)
-                || !RepositoryImpl.getInstance().mobileCodes.isEmpty()
+                || RepositoryImpl.getInstance().mobileCodes.isEmpty()
             ) queryCountries()
             else {
                 // City id 0 means the saved city has a name but no resolved id yet, so it is

@@ -42,6 +42,7 @@ public class CompanyPagerAdapter extends RecyclerPagerAdapter<CompanyPagerAdapte
     @Override
     public void onBindViewHolder(CompanyHolder holder, int position) {
         Company company = companies.get(position);
+        holder.position = position;
         ImageLoader.getInstance().displayImage(company.getThumb(), holder.logo, Garnetix.getLogoOptions());
         holder.name.setText(company.getName());
         holder.address.setText(company.getAddress());
@@ -61,6 +62,7 @@ public class CompanyPagerAdapter extends RecyclerPagerAdapter<CompanyPagerAdapte
 
         private final ImageView logo;
         private final TextView name, address, range;
+        private int position;
 
         CompanyHolder(View itemView) {
             super(itemView);
@@ -75,7 +77,7 @@ public class CompanyPagerAdapter extends RecyclerPagerAdapter<CompanyPagerAdapte
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, getAdapterPosition());
+            listener.onItemClick(v, position);
         }
     }
 }

@@ -20,7 +20,7 @@ public abstract class RecyclerPagerAdapter<VH extends RecyclerPagerAdapter.ViewH
 
     public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-    public abstract void onBindViewHolder(VH holder, int position);
+    public abstract void onBindViewHolder(@NonNull VH holder, int position);
 
     public abstract int getItemCount();
 
@@ -38,6 +38,7 @@ public abstract class RecyclerPagerAdapter<VH extends RecyclerPagerAdapter.ViewH
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         VH holder = recycled.isEmpty() ? onCreateViewHolder(container, 0) : recycled.remove(0);
+        holder.adapterPosition = position;
         onBindViewHolder(holder, position);
         container.addView(holder.itemView);
         attached.add(holder);
@@ -49,6 +50,7 @@ public abstract class RecyclerPagerAdapter<VH extends RecyclerPagerAdapter.ViewH
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         VH holder = (VH) object;
         container.removeView(holder.itemView);
+        holder.adapterPosition = -1;
         attached.remove(holder);
         recycled.add(holder);
     }
@@ -76,9 +78,17 @@ public abstract class RecyclerPagerAdapter<VH extends RecyclerPagerAdapter.ViewH
 
     public static class ViewHolder {
         public final View itemView;
+        /**
+         * Page shown by this holder, -1 while it is not bound.
+         */
+        private int adapterPosition = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
+        }
+
+        public int getAdapterPosition() {
+            return adapterPosition;
         }
     }
 }

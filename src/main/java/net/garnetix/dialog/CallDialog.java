@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -29,7 +30,9 @@ public class CallDialog extends DialogFragment implements View.OnClickListener {
         ((TextView) dialogView.findViewById(R.id.header)).setText(R.string.call_question);
         ((TextView) dialogView.findViewById(R.id.message)).setText(phone);
         dialogView.findViewById(R.id.cancel_button).setOnClickListener(this);
-        dialogView.findViewById(R.id.turn_on_button).setOnClickListener(this);
+        Button callButton = dialogView.findViewById(R.id.turn_on_button);
+        callButton.setText(R.string.call);
+        callButton.setOnClickListener(this);
         return new AlertDialog.Builder(getActivity()).setView(dialogView).create();
     }
 

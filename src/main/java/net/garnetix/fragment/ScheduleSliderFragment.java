@@ -345,7 +345,7 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
         }
 
         new OkHttpQuery(
-                Queries.getDates(entry, getWrapper().getWorkerId(), getContext().getDiscountID()),
+                Queries.getDates(entry, entry.getWorkerIDAt(0), getContext().getDiscountID()),
                 createDatesResponse(),
                 fragmentView
         ).execute();
@@ -559,7 +559,7 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
             getContext().setMoveDate(date);
             getContext().setMoveWorkerId(workerID);
             // The move target is recorded on the activity before the reservation request is sent.
-            getContext().setMoveRecordId(entry.getEntryAt(0).getId());
+            getContext().setMoveRecordId(getContext().getIntent().getLongExtra("entry_id", 0));
             entry.getEntryAt(0).setWorkerId(workerID);
             reserveTime(entry.getEntryAt(0), date, time, workerID);
         }
@@ -592,7 +592,7 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
         header.setTabModel(tabModel);
         header.setViewPager(pager);
         // The adapter gets its dates after the pager and header are attached.
-        adapter.setModel(availableDateList, entry.getEntryAt(0), getContext().getDiscountID(), entry.getCompany(), getWrapper().getWorkerId());
+        adapter.setModel(availableDateList, entry.getEntryAt(0), getContext().getDiscountID(), entry.getCompany(), entry.getWorkerIDAt(0));
     }
 
     @Override

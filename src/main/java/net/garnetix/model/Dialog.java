@@ -142,6 +142,10 @@ public class Dialog implements Parcelable {
         return notifyEnabled;
     }
 
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        this.notifyEnabled = notifyEnabled;
+    }
+
     public boolean isFavorite() {
         return favorite;
     }

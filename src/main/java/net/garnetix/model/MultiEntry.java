@@ -100,6 +100,10 @@ public class MultiEntry implements Parcelable {
         this.company = company;
     }
 
+    public int getDiscountId() {
+        return discountId;
+    }
+
     public void setDiscountId(int discountId) {
         this.discountId = discountId;
     }

@@ -275,7 +275,7 @@ public final class Preferences {
             public void onError(String mes, int code) {
 
             }
-        });
+        }).execute();
     }
 
     public boolean isStarted() {

@@ -66,12 +66,12 @@ public class CreateDialogUtil {
 
             @Override
             public void onError(String error, int code) {
-                // Error code 777 still opens a chat, with a dialog built from the stored user and
-                // no messages; any other code shows the error as a toast.
+                // Error code 777 still opens a chat, with a dialog named after the company and no
+                // messages; any other code shows the error as a toast.
                 if (code == 777) {
                     ArrayList<User> users = new ArrayList<>();
                     users.add(user);
-                    Dialog dialog = new Dialog(user.getName(), user.isOnline());
+                    Dialog dialog = new Dialog(company.getName(), user.isOnline());
                     User userCurrent = new User(Preferences.getInstance());
                     users.add(userCurrent);
                     openChat(dialog, users, new ArrayList<>());

@@ -22,8 +22,10 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
-        for (Map.Entry<String, Object> value : values.entrySet())
+    // The real library takes Map<String, Object>; the wildcard also takes the Kotlin caller's map
+    // of strings, which Kotlin 2 no longer passes as Map<String, Object>.
+    public Task<Void> setDefaultsAsync(Map<String, ?> values) {
+        for (Map.Entry<String, ?> value : values.entrySet())
             defaults.put(value.getKey(), String.valueOf(value.getValue()));
         return Tasks.forResult(null);
     }

@@ -27,8 +27,8 @@ public class EntryAttentionDialog extends DialogFragment {
         ((TextView) dialogView.findViewById(R.id.message)).setText(R.string.entry_attention_message);
         dialogView.findViewById(R.id.cancel_button).setOnClickListener(view -> dismiss());
         dialogView.findViewById(R.id.turn_on_button).setOnClickListener(view -> {
-            dismiss();
             getActivity().finish();
+            dismiss();
         });
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)

@@ -266,8 +266,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
     private void startPicker() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("application/*,images/*,text/*,video/*,audio/*");
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/*", "images/* ", "/text/*", "video/*", "audio/*"});
+        intent.setType("image/*");
         startActivityForResult(intent, REQUEST_CODE_CHOOSE);
     }
 
@@ -831,6 +830,9 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         if (requestCode == 2313112)
             onUpdateDialog(data);
 
+        if (requestCode == 3212313)
+            dialog.setNotifyEnabled(data.getBooleanExtra("notification", false));
+
         // Sent back by the DeleteDialog that exitDialogClick shows with EXIT_DIALOG.
         if (requestCode == EXIT_DIALOG) {
             OkHttpQuery query = new OkHttpQuery(Queries.exitDialog(companyID, dialogId), getContext(), createExitListener(), null, Garnetix.getStr(R.string.exit_from_dialog));
@@ -1074,9 +1076,10 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
      */
     private void insertMessage(Message messageA) {
 
-        if (messages.isEmpty())
+        if (messages.isEmpty()) {
             messages.add(messageA);
-
+            adapter.add(messageA);
+        } else
         for (int i = 0; i < messages.size(); i++)
             if (i + 1 == messages.size()) {
                 messages.add(messageA);

@@ -200,7 +200,8 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
 
     /**
      * On success, DialogsFragment receives code 999 with mode EXIT_DIALOG and drops the dialog
-     * from its list. Popping the parent's child back stack then leaves the chat.
+     * from its list. Popping the back stack that holds the chat (the activity's when the wrapper has
+     * no parent) then leaves the chat.
      */
     private HttpResponseListener createExitListener() {
         return new HttpResponseListener() {
@@ -211,7 +212,11 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
                 data.putExtra("dialog_id", dialog.getId());
                 getWrapper().sendResultToDialogs(999, data);
 
-                getWrapper().getParentFragment().getChildFragmentManager().popBackStack();
+                if (getWrapper().getParentFragment() == null) {
+                    getContext().getSupportFragmentManager().popBackStack();
+                } else {
+                    getWrapper().getParentFragment().getChildFragmentManager().popBackStack();
+                }
             }
 
             @Override

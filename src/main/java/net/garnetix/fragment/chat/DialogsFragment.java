@@ -220,7 +220,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
                 if (dialogs.isEmpty())
                     return;
                 Dialog lastDialog = dialogs.get(dialogs.size() - 1);
-                if (layoutManager.findLastVisibleItemPosition() < dialogs.size() - 6 && !isLoading && !isLoadingFinished) {
+                if (layoutManager.findLastVisibleItemPosition() >= dialogs.size() - 6 && !isLoading && !isLoadingFinished) {
                     isLoading = true;
                     // The last dialog's seconds value is the cursor for the next page.
                     loadDialogs(lastDialog.getSeconds());

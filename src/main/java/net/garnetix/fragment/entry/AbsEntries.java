@@ -130,7 +130,7 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
         i.putExtra("master_id", worker_id);
         i.putParcelableArrayListExtra("services", entry.getServices());
         i.putExtra("beauty_shop", entry.getCompany());
-        i.putExtra("mode", 12);
+        i.putExtra("create_mode", 12);
         getActivity().startActivityForResult(i, 2002);
     }
 

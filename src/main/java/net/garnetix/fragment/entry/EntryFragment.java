@@ -264,7 +264,7 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         Intent intent = new Intent(getContext(), EntryActivity.class);
         intent.putExtra("master_id", workerID);
         intent.putParcelableArrayListExtra("services", entry.getServices());
-        intent.putExtra("mode", 12);
+        intent.putExtra("create_mode", 12);
         intent.putExtra("beauty_shop", entry.getCompany());
         getActivity().startActivityForResult(intent, 2002);
     }

@@ -126,7 +126,7 @@ public class WorkersFragment extends ActionModeSelection<CategoryWorkerAdapter, 
         this.mode = getArguments().getInt("mode");
         searchView = (SearchView) fragmentView.findViewById(R.id.search_view);
         setupSearchView();
-        workers = getContext().getWorkerList();
+        workers = getArguments().getParcelableArrayList("worker_list");
         sortWorkers();
         searchedWorkers = new ArrayList<>(workers);
         messageLayout = fragmentView.findViewById(R.id.message_layout);

@@ -60,8 +60,8 @@ import org.json.JSONObject;
 
 /**
  * Form for writing a review of the company given by the "bsID" argument, with up to five picked
- * photos. A successful send reports back with ADD_REVIEW_CODE to the target fragment and to the
- * activity.
+ * photos. A successful send reports back with ADD_REVIEW_CODE through the activity, which reaches
+ * the target fragment too.
  */
 public class AddReviewFragment extends ChildFragment
         implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
@@ -75,8 +75,8 @@ public class AddReviewFragment extends ChildFragment
      */
     private final ArrayList<String> filePaths = new ArrayList<>();
     /**
-     * Server images returned by FileLoader. Their ids are sent as "files[]" parts. This list is
-     * only ever appended to.
+     * Server images returned by FileLoader, in the order of filePaths (uploads answer one after
+     * another). Their ids are sent as "files[]" parts.
      */
     private final ArrayList<ServerImage> attachments = new ArrayList<>();
     private ImagesAdapter adapter;
@@ -208,8 +208,8 @@ public class AddReviewFragment extends ChildFragment
     }
 
     /**
-     * On success the target fragment is notified first, then this fragment is popped, then the
-     * activity gets the same code and Intent.
+     * On success this fragment is popped, then the activity gets the code and Intent and hands
+     * them to every fragment, the target fragment included.
      */
     private HttpResponseListener createAddReviewResponse() {
         return new HttpResponseListener() {
@@ -222,8 +222,6 @@ public class AddReviewFragment extends ChildFragment
                 data.putExtra("bsID", bsID);
                 data.putExtra("review", review);
 
-                if (getTargetFragment() != null)
-                    getTargetFragment().onActivityResult(ADD_REVIEW_CODE, Activity.RESULT_OK, data);
                 popBackStack();
                 getContext().onActivityResult(ADD_REVIEW_CODE, Activity.RESULT_OK, data);
             }
@@ -297,7 +295,8 @@ public class AddReviewFragment extends ChildFragment
 
     /**
      * "Overview" opens every local photo in the album, always starting at the first one whatever
-     * was tapped. "Delete" removes the path at clickedPosition and refreshes the adapter.
+     * was tapped. "Delete" removes the path at clickedPosition and its uploaded image, and
+     * refreshes the adapter.
      */
     public boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.overview) {
@@ -312,6 +311,7 @@ public class AddReviewFragment extends ChildFragment
         }
         if (menuItem.getItemId() == R.id.delete_button) {
             filePaths.remove(clickedPosition);
+            if (clickedPosition < attachments.size()) attachments.remove(clickedPosition);
             adapter.setModel(filePaths);
         }
         return false;
@@ -340,8 +340,8 @@ public class AddReviewFragment extends ChildFragment
     }
 
     /**
-     * A picker result replaces filePaths entirely rather than appending, so a new pick discards
-     * earlier local selections. The same paths are then uploaded.
+     * A picker result replaces filePaths and their uploaded images entirely rather than appending,
+     * so a new pick discards earlier selections. The same paths are then uploaded.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -352,6 +352,7 @@ public class AddReviewFragment extends ChildFragment
                     List<String> result = Matisse.obtainPathResult(data);
                     if (result != null && !result.isEmpty()) {
                         filePaths.clear();
+                        attachments.clear();
                         filePaths.addAll(result);
                         adapter.setModel(filePaths);
                     }

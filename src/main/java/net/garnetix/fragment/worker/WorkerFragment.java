@@ -161,6 +161,7 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
         super.onActivityCreated ( savedInstanceState );
 
         fragmentView.findViewById ( R.id.record_button ).setOnClickListener ( this );
+        fragmentView.findViewById ( R.id.retry_button ).setOnClickListener ( this );
 
         if ( getContext () instanceof EntryActivity ) {
             fragmentView.findViewById ( R.id.record_button ).setVisibility ( View.GONE );
@@ -236,8 +237,8 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
         Intent intent = new Intent ( getActivity (), EntryActivity.class );
         intent.putExtra ( "beauty_shop", company );
         intent.putExtra ( "master_id", workerID );
-        // Unlike the service tap, this starts without a request code.
-        getActivity ().startActivity ( new Intent ( intent ) );
+        // Request 2002, like the service tap, so the result reaches the activity.
+        getActivity ().startActivityForResult ( intent, 2002 );
     }
 
     private void startServicesFragment ()

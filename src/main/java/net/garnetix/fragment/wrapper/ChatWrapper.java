@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.fragment.chat.ChatFragment;
+import net.garnetix.fragment.chat.DialogsFragment;
 
 public class ChatWrapper extends WrapperFragment {
 
@@ -29,6 +30,17 @@ public class ChatWrapper extends WrapperFragment {
                 parent.onActivityResult(requestCode, Activity.RESULT_OK, intent);
             }
         }
+    }
+
+    /**
+     * The dialog settings screen reports here: the notification switch (3212313) and an updated
+     * dialog (DialogsFragment.UPDATE_DIALOG). Both go on to the chat.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3212313 || requestCode == DialogsFragment.UPDATE_DIALOG)
+            sendResultToTarget(ChatFragment.class, requestCode, resultCode, data);
     }
 
     @Override

@@ -309,11 +309,9 @@ public class CreateEntryWrapper extends WrapperFragment {
     }
 
     private void setupID(Bundle bundle) {
-        // Only in create mode 32 does the first entry take "entry_id" from the bundle, narrowed to
-        // int, with worker 0.
+        // Only in create mode 32 is the first entry left with worker 0. It takes no id: the moved
+        // record is not a reservation and must not be cancelled with them.
         if (getContext().getCreateMode() == 32) {
-            long entryId = bundle.getLong("entry_id", 0);
-            multiEntry.setIDat(0, (int) entryId);
             multiEntry.setWorker(0, 0);
         }
     }
@@ -410,7 +408,7 @@ public class CreateEntryWrapper extends WrapperFragment {
             }
 
             if (getContext().getCreateMode() == 33 &&
-                    (requestCode == REMOVE_SERVICE || requestCode == ADD_SERVICE) && !stepSequence.isCustom()
+                    !stepSequence.isCustom()
                     && currentStep == 0) {
                 stepSequence = new EmptyServiceSequence();
                 adapter.setSequence(stepSequence);

@@ -157,7 +157,7 @@ class PaymentCertificateFragment : BaseMvpFragment(),
         requireView().findViewById<TextView>(R.id.tv_description_payment).text = span
 
         requireView().findViewById<TextView>(R.id.tv_list_item_used_for).text =
-            Garnetix.getStr(R.string.text_certificate_template_used_for) +" "+certificateTemplate?.uiUsedFor?.toLowerCase()
+            Garnetix.getStr(R.string.text_certificate_template_used_for) +" "+certificateTemplate?.uiUsedFor?.lowercase()
 
         requireView().findViewById<TextView>(R.id.tv_list_item_price).apply {
             text = certificateTemplate?.uiPrice

@@ -1,0 +1,111 @@
+package net.garnetix.firebase;
+
+import android.content.Intent;
+
+import net.garnetix.http.json.JSON;
+import net.garnetix.util.Constants;
+
+/**
+ * Builds a Push from the "params" of a push message. Its request code and extras are the ones the
+ * open screens read in onActivityResult. Every push intent carries its "type".
+ */
+public class PushFactory {
+
+    /**
+     * Codes of the dialog list and the chat (888 a new message, 999 a dialog created, left or
+     * changed) and of the entries (AbsEntries.UPDATE, INSERT, DELETE). Other types use 0, which no
+     * screen reads.
+     */
+    private static final int MESSAGE_CODE = 888;
+    private static final int DIALOG_CODE = 999;
+    private static final int ENTRY_UPDATE = 112;
+    private static final int ENTRY_INSERT = 113;
+    private static final int ENTRY_DELETE = 114;
+    private static final int OTHER_CODE = 0;
+
+    /**
+     * Never null: a type no screen reads gives a push with the type alone.
+     */
+    public Push createPush(JSON params) {
+        String type = params.getString(Constants.PUSH.TYPE);
+        if (isMessage(type)) return new SimplePush(params, MESSAGE_CODE);
+        if (isDialog(type)) return new SimplePush(params, DIALOG_CODE);
+        if (isEntry(type)) return new EntryPush(params);
+        return new SimplePush(params, OTHER_CODE);
+    }
+
+    public static boolean isMessage(String type) {
+        return Constants.PUSH.MESSAGE.equals(type);
+    }
+
+    public static boolean isDialog(String type) {
+        return Constants.PUSH.DIALOG_CREATE.equals(type) || Constants.PUSH.DIALOG_EXIT.equals(type)
+                || Constants.PUSH.DIALOG_CHANGE.equals(type);
+    }
+
+    public static boolean isEntry(String type) {
+        return "ir".equals(type) || "dr".equals(type) || "ur".equals(type);
+    }
+
+    public static boolean isBonuse(String type) {
+        return Constants.PUSH.BONUSES.equals(type);
+    }
+
+    /**
+     * Only these pushes have a screen for the snackbar's action to open.
+     */
+    public static boolean isNeedSnack(String type) {
+        return isEntry(type) || isBonuse(type);
+    }
+
+    /**
+     * Any push but an entry one: the dialog id ("d") and the message id ("id") that the chat
+     * screens read, and for dialog pushes the mode DialogsFragment reads (45 created, 56 left, 32
+     * changed).
+     */
+    private static class SimplePush extends Push {
+
+        SimplePush(JSON json, int requestCode) {
+            super(json, requestCode);
+        }
+
+        @Override
+        protected Intent createParams(JSON json) {
+            String type = json.getString(Constants.PUSH.TYPE);
+            Intent intent = new Intent();
+            intent.putExtra("type", type);
+            intent.putExtra("dialog_id", json.getInt(Constants.PUSH.DIALOG));
+            intent.putExtra("message", json.getInt(Constants.PUSH.ID));
+            if (Constants.PUSH.DIALOG_CREATE.equals(type)) intent.putExtra("mode", 45);
+            if (Constants.PUSH.DIALOG_EXIT.equals(type)) intent.putExtra("mode", 56);
+            if (Constants.PUSH.DIALOG_CHANGE.equals(type)) intent.putExtra("mode", 32);
+            return intent;
+        }
+    }
+
+    /**
+     * An entry push: the entry id ("r"); the entries screen fetches the entry itself.
+     */
+    private static class EntryPush extends Push {
+
+        EntryPush(JSON json) {
+            super(json, codeOf(json.getString(Constants.PUSH.TYPE)));
+        }
+
+        private static int codeOf(String type) {
+            if (type.equals("ir")) return ENTRY_INSERT;
+            if (type.equals("dr")) return ENTRY_DELETE;
+            return ENTRY_UPDATE;
+        }
+
+        @Override
+        protected Intent createParams(JSON json) {
+            String type = json.getString(Constants.PUSH.TYPE);
+            Intent intent = new Intent();
+            intent.putExtra("type", type);
+            intent.putExtra("entry_id", json.getLong(Constants.PUSH.ENTRY_ID));
+            intent.putExtra("deleted", type.equals("dr"));
+            return intent;
+        }
+    }
+}
