@@ -81,7 +81,7 @@ public abstract class RecyclerPagerAdapter<VH extends RecyclerPagerAdapter.ViewH
         /**
          * Page shown by this holder, -1 while it is not bound.
          */
-        private int adapterPosition = -1;
+        int adapterPosition = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 
 /**
  * Pages over fragments made in advance. getItem returns those same instances, so callers can reach
- * a page directly; titles are set separately, one per page.
+ * a page directly; titles are set separately, one per page. Only the page shown is resumed, so a
+ * page that loads in onResume does so when it is selected.
  */
 public class SimplePagerAdapter extends FragmentPagerAdapter {
 
@@ -16,7 +17,7 @@ public class SimplePagerAdapter extends FragmentPagerAdapter {
     private ArrayList<String> titles = new ArrayList<>();
 
     public SimplePagerAdapter(FragmentManager fragmentManager, ArrayList<Fragment> fragments) {
-        super(fragmentManager);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragments = fragments;
     }
 

@@ -123,7 +123,7 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
         requireView().findViewById<FloatingActionButton>(R.id.confirmation_button).hide()
         searchCities = arrayListOf()
         cities.forEach { city ->
-            if (city.value.toLowerCase(Locale.getDefault()).contains(mystring.toLowerCase(Locale.getDefault()))) {
+            if (city.value.lowercase(Locale.getDefault()).contains(mystring.lowercase(Locale.getDefault()))) {
                 searchCities.add(city)
             }
         }

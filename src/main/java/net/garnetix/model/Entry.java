@@ -216,8 +216,16 @@ public class Entry implements Parcelable {
         return remind;
     }
 
+    public void setRemind(int remind) {
+        this.remind = remind;
+    }
+
     public String getComment() {
         return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
     public boolean isDeleted() {

@@ -30,6 +30,7 @@ import net.garnetix.activity.GarnetixActivity
 import net.garnetix.activity.NavigationActivity
 import net.garnetix.model.CertificateTemplateForm
 import net.garnetix.model.Company
+import net.garnetix.preferences.Preferences
 import net.garnetix.ui.base.BaseMvpFragment
 import net.garnetix.util.GarnetixUtils
 
@@ -160,11 +161,11 @@ class PaymentCertificateFragment : BaseMvpFragment(),
             Garnetix.getStr(R.string.text_certificate_template_used_for) +" "+certificateTemplate?.uiUsedFor?.lowercase()
 
         requireView().findViewById<TextView>(R.id.tv_list_item_price).apply {
-            text = certificateTemplate?.uiPrice
+            this.text = certificateTemplate?.uiPrice
         }
 
         requireView().findViewById<TextView>(R.id.tv_list_item_duration).apply {
-            text= certificateTemplate?.uiDateTo
+            this.text = certificateTemplate?.uiDateTo
         }
 
         // Entered price minus the template's absolute discount
@@ -221,7 +222,7 @@ class PaymentCertificateFragment : BaseMvpFragment(),
      */
     private fun certificatePay() {
         presenter?.moveToPayment(
-            Garnetix.getUser().token,
+            Preferences.getInstance().user.token,
             email!!,
             certificateTemplate?.backgrounds?.default?.id!!,
             price!!,
