@@ -38,7 +38,7 @@ public class Launch {
     public static class Run {
         @Test
         public void launch() throws Exception {
-            TestBackend.server();
+            TestBackend.reset();
             Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
             for (int screens = 1; activity != null && screens <= MAX_SCREENS; screens++) {
                 Intent next = idle(activity);

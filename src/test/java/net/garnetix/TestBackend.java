@@ -4,9 +4,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import net.garnetix.data.Api;
 import net.garnetix.server.GarnetixServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,10 +42,13 @@ public final class TestBackend {
     }
 
     /**
-     * Call before each test: the store goes back to the seed.
+     * Call before each test: the store goes back to the seed. The content provider that the
+     * manifest declares is created, as Android does when the process starts and Robolectric does
+     * not: Facebook's initialises its SDK, whose login button the welcome screen holds.
      */
     public static void reset() {
         server().reset();
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
     }
 
     /**

@@ -2,6 +2,7 @@
 package net.garnetix.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,6 +84,19 @@ public class GarnetixServer {
         JsonArray companies = new JsonArray();
         for (int id : companyIds) companies.add(id);
         store.db.getAsJsonObject("app").add("companies", companies);
+    }
+
+    /**
+     * Adds copies of a company (new ids, names numbered from 1), for lists longer than a page.
+     * Until the next reset.
+     */
+    public void copyCompany(int id, int copies) {
+        for (int i = 1; i <= copies; i++) {
+            JsonObject copy = store.company(id).deepCopy();
+            copy.addProperty("id", store.nextId("companies"));
+            copy.addProperty("name", Store.str(copy, "name") + " " + i);
+            store.insert("companies", copy);
+        }
     }
 
     /**
