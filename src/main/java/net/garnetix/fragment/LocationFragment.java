@@ -67,6 +67,13 @@ public abstract class LocationFragment extends ChildFragment implements Location
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// onStop drops the client, so a restarted screen builds and connects a new one.
+		if (isGranted && googleApiClient == null) enableMyLocation();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 

@@ -181,7 +181,7 @@ class OkHttpQuery : AsyncTask<Void, Void, String> {
     }
 
     fun execute() {
-        super.execute()
+        super.execute(*arrayOf<Void?>())
     }
 
     override fun onPostExecute(result: String) {

@@ -199,8 +199,8 @@ final class AuthApi {
     }
 
     private static void logout(Call call) throws IOException {
-        if (call.store().sessions.remove(call.param("token")) == null)
-            throw new Failure(401, 666, "Сессия уже завершена");
+        // A session that has already ended logs out too: after error 666 the app signs out this way.
+        call.store().sessions.remove(call.param("token"));
         call.setSession(null);
         call.ok(new JsonObject());
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Every base of the app hangs off one origin: api/ (legacy), garnetix/, login/, login/auth/,
@@ -34,6 +35,7 @@ public class GarnetixServer {
     }
 
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String baseUrl;
     Store store;
@@ -69,7 +71,15 @@ public class GarnetixServer {
      */
     public void reset() {
         store = new Store(baseUrl + "/");
+        requests.clear();
         billing = (order, amount) -> false;
+    }
+
+    /**
+     * The requests served since the last reset, oldest first, each as "METHOD /path?query".
+     */
+    public List<String> requests() {
+        return requests;
     }
 
     public void setBilling(Billing billing) {
@@ -100,6 +110,19 @@ public class GarnetixServer {
     }
 
     /**
+     * Adds copies of one of a user's operations (its index in the user's list; names numbered from
+     * 1, same time), for lists longer than a page. Until the next reset.
+     */
+    public void copyOperation(int userId, int index, int copies) {
+        JsonArray operations = store.row("users", userId).getAsJsonArray("operations");
+        for (int i = 1; i <= copies; i++) {
+            JsonObject copy = operations.get(index).getAsJsonObject().deepCopy();
+            copy.addProperty("operation_name", Store.str(copy, "operation_name") + " " + i);
+            operations.add(copy);
+        }
+    }
+
+    /**
      * The SMS gateway stand-in: the last code "sent" to a number (digits only), or null.
      */
     public String lastSmsCode(String number) {
@@ -125,6 +148,7 @@ public class GarnetixServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         Call call = new Call(this, exchange);
         try {
             Handler handler = find(call);

@@ -18,7 +18,7 @@ public class MobileCodeResponse {
 
     public static class Data {
 
-        @SerializedName(value = "list", alternate = {"mobileCodes"})
+        @SerializedName("list")
         private List<MobileCode> mobileCodes;
 
         public List<MobileCode> getMobileCodes() {

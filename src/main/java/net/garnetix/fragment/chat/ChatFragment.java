@@ -101,7 +101,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
     //need for prevent repeat loading
     private boolean isDeep;
     private EditText messageText;
-    private boolean isLoadingFinished = true;
+    private boolean isLoadingFinished = false;
     private boolean isLoading = false;
     private View customToolbar;
     private int companyID;
