@@ -42,7 +42,7 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.ViewHolderVi
         Visit visit = visits.get(position);
         ImageLoader.getInstance().displayImage(visit.getLogo(), holder.logo, Garnetix.getLogoOptions());
         holder.name.setText(visit.getName());
-        holder.date.setText(DateUtil.createUiDateFromString(visit.getDate()));
+        holder.date.setText(DateUtil.createUiDate(DateUtil.getMillisWithTime(visit.getDate())));
         holder.addReview.setVisibility(visit.isWithReview() ? View.GONE : View.VISIBLE);
     }
 

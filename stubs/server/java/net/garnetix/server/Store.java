@@ -222,7 +222,8 @@ class Store {
     JsonObject userJson(JsonObject user, String token) {
         JsonObject email = str(user, "email") == null ? null
                 : obj("value", str(user, "email"), "confirmed", num(user, "email_confirmed"));
-        JsonObject icon = str(user, "icon") == null ? null : obj("id", str(user, "icon_id"), "link", str(user, "icon"));
+        // Always an object, empty without a picture: the app writes a new picture's link into it.
+        JsonObject icon = obj("id", str(user, "icon_id"), "link", str(user, "icon"));
         return obj("id", num(user, "id"), "name", str(user, "name"), "number", str(user, "number"), "email", email,
                 "token", token, "icon", icon, "fileServer", base + "file/");
     }

@@ -133,6 +133,9 @@ public class OneTimeAdapter extends RecyclerView.Adapter<OneTimeAdapter.RowHolde
 
     private void setupPager(RowHolder holder, final MultiEntry multiEntry, final ArrayList<String> rowDates, final int row) {
         holder.pager.setAdapter(new TimePagerAdapter(multiEntry, rowDates, row));
+        // A row may be bound while detached, when the pager cannot build its pages yet; a new
+        // layout builds them once the row is attached.
+        holder.pager.requestLayout();
 
         ArrayList<JournalDay> days = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
