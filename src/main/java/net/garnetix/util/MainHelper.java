@@ -19,6 +19,7 @@ import net.garnetix.data.model.Balance;
 import net.garnetix.data.model.UserBonusesResponse;
 import net.garnetix.dialog.rate.AddReviewDialog;
 import net.garnetix.http.OkHttpQuery;
+import net.garnetix.http.POST;
 import net.garnetix.http.Queries;
 import net.garnetix.http.json.JSON;
 import net.garnetix.http.json.JSONArray;
@@ -94,10 +95,27 @@ public class MainHelper {
     }
 
     /**
+     * The session is renewed first: the Retrofit calls carry no token, and the server knows their
+     * user by the session cookie that this answer sets.
+     */
+    public void getUserInfo() {
+        new OkHttpQuery(Queries.reLogin(), null, new HttpResponseListener() {
+            @Override
+            public void onAnswerReceived(JSONObject answer) {
+                queryAmounts();
+            }
+
+            @Override
+            public void onError(String message, int code) {
+            }
+        }, POST.reloginParams()).execute();
+    }
+
+    /**
      * The drawer shows one amount each for bonuses and balance: the sum over the user's cards in
      * the currency of the first card.
      */
-    public void getUserInfo() {
+    private void queryAmounts() {
         RepositoryImpl.getInstance().getUserBonusesApiCall(Garnetix.string())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -34,8 +34,11 @@ import net.garnetix.http.json.JSON;
 import net.garnetix.preferences.Preferences;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.robolectric.Robolectric;
@@ -240,6 +243,18 @@ public final class MainScreen {
         Files.write(file.toPath(), Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
         return file;
+    }
+
+    /**
+     * A picture uploaded to the file server by the user of the token; its id there.
+     */
+    public static int upload(String token) throws IOException {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", token)
+                .addFormDataPart("file", "photo.png", RequestBody.create(MediaType.parse("image/png"), photo("upload.png"))).build();
+        Request request = new Request.Builder().url(Api.INSTANCE.getFile() + "upload").post(body).build();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            return new JSON(response.body().string()).getArray("data").getJSONObject(0).getInt("id");
+        }
     }
 
     /**

@@ -32,8 +32,9 @@ public class PastEntries extends AbsEntries {
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads on every resume using the current paging offset and limit.
-        update();
+        // Reloads on every resume using the current paging offset and limit. At offset 0 the
+        // first page is already asked for by paging, bound when the view was created.
+        if (paging.getOffset() != 0) update();
     }
 
     @Override
