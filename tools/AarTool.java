@@ -8,7 +8,6 @@ import java.util.zip.*;
 
 /**
  * Build helper run by exec-maven-plugin with the JDK's single-file launcher (nothing compiles it first).
- *   sources MAIN OUT          copies MAIN/java to OUT, leaving out the files that excluded-sources.txt lists
  *   classes AARS OUT          unzips each AAR's classes.jar and libs/*.jar into OUT (support names rewritten to androidx)
  *   res AARS DIR              links src/main/res with the AARs' res by Debian's aapt, writes R classes and test config
  */
@@ -17,7 +16,6 @@ public class AarTool {
 
     public static void main(String[] args) throws Exception {
         switch (args[0]) {
-            case "sources": copyIncluded(Paths.get(args[1]), "java", Paths.get(args[2])); break;
             case "classes": classes(aars(args[1]), Paths.get(args[2])); break;
             case "res": res(aars(args[1]), Paths.get(args[2])); break;
             default: throw new IllegalArgumentException(args[0]);
@@ -32,35 +30,6 @@ public class AarTool {
     }
 
     // ---------------------------------------------------------------- sources
-    static Set<String> excluded() throws IOException {
-        Set<String> excluded = new HashSet<>();
-        Path list = Paths.get("excluded-sources.txt");
-        if (Files.exists(list))
-            for (String line : Files.readAllLines(list)) {
-                line = line.trim();
-                if (!line.isEmpty() && !line.startsWith("#")) excluded.add(line);
-            }
-        return excluded;
-    }
-
-    /** Copies MAIN/DIR to OUT, leaving out what excluded-sources.txt lists. */
-    static void copyIncluded(Path main, String dir, Path out) throws IOException {
-        Set<String> excluded = excluded();
-        Path src = main.resolve(dir);
-        deleteTree(out);
-        Files.createDirectories(out);
-        if (!Files.isDirectory(src)) return;
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                String rel = src.relativize(f).toString().replace('\\', '/');
-                if (excluded.contains(dir + "/" + rel)) continue;
-                Path target = out.resolve(rel);
-                Files.createDirectories(target.getParent());
-                Files.copy(f, target, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
-    }
-
     static void deleteTree(Path dir) throws IOException {
         if (!Files.exists(dir)) return;
         try (Stream<Path> s = Files.walk(dir)) {
@@ -185,8 +154,7 @@ public class AarTool {
         Set<String> attrs = frameworkAttrs();
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK));
-        copyIncluded(Paths.get("src/main"), "res", dir.resolve("app-res"));
-        cmd.addAll(List.of("-S", dir.resolve("app-res").toString()));
+        if (Files.isDirectory(Paths.get("src/main/res"))) cmd.addAll(List.of("-S", "src/main/res"));
         if (Files.isDirectory(Paths.get("src/main/assets"))) cmd.addAll(List.of("-A", "src/main/assets"));
         Map<String, Set<String>> librarySymbols = new TreeMap<>();
         int index = 0;

@@ -62,7 +62,9 @@ public class Garnetix extends Application {
 
     private static Garnetix instance;
     /**
-     * Context in the app language, read by getStr and the other resource getters.
+     * Context in the app language, read by getStr and the other resource getters. It is made in
+     * onCreate rather than in attachBaseContext: the host may still set its own configuration on
+     * the application's resources after attaching it.
      */
     private static Context localized;
 
@@ -77,15 +79,10 @@ public class Garnetix extends Application {
     private final Runnable timerTask = () -> timeIsOver = true;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.onAttach(base));
-    }
-
-    @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        localized = this;
+        localized = LocaleHelper.onAttach(this);
         density = getResources().getDisplayMetrics().density;
         config = new Config.Builder()
                 .appID("garnetix.dmstudio")
