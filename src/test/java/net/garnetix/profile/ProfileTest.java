@@ -174,7 +174,8 @@ public class ProfileTest {
         signIn(number, password);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView drawer = main.findViewById(R.id.navigation_list);
-        TestBackend.await(() -> shows(drawer, name));
+        // the app-type answer opens the catalog: a screen opened before it would be replaced
+        TestBackend.await(() -> shows(drawer, name) && main.findViewById(R.id.beauty_shop_list) != null);
         drawer.getLayoutManager().findViewByPosition(0).performClick();
         TestBackend.await(() -> top() instanceof ProfileSettingsFragment && main.findViewById(R.id.name) != null);
         assertTrue(shows(main.findViewById(R.id.name), name));
