@@ -61,6 +61,7 @@ public class TypingFromManager {
 	}
 
 	private void write(User user) {
+		typingView.setVisibility(View.VISIBLE);
 		typingView.startAnimation(animation);
 		updateTime(user);
 	}

@@ -25,6 +25,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.data.Api;
@@ -78,11 +79,15 @@ public final class MainScreen {
     }
 
     /**
-     * The main activity, once its drawer is built for a signed-in user.
+     * The main activity as the user first sees it: its drawer built for a signed-in user and the
+     * app shown once the app-type answer has opened the catalog, or the company of a
+     * single-company app (a screen opened before that answer would be replaced by it).
      */
     public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestBackend.await(() -> drawer(activity).getAdapter().getItemCount() > 3);
+        TestBackend.await(() -> drawer(activity).getAdapter().getItemCount() > 3
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container) != null
+                && activity.findViewById(R.id.main_parent_view).isShown());
         return activity;
     }
 
@@ -169,7 +174,7 @@ public final class MainScreen {
      * A string of the app in the language it shows.
      */
     public static String string(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
+        return Garnetix.getStr(id, args);
     }
 
     /**

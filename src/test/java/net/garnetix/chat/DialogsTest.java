@@ -1,0 +1,95 @@
+package net.garnetix.chat;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.garnetix.R;
+import net.garnetix.TestBackend;
+import net.garnetix.activity.DrawerActivity;
+import net.garnetix.dmstudio.MainActivity;
+import net.garnetix.http.json.JSON;
+import net.garnetix.server.StoreRows;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static net.garnetix.chat.MainScreen.row;
+import static net.garnetix.chat.MainScreen.text;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    @Before
+    public void setUp() {
+        MainScreen.setUp();
+    }
+
+    /**
+     * J32: the drawer's messages item lists the dialogs, favourites first; a company's message
+     * pushed meanwhile becomes the row's last message with its unread count; a tap opens the chat,
+     * whose reading clears the count.
+     */
+    @Test
+    public void dialogsList() {
+        MainActivity activity = MainScreen.start();
+        MainScreen.openDrawerItem(activity, DrawerActivity.MESSAGES);
+        RecyclerView dialogs = MainScreen.list(activity, R.id.dialogs, 2);
+        assertEquals("Барбершоп «Борода»", text(row(dialogs, 0), R.id.dialog_name));
+        assertEquals("Ждём вас снова!", text(row(dialogs, 0), R.id.last_message));
+        assertEquals("DM Studio", text(row(dialogs, 1), R.id.dialog_name));
+
+        JSON sent = MainScreen.call("chat/dialog/message", MainScreen.STAFF_TOKEN, "dialog", "601", "text", "Ждём вас в субботу");
+        MainScreen.push("{\"t\":\"msg\",\"id\":" + sent.getJSONObject("data").getInt("id") + ",\"d\":601}", "Ждём вас в субботу");
+        TestBackend.await(() -> text(row(dialogs, 1), R.id.badge).equals("2"));
+        View studio = row(dialogs, 1);
+        assertEquals("Ждём вас в субботу", text(studio, R.id.last_message));
+        assertEquals(View.VISIBLE, studio.findViewById(R.id.badge).getVisibility());
+
+        MainScreen.click(dialogs, 1);
+        RecyclerView messages = MainScreen.list(activity, R.id.messageList, 4);
+        assertEquals("Ждём вас в субботу", text(row(messages, 3), R.id.message_text));
+        MainScreen.pass(100);
+        TestBackend.await(() -> row(dialogs, 1).findViewById(R.id.badge).getVisibility() == View.GONE);
+        assertEquals(0, (int) MainScreen.call("login/dialogs/counters", MainScreen.TOKEN).getJSONObject("counters").getInt("601"));
+    }
+
+    /**
+     * J32 rule: the next page loads when the list is scrolled near its end.
+     */
+    @Test
+    public void pagingNearTheEnd() {
+        for (int i = 0; i < 21; i++) {
+            StoreRows.add("dialogs", "{id:" + (650 + i) + ",company:3,users:[1,1003],concept:'support',notify:true,favorite:false}");
+            StoreRows.add("messages", "{id:" + (900 + i) + ",dialog:" + (650 + i) + ",user:1,text:'Вопрос " + i + "',added:"
+                    + (StoreRows.now() - 3600 * (i + 1)) + ",read:{},files:[]}");
+        }
+        MainActivity activity = MainScreen.start();
+        MainScreen.openDrawerItem(activity, DrawerActivity.MESSAGES);
+        RecyclerView dialogs = MainScreen.list(activity, R.id.dialogs, 21);
+        dialogs.scrollToPosition(20);
+        TestBackend.await(() -> dialogs.findViewHolderForAdapterPosition(20) != null);
+        MainScreen.drag(dialogs, -50);
+        TestBackend.await(() -> dialogs.getAdapter().getItemCount() == 23);
+        assertEquals("Вопрос 20", text(row(dialogs, 21), R.id.last_message));
+        assertEquals("DM Studio", text(row(dialogs, 22), R.id.dialog_name));
+    }
+
+    /**
+     * J32: without dialogs the list's empty state leads to the catalog.
+     */
+    @Test
+    public void emptyStateLeadsToCatalog() {
+        MainScreen.signIn("79031112233", "qwerty7");
+        MainActivity activity = MainScreen.start();
+        MainScreen.openDrawerItem(activity, DrawerActivity.MESSAGES);
+        TestBackend.await(() -> activity.findViewById(R.id.empty_layout) != null
+                && activity.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.empty_button).performClick();
+        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) != null);
+        assertEquals(DrawerActivity.CATALOG, activity.getDrawerFragment().getCurrentID());
+    }
+}
