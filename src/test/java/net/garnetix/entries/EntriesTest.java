@@ -14,9 +14,11 @@ import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.DrawerActivity;
+import net.garnetix.activity.LoginActivity;
 import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.http.json.JSON;
+import net.garnetix.preferences.Preferences;
 import net.garnetix.util.GarnetixUtils;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
@@ -128,6 +131,20 @@ public class EntriesTest {
         RecyclerView future = tab(activity, "FutureEntries", 1);
         assertNull(activity.findFragment("EntryFragment"));
         assertEquals("Барбершоп «Борода»", text(row(future, 0), R.id.beauty_shop_name));
+    }
+
+    /**
+     * A signed-out user who opens My entries is asked to sign in; the dialog's button opens the
+     * sign-in screen.
+     */
+    @Test
+    public void signedOutIsAskedToSignIn() {
+        Preferences.getInstance().clearPreferences();
+        MainActivity activity = MainScreen.start();
+        MainScreen.openDrawerItem(activity, DrawerActivity.ENTRIES);
+        dialog(activity, "AuthenticationDialog").findViewById(R.id.turn_on_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(activity.findFragment("FutureEntries"));
     }
 
     /**
