@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
-import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.listener.SimpleItemClickListener;
 import net.garnetix.model.CategoryService;
 import net.garnetix.model.Currency;
 import net.garnetix.util.DateUtil;
+import net.garnetix.util.GarnetixUtils;
 
 /**
  * Services under sticky group headers. A row shows name, duration, price (a discounted price with
@@ -78,8 +78,7 @@ public class StickyServicesAdapter extends RecyclerArrayAdapter<CategoryService,
     }
 
     private String createPrice(CategoryService service, int price) {
-        String abbr = currency == null || currency.getAbbr() == null ? "" : " " + currency.getAbbr();
-        return (service.isFloating() ? Garnetix.getStr(R.string.from_ot) + " " : "") + price + abbr;
+        return GarnetixUtils.getPriceLabel(service.isFloating(), price, currency);
     }
 
     @Override

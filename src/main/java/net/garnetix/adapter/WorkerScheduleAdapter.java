@@ -28,6 +28,7 @@ import net.garnetix.model.Company;
 import net.garnetix.model.Entry;
 import net.garnetix.model.Worker;
 import net.garnetix.util.AmPmUtils;
+import net.garnetix.util.GarnetixUtils;
 
 import org.json.JSONObject;
 
@@ -133,11 +134,9 @@ public class WorkerScheduleAdapter extends PagerAdapter {
         ((TextView) row.findViewById(R.id.worker_name)).setText(worker.getName());
         ImageLoader.getInstance().displayImage(worker.getThumb(), (ImageView) row.findViewById(R.id.worker_photo),
                 Garnetix.getRoundOptions());
-        String abbr = company.getCurrency() == null || company.getCurrency().getAbbr() == null
-                ? "" : " " + company.getCurrency().getAbbr();
         int price = service.hasDiscount() ? service.getDiscountPrice() : service.getPrice();
         ((TextView) row.findViewById(R.id.service_cost)).setText(
-                (service.isFloating() ? Garnetix.getStr(R.string.from_ot) + " " : "") + price + abbr);
+                GarnetixUtils.getPriceLabel(service.isFloating(), price, company.getCurrency()));
 
         GridLayout grid = row.findViewById(R.id.times_grid);
         JSONArray groups = data.getArray("worktime");

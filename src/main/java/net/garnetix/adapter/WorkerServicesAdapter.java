@@ -19,6 +19,7 @@ import net.garnetix.model.CategoryService;
 import net.garnetix.model.Currency;
 import net.garnetix.model.Worker;
 import net.garnetix.util.DateUtil;
+import net.garnetix.util.GarnetixUtils;
 
 /**
  * The workers who offer one service, each with his own price and duration of it. The two lists are
@@ -54,9 +55,7 @@ public class WorkerServicesAdapter extends RecyclerView.Adapter<WorkerServicesAd
         CategoryService service = services.get(position);
         holder.name.setText(worker.getUsername());
         ImageLoader.getInstance().displayImage(worker.getThumb(), holder.photo, Garnetix.getRoundOptions());
-        String abbr = currency == null || currency.getAbbr() == null ? "" : " " + currency.getAbbr();
-        holder.cost.setText((service.isFloating() ? Garnetix.getStr(R.string.from_ot) + " " : "")
-                + service.getPrice() + abbr);
+        holder.cost.setText(GarnetixUtils.getPriceLabel(service.isFloating(), service.getPrice(), currency));
         holder.time.setText(DateUtil.getUiTime(service.getTime(), true));
     }
 

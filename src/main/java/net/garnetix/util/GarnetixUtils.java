@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.dialog.AuthenticationDialog;
+import net.garnetix.model.Currency;
 import net.garnetix.model.Worker;
 import net.garnetix.preferences.Preferences;
 
@@ -83,6 +84,15 @@ public final class GarnetixUtils {
             return null;
         }
         return file.getPath();
+    }
+
+    /**
+     * A price as the lists show it: "from" before a floating one, the currency's abbreviation
+     * after it when there is one.
+     */
+    public static String getPriceLabel(boolean floating, int price, Currency currency) {
+        String abbr = currency == null || currency.getAbbr() == null ? "" : " " + currency.getAbbr();
+        return (floating ? Garnetix.getStr(R.string.from_ot) + " " : "") + price + abbr;
     }
 
     /**

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.fragment.multientry.MultipleWorkerFragment;
 import net.garnetix.model.Currency;
 import net.garnetix.model.Entry;
 import net.garnetix.model.Service;
 import net.garnetix.model.Worker;
+import net.garnetix.util.GarnetixUtils;
 
 /**
  * One row per source entry (its position is the entry index): the entry's service and a choice of
@@ -73,7 +73,6 @@ public class ServicesWorkerAdapter extends RecyclerView.Adapter<ServicesWorkerAd
         HashMap<Integer, Service> offers = servicesWorkers.get(service.getID());
         if (offers == null) return;
 
-        String abbr = currency == null || currency.getAbbr() == null ? "" : " " + currency.getAbbr();
         // The company's order of workers (by category), limited to those offering the service.
         for (final Worker worker : workers) {
             Service offer = offers.get(worker.getID());
@@ -81,8 +80,7 @@ public class ServicesWorkerAdapter extends RecyclerView.Adapter<ServicesWorkerAd
 
             RadioButton button = new RadioButton(holder.itemView.getContext());
             button.setId(worker.getID());
-            button.setText(worker.getUsername() + " — "
-                    + (offer.isFloating() ? Garnetix.getStr(R.string.from_ot) + " " : "") + offer.getPrice() + abbr);
+            button.setText(worker.getUsername() + " — " + GarnetixUtils.getPriceLabel(offer.isFloating(), offer.getPrice(), currency));
             button.setOnClickListener(v -> chooseWorker(holder.getAdapterPosition(), worker.getID()));
             holder.group.addView(button);
         }

@@ -35,7 +35,7 @@ public class UserBonusesResponse {
         @SerializedName("image")
         private String image;
         @SerializedName("currency")
-        private Currency currency;
+        private Balance.Currency currency;
         @SerializedName("bonus")
         private Bonus bonus;
         @SerializedName("background")
@@ -53,7 +53,7 @@ public class UserBonusesResponse {
             return image;
         }
 
-        public Currency getCurrency() {
+        public Balance.Currency getCurrency() {
             return currency;
         }
 
@@ -63,16 +63,6 @@ public class UserBonusesResponse {
 
         public Background getBackground() {
             return background;
-        }
-    }
-
-    public static class Currency {
-
-        @SerializedName("iso")
-        private String iso;
-
-        public String getIso() {
-            return iso;
         }
     }
 

@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.listener.SimpleItemClickListener;
 import net.garnetix.model.CategoryService;
 import net.garnetix.model.Currency;
+import net.garnetix.util.GarnetixUtils;
 
 /**
  * The selected services in the action mode's drop-down, in selection order, with their prices. A
@@ -65,9 +65,7 @@ public class DropDownServicesAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
         dropDownHolder.name.setText(service.getName());
-        String abbr = currency == null || currency.getAbbr() == null ? "" : " " + currency.getAbbr();
-        dropDownHolder.cost.setText((service.isFloating() ? Garnetix.getStr(R.string.from_ot) + " " : "")
-                + service.getPrice() + abbr);
+        dropDownHolder.cost.setText(GarnetixUtils.getPriceLabel(service.isFloating(), service.getPrice(), currency));
     }
 
     @Override

@@ -28,6 +28,7 @@ import net.garnetix.listener.HttpResponseListener;
 import net.garnetix.model.CategoryService;
 import net.garnetix.model.Currency;
 import net.garnetix.model.Worker;
+import net.garnetix.util.GarnetixUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,12 +137,9 @@ public class MultipleServiceFragment extends ChildFragment implements Toolbar.On
     private void setupServices(View row, final int entryIndex, final ArrayList<CategoryService> services, Currency currency) {
         LinearLayout area = row.findViewById(R.id.services_area);
         final ArrayList<CheckBox> boxes = new ArrayList<>();
-        String abbr = currency.getAbbr() == null ? "" : " " + currency.getAbbr();
-
         for (CategoryService service : services) {
             CheckBox box = new CheckBox(getContext());
-            box.setText(service.getName() + " — " + (service.isFloating() ? Garnetix.getStr(R.string.from_ot) + " " : "")
-                    + service.getPrice() + abbr);
+            box.setText(service.getName() + " — " + GarnetixUtils.getPriceLabel(service.isFloating(), service.getPrice(), currency));
             for (CategoryService checked : getWrapper().getServicesAt(entryIndex)) {
                 if (checked.getID() == service.getID()) box.setChecked(true);
             }
