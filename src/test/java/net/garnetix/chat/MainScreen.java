@@ -79,7 +79,7 @@ public final class MainScreen {
     }
 
     /**
-     * The main activity as the user first sees it: its drawer built for a signed-in user and the
+     * The main activity as the user first sees it: its drawer built for the user and the
      * app shown once the app-type answer has opened the catalog, or the company of a
      * single-company app (a screen opened before that answer would be replaced by it).
      */

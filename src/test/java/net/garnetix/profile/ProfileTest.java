@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.fragment.ChangeStartOfWeekFragment;
 import net.garnetix.fragment.login.ProfileSettingsFragment;
@@ -33,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -172,10 +172,9 @@ public class ProfileTest {
      */
     private void open(String number, String password, String name) {
         signIn(number, password);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = main.findViewById(R.id.navigation_list);
-        // the app-type answer opens the catalog: a screen opened before it would be replaced
-        TestBackend.await(() -> shows(drawer, name) && main.findViewById(R.id.beauty_shop_list) != null);
+        main = MainScreen.start();
+        RecyclerView drawer = MainScreen.drawer(main);
+        TestBackend.await(() -> shows(drawer, name));
         drawer.getLayoutManager().findViewByPosition(0).performClick();
         TestBackend.await(() -> top() instanceof ProfileSettingsFragment && main.findViewById(R.id.name) != null);
         assertTrue(shows(main.findViewById(R.id.name), name));

@@ -177,7 +177,7 @@ public class MainScreenTest {
      */
     @Test
     public void shareTheApp() {
-        MainActivity activity = start();
+        MainActivity activity = MainScreen.start();
         MainScreen.openDrawerItem(activity, SHARE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -194,7 +194,7 @@ public class MainScreenTest {
      */
     @Test
     public void languageRestartsTheApp() {
-        MainActivity russian = start();
+        MainActivity russian = MainScreen.start();
         assertEquals("Мои записи", text(russian, ENTRIES, R.id.main_text));
         MainActivity english = pickLanguage(russian, R.id.lang_en);
         assertEquals("en", Preferences.getInstance().getAppLang());
@@ -221,15 +221,6 @@ public class MainScreenTest {
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         TestBackend.await(() -> restarted.findViewById(R.id.beauty_shop_list) != null);
         return restarted;
-    }
-
-    /**
-     * The main screen of a signed-out user, once its catalog is open.
-     */
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) != null);
-        return activity;
     }
 
     private static Fragment screen(MainActivity activity) {

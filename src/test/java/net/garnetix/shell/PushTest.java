@@ -97,7 +97,6 @@ public class PushTest {
     @Test
     public void snackbarWhileOpen() {
         MainActivity activity = MainScreen.start();
-        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) != null);
         deliver("{\"t\":\"ur\",\"r\":503}", "Запись перенесена");
         View screen = activity.getWindow().getDecorView();
         TestBackend.await(() -> screen.findViewById(com.google.android.material.R.id.snackbar_text) != null);
