@@ -9,6 +9,7 @@ import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.adapter.IconsAdapter;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 
 import org.junit.Before;
@@ -38,7 +39,7 @@ public class AlbumTest {
         ActivityController<MainActivity> controller = CatalogScreen.start(4);
         MainActivity activity = controller.get();
         CatalogScreen.openCompany(activity, 0);
-        CatalogScreen.click(CompanyTest.widget(activity, "InteriorWidget").findViewById(R.id.interior), 1);
+        MainScreen.click(CompanyTest.widget(activity, "InteriorWidget").findViewById(R.id.interior), 1);
         TestBackend.await(() -> activity.findViewById(R.id.garnetix_ad_pager) != null
                 && ((ViewPager) activity.findViewById(R.id.garnetix_ad_pager)).getCurrentItem() == 1);
         ViewPager pager = activity.findViewById(R.id.garnetix_ad_pager);

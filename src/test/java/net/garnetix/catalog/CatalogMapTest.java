@@ -13,6 +13,7 @@ import net.garnetix.R;
 import net.garnetix.ShadowPlayServices;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.EntryActivity;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static net.garnetix.catalog.CatalogScreen.text;
+import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +36,7 @@ public class CatalogMapTest {
     @Before
     public void setUp() {
         TestBackend.reset();
-        CatalogScreen.signIn();
+        MainScreen.signIn("79161234567", "secret1");
     }
 
     /**

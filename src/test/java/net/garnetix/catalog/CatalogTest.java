@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.data.Api;
 import net.garnetix.dmstudio.BuildConfig;
 import net.garnetix.dmstudio.MainActivity;
@@ -20,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static net.garnetix.catalog.CatalogScreen.row;
 import static net.garnetix.catalog.CatalogScreen.text;
+import static net.garnetix.chat.MainScreen.row;
+import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,8 +88,8 @@ public class CatalogTest {
      */
     @Test
     public void endedSessionSignsOut() {
-        CatalogScreen.signIn();
-        CatalogScreen.call("login/auth/user/logout", Preferences.getInstance().getToken());
+        MainScreen.signIn("79161234567", "secret1");
+        MainScreen.call("login/auth/user/logout", Preferences.getInstance().getToken());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView drawer = activity.findViewById(R.id.navigation_list);
         TestBackend.await(() -> text(row(drawer, 0), R.id.main_text).equals(Garnetix.getStr(R.string.login)));

@@ -15,6 +15,7 @@ import java.util.Locale;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.fragment.ChooseCityFragment;
 import net.garnetix.preferences.Preferences;
@@ -25,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static net.garnetix.catalog.CatalogScreen.row;
 import static net.garnetix.catalog.CatalogScreen.text;
+import static net.garnetix.chat.MainScreen.row;
+import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +56,7 @@ public class ChooseCityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_city).getVisibility());
         search.setQuery("петер", false);
         assertEquals(1, cities.getAdapter().getItemCount());
-        CatalogScreen.click(cities, 0);
+        MainScreen.click(cities, 0);
         activity.findViewById(R.id.confirmation_button).performClick();
         CatalogScreen.awaitOnly(activity, "Салон «Невский»");
         assertEquals(2, Preferences.getInstance().getCity().getId());
@@ -64,10 +66,10 @@ public class ChooseCityTest {
         TestBackend.await(() -> activity.findViewById(R.id.country_list) != null);
         RecyclerView countries = activity.findViewById(R.id.country_list);
         assertEquals("Россия", text(row(countries, 0), R.id.country_name));
-        CatalogScreen.click(countries, 1);
+        MainScreen.click(countries, 1);
         cities = openCities(activity, "Беларусь", 2);
         assertEquals("Минск", text(row(cities, 1), R.id.city_name));
-        CatalogScreen.click(cities, 1);
+        MainScreen.click(cities, 1);
         activity.findViewById(R.id.confirmation_button).performClick();
         TestBackend.await(() -> CatalogScreen.shows(activity, R.id.nothing_to_find));
         assertEquals("Минск", Preferences.getInstance().getCity().getValue());

@@ -20,6 +20,7 @@ import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.EntryActivity;
 import net.garnetix.adapter.DashboardAdapter;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.data.Api;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.model.Company;
@@ -34,8 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
-import static net.garnetix.catalog.CatalogScreen.row;
 import static net.garnetix.catalog.CatalogScreen.text;
+import static net.garnetix.chat.MainScreen.row;
+import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +48,7 @@ public class CompanyTest {
     @Before
     public void setUp() {
         TestBackend.reset();
-        CatalogScreen.signIn();
+        MainScreen.signIn("79161234567", "secret1");
     }
 
     /**
@@ -123,7 +125,7 @@ public class CompanyTest {
         CatalogScreen.dialog(activity, "DeleteDialog").findViewById(R.id.turn_on_button).performClick();
         TestBackend.await(() -> reviews.findViewById(R.id.reviews_pager).getVisibility() == View.GONE);
         assertEquals("0", text(reviews, R.id.rating));
-        assertEquals(0, CatalogScreen.call("api/reviews/list/2", Preferences.getInstance().getToken())
+        assertEquals(0, MainScreen.call("api/reviews/list/2", Preferences.getInstance().getToken())
                 .getJSONObject("data").getArray("myReviews").size());
         activity.onBackPressed();
         TestBackend.await(() -> CatalogScreen.list(activity) != null);
@@ -140,7 +142,7 @@ public class CompanyTest {
         ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
         NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         connectivity.setActiveNetworkInfo(null);
-        CatalogScreen.click(CatalogScreen.list(activity), 0);
+        MainScreen.click(CatalogScreen.list(activity), 0);
         TestBackend.await(() -> CatalogScreen.shows(activity, R.id.error_view));
         assertEquals(Garnetix.getStr(R.string.error_0), ShadowToast.getTextOfLatestToast());
         connectivity.setActiveNetworkInfo(online);
@@ -157,7 +159,7 @@ public class CompanyTest {
     public void linkAndFullText() {
         MainActivity activity = CatalogScreen.start(4).get();
         CatalogScreen.openCompany(activity, 0);
-        CatalogScreen.click(widget(activity, "LinksWidget").findViewById(R.id.links), 0);
+        MainScreen.click(widget(activity, "LinksWidget").findViewById(R.id.links), 0);
         TestBackend.await(() -> activity.findViewById(R.id.web_view) != null);
         WebView page = activity.findViewById(R.id.web_view);
         assertEquals(Api.INSTANCE.getMain() + "pages/dm_studio", shadowOf(page).getLastLoadedUrl());
@@ -165,7 +167,7 @@ public class CompanyTest {
         activity.onBackPressed();
         TestBackend.await(() -> activity.getToolbar().getVisibility() == View.VISIBLE);
 
-        CatalogScreen.click(widget(activity, "WorkersWidget").findViewById(R.id.workers), 0);
+        MainScreen.click(widget(activity, "WorkersWidget").findViewById(R.id.workers), 0);
         TestBackend.await(() -> activity.findViewById(R.id.description_button) != null);
         activity.findViewById(R.id.description_button).performClick();
         TestBackend.await(() -> activity.findViewById(R.id.text) != null);

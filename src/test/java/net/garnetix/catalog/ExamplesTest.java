@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.garnetix.R;
 import net.garnetix.TestBackend;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.model.Company;
 import net.garnetix.preferences.Preferences;
@@ -16,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static net.garnetix.catalog.CatalogScreen.row;
 import static net.garnetix.catalog.CatalogScreen.text;
+import static net.garnetix.chat.MainScreen.row;
+import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,7 @@ public class ExamplesTest {
     @Before
     public void setUp() {
         TestBackend.reset();
-        CatalogScreen.signIn();
+        MainScreen.signIn("79161234567", "secret1");
     }
 
     /**
@@ -39,15 +41,15 @@ public class ExamplesTest {
     public void examples() {
         MainActivity activity = CatalogScreen.start(4).get();
         CatalogScreen.openCompany(activity, 0);
-        CatalogScreen.click(CompanyTest.widget(activity, "ExamplesWidget").findViewById(R.id.examples), 0);
+        MainScreen.click(CompanyTest.widget(activity, "ExamplesWidget").findViewById(R.id.examples), 0);
         RecyclerView grid = examples(activity, "ExamplesFragment", 3);
-        CatalogScreen.click(grid, 1);
+        MainScreen.click(grid, 1);
         RecyclerView cards = examples(activity, "ExampleListFragment", 3);
         assertEquals("Анна Смирнова", text(row(cards, 1), R.id.name));
         assertEquals("6", text(row(cards, 1), R.id.favorites_count));
         card(cards, 1, R.id.favorites_count).performClick();
         TestBackend.await(() -> text(row(cards, 1), R.id.favorites_count).equals("7"));
-        assertEquals(2, CatalogScreen.call("api/examples/list", Preferences.getInstance().getToken(),
+        assertEquals(2, MainScreen.call("api/examples/list", Preferences.getInstance().getToken(),
                 "company_id", "1", "favorites", "1").getJSONObject("data").getArray("list").size());
 
         card(cards, 1, R.id.entry_button).performClick();

@@ -11,7 +11,6 @@ import net.garnetix.TestBackend;
 import net.garnetix.activity.StartActivity;
 import net.garnetix.chat.MainScreen;
 import net.garnetix.http.json.JSON;
-import net.garnetix.login.LoginSteps;
 import net.garnetix.model.SimpleItem;
 import net.garnetix.preferences.Preferences;
 
@@ -45,7 +44,7 @@ public class VisitsTest {
         // screen runs and she picks her city there.
         StartActivity first = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestBackend.await(first::isFinishing);
-        LoginSteps.signIn("79161234567", "secret1");
+        MainScreen.signIn("79161234567", "secret1");
         Preferences.getInstance().setStarted(true);
         Preferences.getInstance().setCity(new SimpleItem(1, "Москва"));
 

@@ -24,8 +24,6 @@ import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.LoginActivity;
 import net.garnetix.data.Api;
-import net.garnetix.http.json.JSON;
-import net.garnetix.preferences.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,15 +82,6 @@ public final class LoginSteps {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         return false;
-    }
-
-    /**
-     * Signs in at the server and stores the user as LoginActivity.authenticate does.
-     */
-    public static void signIn(String number, String password) {
-        JSONObject reply = post("user/login/", "number", number, "password", password);
-        Preferences.getInstance().setUserData(new JSON(reply.optJSONObject("data")));
-        Preferences.getInstance().setUserAuthentication(true);
     }
 
     /**

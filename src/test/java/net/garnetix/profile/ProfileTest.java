@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static net.garnetix.login.LoginSteps.post;
 import static net.garnetix.login.LoginSteps.shows;
-import static net.garnetix.login.LoginSteps.signIn;
 import static net.garnetix.login.LoginSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,7 +170,7 @@ public class ProfileTest {
      * Signs in, starts the main screen and taps the drawer's user row.
      */
     private void open(String number, String password, String name) {
-        signIn(number, password);
+        MainScreen.signIn(number, password);
         main = MainScreen.start();
         RecyclerView drawer = MainScreen.drawer(main);
         TestBackend.await(() -> shows(drawer, name));
