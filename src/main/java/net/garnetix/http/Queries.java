@@ -345,7 +345,7 @@ final public class Queries {
 
     public static String getAllCountries() {
         return requestUrl
-                + "city/our_countries";
+                + "/city/our_countries";
     }
 
     /*
@@ -518,7 +518,7 @@ final public class Queries {
     }
 
     public static String discountInfo(int id) {
-        return apiUrl + "shares/view/" +  id;
+        return apiUrl + "/shares/view/" +  id;
     }
 
     public static String discountServices(int companyId, int discountId, int masterId) {
