@@ -2,7 +2,10 @@ package net.garnetix.firebase;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+
 import net.garnetix.http.json.JSON;
+import net.garnetix.http.json.JSONArray;
 import net.garnetix.util.Constants;
 
 /**
@@ -13,11 +16,14 @@ public class PushFactory {
 
     /**
      * Codes of the dialog list and the chat (888 a new message, 999 a dialog created, left or
-     * changed) and of the entries (AbsEntries.UPDATE, INSERT, DELETE). Other types use 0, which no
-     * screen reads.
+     * changed, 131 messages read, 1212 a message removed, 123141 typing) and of the entries
+     * (AbsEntries.UPDATE, INSERT, DELETE). Other types use 0, which no screen reads.
      */
     private static final int MESSAGE_CODE = 888;
     private static final int DIALOG_CODE = 999;
+    private static final int READ_CODE = 131;
+    private static final int REMOVE_CODE = 1212;
+    private static final int WRITING_CODE = 123141;
     private static final int ENTRY_UPDATE = 112;
     private static final int ENTRY_INSERT = 113;
     private static final int ENTRY_DELETE = 114;
@@ -30,6 +36,9 @@ public class PushFactory {
         String type = params.getString(Constants.PUSH.TYPE);
         if (isMessage(type)) return new SimplePush(params, MESSAGE_CODE);
         if (isDialog(type)) return new SimplePush(params, DIALOG_CODE);
+        if (Constants.PUSH.MESSAGE_READ.equals(type)) return new ReadPush(params);
+        if (Constants.PUSH.MESSAGE_REMOVE.equals(type)) return new SimplePush(params, REMOVE_CODE);
+        if (Constants.PUSH.WRITING.equals(type)) return new SimplePush(params, WRITING_CODE);
         if (isEntry(type)) return new EntryPush(params);
         return new SimplePush(params, OTHER_CODE);
     }
@@ -59,9 +68,9 @@ public class PushFactory {
     }
 
     /**
-     * Any push but an entry one: the dialog id ("d") and the message id ("id") that the chat
-     * screens read, and for dialog pushes the mode DialogsFragment reads (45 created, 56 left, 32
-     * changed).
+     * Any push but an entry or read one: the dialog id ("d"), the message id ("id") and the typing
+     * user ("u") that the chat screens read, and for dialog pushes the mode DialogsFragment reads
+     * (45 created, 56 left, 32 changed).
      */
     private static class SimplePush extends Push {
 
@@ -76,9 +85,32 @@ public class PushFactory {
             intent.putExtra("type", type);
             intent.putExtra("dialog_id", json.getInt(Constants.PUSH.DIALOG));
             intent.putExtra("message", json.getInt(Constants.PUSH.ID));
+            intent.putExtra("user", json.getInt(Constants.PUSH.USER));
             if (Constants.PUSH.DIALOG_CREATE.equals(type)) intent.putExtra("mode", 45);
             if (Constants.PUSH.DIALOG_EXIT.equals(type)) intent.putExtra("mode", 56);
             if (Constants.PUSH.DIALOG_CHANGE.equals(type)) intent.putExtra("mode", 32);
+            return intent;
+        }
+    }
+
+    /**
+     * Messages of a dialog ("d") that the other side has read: their ids ("id", an array).
+     */
+    private static class ReadPush extends Push {
+
+        ReadPush(JSON json) {
+            super(json, READ_CODE);
+        }
+
+        @Override
+        protected Intent createParams(JSON json) {
+            ArrayList<Integer> ids = new ArrayList<>();
+            JSONArray array = json.getArray(Constants.PUSH.ID);
+            for (int i = 0; i < array.size(); i++) ids.add(array.getInt(i));
+            Intent intent = new Intent();
+            intent.putExtra("type", json.getString(Constants.PUSH.TYPE));
+            intent.putExtra("dialog_id", json.getInt(Constants.PUSH.DIALOG));
+            intent.putIntegerArrayListExtra("messages_id", ids);
             return intent;
         }
     }

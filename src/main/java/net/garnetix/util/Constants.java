@@ -72,6 +72,11 @@ public final class Constants {
         public static final String DIALOG_CHANGE = "dialog_change";
         public static final String NOTIFICATION = "n";
 
+        public static final String MESSAGE_READ = "msg_read";
+        public static final String MESSAGE_REMOVE = "msg_remove";
+        public static final String WRITING = "msg_writing";
+        public static final String USER = "u";
+
     }
 
     /**

@@ -76,7 +76,8 @@ public class ChatTest {
 
     /**
      * J33: the chat with the company, its message with a photo pushed while it is open, read
-     * receipts, typing and a sent text.
+     * receipts both ways, typing and a sent text; the company removes its message, and the chat
+     * opened again shows it removed.
      */
     @Test
     public void chatWithCompany() throws Exception {
@@ -101,6 +102,21 @@ public class ChatTest {
         TestBackend.await(() -> "Запишите меня на 12:00".equals(MainScreen.messages(601).getJSONObject(0).getString("text")));
         assertEquals("Запишите меня на 12:00", text(row(messages, 4), R.id.myMessage));
         assertEquals(View.GONE, row(messages, 4).findViewById(R.id.error_mark).getVisibility());
+
+        int mine = MainScreen.messages(601).getJSONObject(0).getInt("id");
+        assertEquals(View.VISIBLE, row(messages, 4).findViewById(R.id.checked_msg).getVisibility());
+        MainScreen.call("chat/dialog/read", MainScreen.STAFF_TOKEN, "dialog", "601", "msg[]", String.valueOf(mine));
+        MainScreen.push("{\"t\":\"msg_read\",\"id\":[" + mine + "],\"d\":601}", null);
+        TestBackend.await(() -> row(messages, 4).findViewById(R.id.checked_msg).getVisibility() == View.GONE);
+
+        MainScreen.call("chat/message/remove", MainScreen.STAFF_TOKEN, "id", String.valueOf(pushed));
+        MainScreen.push("{\"t\":\"msg_remove\",\"id\":" + pushed + ",\"d\":601}", null);
+        TestBackend.await(() -> "Сообщение удалено".equals(text(row(messages, 3), R.id.message_text)));
+        activity.onBackPressed();
+        TestBackend.await(() -> activity.findViewById(R.id.write_button) != null && activity.findViewById(R.id.write_button).isShown());
+        activity.findViewById(R.id.write_button).performClick();
+        RecyclerView reopened = MainScreen.list(activity, R.id.messageList, 5);
+        assertEquals("Сообщение удалено", text(row(reopened, 3), R.id.message_text));
     }
 
     /**
@@ -155,16 +171,14 @@ public class ChatTest {
     }
 
     /**
-     * J33: the company's typing shows its name until it stops, each time it types. No push type
-     * maps to the typing code yet, so the event goes in as a push is handed on (Push.send).
+     * J33: the company's typing, pushed, shows its name until it stops, each time it types.
      */
     @Test
     public void typingIndicator() {
         openChat("DM Studio", 3);
         TextView typing = activity.findViewById(R.id.typing_indicator);
-        Intent event = new Intent().putExtra("dialog_id", 601).putExtra("user", 1001);
         for (int times = 0; times < 2; times++) {
-            activity.onActivityResult(123141, Activity.RESULT_OK, event);
+            MainScreen.push("{\"t\":\"msg_writing\",\"d\":601,\"u\":1001}", null);
             TestBackend.await(() -> typing.getVisibility() == View.VISIBLE && typing.getText().length() > 0);
             assertEquals(string(R.string.typing_message, "Администратор DM Studio"), typing.getText().toString());
             TestBackend.await(() -> typing.getVisibility() != View.VISIBLE);

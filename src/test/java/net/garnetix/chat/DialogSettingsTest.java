@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.garnetix.R;
 import net.garnetix.TestBackend;
@@ -74,7 +75,8 @@ public class DialogSettingsTest {
     }
 
     /**
-     * J34: the settings open the dialog's company.
+     * J34: the settings open the dialog's company; Back returns to the settings, then to the chat
+     * as it was, then to the dialog list.
      */
     @Test
     public void openCompany() {
@@ -82,6 +84,16 @@ public class DialogSettingsTest {
         activity.findViewById(R.id.beauty_shop_button).performClick();
         TestBackend.await(() -> activity.findViewById(R.id.company_layout) != null && activity.findViewById(R.id.company_layout).isShown());
         assertEquals("DM Studio", activity.getSupportActionBar().getTitle().toString());
+
+        activity.onBackPressed();
+        TestBackend.await(() -> activity.findViewById(R.id.chat_name) != null && activity.findViewById(R.id.chat_name).isShown());
+        activity.onBackPressed();
+        TestBackend.await(() -> activity.findViewById(R.id.messageList) != null && activity.findViewById(R.id.messageList).isShown()
+                && activity.getToolbar().findViewById(R.id.title_action) != null);
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.messageList)).getAdapter().getItemCount());
+        assertEquals("DM Studio", ((TextView) activity.getToolbar().findViewById(R.id.title_action)).getText().toString());
+        activity.onBackPressed();
+        TestBackend.await(() -> activity.findViewById(R.id.dialogs) != null && activity.findViewById(R.id.dialogs).isShown());
     }
 
     /**

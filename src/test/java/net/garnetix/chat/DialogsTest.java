@@ -29,9 +29,10 @@ public class DialogsTest {
     }
 
     /**
-     * J32: the drawer's messages item lists the dialogs, favourites first; a company's message
-     * pushed meanwhile becomes the row's last message with its unread count; a tap opens the chat,
-     * whose reading clears the count.
+     * J32: the drawer's messages item lists the dialogs, favourites first, with their unread
+     * counts; the company's typing, pushed, shows on its row; a company's message pushed meanwhile
+     * becomes the row's last message with its unread count; a tap opens the chat, whose reading
+     * clears the count.
      */
     @Test
     public void dialogsList() {
@@ -41,6 +42,11 @@ public class DialogsTest {
         assertEquals("Барбершоп «Борода»", text(row(dialogs, 0), R.id.dialog_name));
         assertEquals("Ждём вас снова!", text(row(dialogs, 0), R.id.last_message));
         assertEquals("DM Studio", text(row(dialogs, 1), R.id.dialog_name));
+        TestBackend.await(() -> row(dialogs, 1).findViewById(R.id.badge).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(row(dialogs, 1), R.id.badge));
+        assertEquals(View.GONE, row(dialogs, 0).findViewById(R.id.badge).getVisibility());
+        MainScreen.push("{\"t\":\"msg_writing\",\"d\":601,\"u\":1001}", null);
+        TestBackend.await(() -> row(dialogs, 1).findViewById(R.id.typing).getVisibility() == View.VISIBLE);
 
         JSON sent = MainScreen.call("chat/dialog/message", MainScreen.STAFF_TOKEN, "dialog", "601", "text", "Ждём вас в субботу");
         MainScreen.push("{\"t\":\"msg\",\"id\":" + sent.getJSONObject("data").getInt("id") + ",\"d\":601}", "Ждём вас в субботу");

@@ -51,6 +51,17 @@ public class ReviewsTest {
         return MainScreen.call("api/reviews/list/" + company, MainScreen.TOKEN).getJSONObject("data");
     }
 
+    /**
+     * The review list that the company page's reviews widget opens, once it shows the rows.
+     */
+    private RecyclerView openReviews(String company, int rows) {
+        MainScreen.openCompany(activity, company);
+        TestBackend.await(() -> activity.findViewById(R.id.reviews_pager) instanceof ViewPager
+                && ((ViewPager) activity.findViewById(R.id.reviews_pager)).getChildCount() > 0);
+        ((ViewPager) activity.findViewById(R.id.reviews_pager)).getChildAt(0).findViewById(R.id.ll_review_layout).performClick();
+        return MainScreen.list(activity, R.id.reviews, rows);
+    }
+
     private TextView widgetRating() {
         TestBackend.await(() -> activity.findViewById(R.id.rating) != null && activity.findViewById(R.id.rating).isShown());
         return activity.findViewById(R.id.rating);
@@ -98,16 +109,25 @@ public class ReviewsTest {
     }
 
     /**
+     * J35 rule: the first page of the company's reviews is asked for once, so each review is
+     * listed once, under the invitation to write one.
+     */
+    @Test
+    public void reviewsListedOnce() throws InterruptedException {
+        RecyclerView list = openReviews("DM Studio", 3);
+        Thread.sleep(500);
+        MainScreen.pass(0);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(1, TestBackend.server().requests().stream().filter(request -> request.startsWith("GET /api/reviews/list/1")).count());
+    }
+
+    /**
      * J35: the company's review list shows the user's own review on top; deleting it leaves the
      * invitation to write one, and the server drops it.
      */
     @Test
     public void listAndDeleteOwnReview() {
-        MainScreen.openCompany(activity, "Барбершоп «Борода»");
-        TestBackend.await(() -> activity.findViewById(R.id.reviews_pager) instanceof ViewPager
-                && ((ViewPager) activity.findViewById(R.id.reviews_pager)).getChildCount() > 0);
-        ((ViewPager) activity.findViewById(R.id.reviews_pager)).getChildAt(0).findViewById(R.id.ll_review_layout).performClick();
-        RecyclerView list = MainScreen.list(activity, R.id.reviews, 1);
+        RecyclerView list = openReviews("Барбершоп «Борода»", 1);
         assertEquals("Быстро и аккуратно.", text(row(list, 0), R.id.review_text));
         assertEquals("Екатерина Соколова", text(row(list, 0), R.id.author_name));
 

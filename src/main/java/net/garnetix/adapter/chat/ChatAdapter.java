@@ -86,7 +86,7 @@ public class ChatAdapter extends RecyclerArrayAdapter<Message, RecyclerView.View
 
         if (holder instanceof ViewHolderMyMessage) {
             ViewHolderMyMessage viewHolder = (ViewHolderMyMessage) holder;
-            viewHolder.text.setText(Html.fromHtml(message.getText()));
+            viewHolder.text.setText(Html.fromHtml(textOf(message)));
             viewHolder.time.setText(DateUtil.createTime(message.getAdded()));
             // The unread mark stays until someone has read the message.
             viewHolder.checked.setVisibility(message.isMyReaded() ? View.GONE : View.VISIBLE);
@@ -96,12 +96,19 @@ public class ChatAdapter extends RecyclerArrayAdapter<Message, RecyclerView.View
             ViewHolderMessage viewHolder = (ViewHolderMessage) holder;
             User user = findUser(message.getUserId());
             viewHolder.sender.setText(user == null ? "" : user.getName());
-            viewHolder.text.setText(Html.fromHtml(message.getText()));
+            viewHolder.text.setText(Html.fromHtml(textOf(message)));
             viewHolder.time.setText(DateUtil.createTime(message.getAdded()));
             bindImages(viewHolder.images, message.getFiles());
         } else {
             ((ViewHolderSystem) holder).text.setText(Html.fromHtml(message.getText()));
         }
+    }
+
+    /**
+     * A removed message comes with an empty text; it reads as the chat shows a live removal.
+     */
+    private static String textOf(Message message) {
+        return message.isRemoved() ? "Сообщение удалено" : message.getText();
     }
 
     /**

@@ -105,6 +105,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
 
                 isLoading = false;
                 addQuantumToAdapter(dialogs);
+                requestDialogBadge();
 
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
@@ -297,6 +298,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
 
                 isLoading = false;
                 refreshList();
+                requestDialogBadge();
 
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);

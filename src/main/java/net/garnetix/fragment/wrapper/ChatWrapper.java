@@ -54,9 +54,14 @@ public class ChatWrapper extends WrapperFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setFragment(new ChatFragment(), getArguments(), false);
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setFragment(new ChatFragment(), getArguments(), false);
 
         if (getContext() instanceof GarnetixActivity) {
             ((GarnetixActivity) getContext()).showApp();

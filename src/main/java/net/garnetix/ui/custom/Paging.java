@@ -38,6 +38,7 @@ abstract public class Paging extends RecyclerView.OnScrollListener {
 
         // Only the first page is requested on bind; later pages come from scrolling.
         if (!loading && !loadFinished && offset == 0) {
+            loading = true;
             onLoadMore(limit, offset);
         }
     }
