@@ -36,6 +36,7 @@ public class CalendarChooseView extends LinearLayout {
     private final ViewPager pager;
     private CalendarListener calendarListener;
     private int customWidth;
+    private int shownWidth;
 
     public CalendarChooseView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -84,9 +85,12 @@ public class CalendarChooseView extends LinearLayout {
     }
 
     /**
-     * Rebuilds the month pages from the model and the sizes.
+     * Rebuilds the month pages from the model and the sizes. CalendarDialog refreshes after every
+     * layout and a rebuild lays out again, so only a new width rebuilds: the calendar settles.
      */
     public void refreshView() {
+        if (customWidth == shownWidth) return;
+        shownWidth = customWidth;
         monthTitle.setVisibility(model.isShowMonthArea() ? VISIBLE : GONE);
         pager.getLayoutParams().height = pagerHeight();
         pager.requestLayout();

@@ -1,10 +1,14 @@
 package net.garnetix.booking;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,6 +59,32 @@ public class BookingRulesTest {
         Fragment schedule = Booking.step(activity, ScheduleSliderFragment.class);
         assertTrue(Booking.dialog(schedule.getChildFragmentManager(), "UpdateTimeDialog").isShowing());
         assertEquals(0, Booking.wrapper(activity).getEntries().get(0).getId());
+    }
+
+    /**
+     * The calendar that the schedule opens settles, showing the days that have times; a tapped
+     * day closes it.
+     */
+    @Test
+    public void calendarSettles() {
+        EntryActivity activity = Booking.start(haircutWithAnna());
+        Booking.slots(activity);
+        Fragment schedule = Booking.step(activity, ScheduleSliderFragment.class);
+        activity.findViewById(R.id.calendar_button).performClick();
+        Dialog calendar = Booking.dialog(schedule.getChildFragmentManager(), "CalendarDialog");
+        List<View> days = days(calendar.getWindow().getDecorView(), new ArrayList<>());
+        days.get(days.size() - 1).performClick();
+        TestBackend.await(() -> schedule.getChildFragmentManager().findFragmentByTag("CalendarDialog") == null);
+    }
+
+    /**
+     * The days of the calendar's months that can be tapped.
+     */
+    private static List<View> days(View view, List<View> days) {
+        if (view instanceof TextView && view.hasOnClickListeners()) days.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) days(((ViewGroup) view).getChildAt(i), days);
+        return days;
     }
 
     /**

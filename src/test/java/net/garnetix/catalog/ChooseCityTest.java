@@ -5,6 +5,7 @@ import android.location.Address;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,6 +96,7 @@ public class ChooseCityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Dialog dialog = CatalogScreen.dialog(activity, "SpecifyCityDialog");
         assertEquals("Россия, Санкт-Петербург", text(dialog.findViewById(R.id.city), R.id.city));
+        assertEquals(Garnetix.getClr(R.color.color_primary), ((Button) dialog.findViewById(R.id.yes_button)).getCurrentTextColor());
         dialog.findViewById(R.id.yes_button).performClick();
         CatalogScreen.awaitOnly(activity, "Салон «Невский»");
         assertEquals(2, Preferences.getInstance().getCity().getId());

@@ -1,6 +1,7 @@
 package net.garnetix.login;
 
 import android.os.Looper;
+import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -118,7 +119,9 @@ public class RegistrationTest {
 
     private static void sendSms(LoginActivity login) {
         TestBackend.await(() -> smsDialog(login) != null);
-        smsDialog(login).getDialog().findViewById(R.id.install_button).performClick();
+        Button send = smsDialog(login).getDialog().findViewById(R.id.install_button);
+        assertEquals(Garnetix.getClr(R.color.color_primary), send.getCurrentTextColor());
+        send.performClick();
     }
 
     private static String error(LoginActivity login, int field) {

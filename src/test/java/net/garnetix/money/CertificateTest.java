@@ -69,7 +69,7 @@ public class CertificateTest {
         assertTrue(result, result.endsWith("/success"));
 
         View success = screen(activity, "CertificateSuccessPayment");
-        assertTrue(text(success, R.id.tv_payment_email).endsWith("friend+gift@example.com"));
+        assertTrue(text(success, R.id.tv_payment_email).endsWith(" на friend+gift@example.com"));
         String order = result.replaceAll(".*/pay/([^/]+)/success", "$1");
         assertTrue(MainScreen.call("garnetix/certificate/check", null, "certificate", order)
                 .getJSONObject("data").getBoolean("paid"));

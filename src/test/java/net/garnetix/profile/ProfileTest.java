@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -183,9 +184,14 @@ public class ProfileTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /**
+     * The dialog that the button opens, its own buttons in the app's colour.
+     */
     private Dialog dialog(String tag, int button) {
         main.findViewById(button).performClick();
         TestBackend.await(() -> top().getChildFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) top().getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+        Dialog dialog = ((DialogFragment) top().getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+        assertEquals(Garnetix.getClr(R.color.color_primary), ((Button) dialog.findViewById(R.id.ok_button)).getCurrentTextColor());
+        return dialog;
     }
 }
