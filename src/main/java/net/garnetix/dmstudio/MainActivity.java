@@ -14,7 +14,7 @@ public class MainActivity extends GarnetixActivity {
 
     @Override
     protected String getLink() {
-        return "https://play.google.com/store/apps/details?id=" + getPackageName();
+        return "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID;
     }
 
     @Override

@@ -18,6 +18,7 @@ import net.garnetix.data.RepositoryImpl;
 import net.garnetix.data.model.Balance;
 import net.garnetix.data.model.UserBonusesResponse;
 import net.garnetix.dialog.rate.AddReviewDialog;
+import net.garnetix.dmstudio.BuildConfig;
 import net.garnetix.http.OkHttpQuery;
 import net.garnetix.http.POST;
 import net.garnetix.http.Queries;
@@ -76,7 +77,7 @@ public class MainHelper {
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.hint_update_app)
                 .setPositiveButton(R.string.update_app, (dialog, which) -> activity.startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + activity.getPackageName()))))
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + BuildConfig.APPLICATION_ID))))
                 .setNegativeButton(R.string.later, null)
                 .show();
     }

@@ -184,8 +184,8 @@ public class MainScreenTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals(string(R.string.hint_share, "DM Studio", "https://play.google.com/store/apps/details?id="
-                + activity.getPackageName()), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(string(R.string.hint_share, "DM Studio", "https://play.google.com/store/apps/details?id=net.garnetix.dmstudio"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**

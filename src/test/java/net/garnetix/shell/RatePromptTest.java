@@ -61,7 +61,7 @@ public class RatePromptTest {
         button(tenth, "ActionLikeDialog", DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(tenth).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=" + tenth.getPackageName(), store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=net.garnetix.dmstudio", store.getDataString());
         assertTrue(Preferences.getInstance().isUserNoReview());
     }
 

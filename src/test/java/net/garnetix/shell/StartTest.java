@@ -123,7 +123,7 @@ public class StartTest {
         TestBackend.await(() -> true);
         Intent store = startedBy(older);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=" + older.getPackageName(), store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=net.garnetix.dmstudio", store.getDataString());
         older.finish();
 
         ShadowDialog.reset();

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import net.garnetix.R;
+import net.garnetix.dmstudio.BuildConfig;
 import net.garnetix.preferences.Preferences;
 
 /**
@@ -32,6 +33,6 @@ public class ActionLikeDialog extends DialogFragment {
 
     private void openStore() {
         Preferences.getInstance().setUserChooseNoReview(true);
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + getActivity().getPackageName())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + BuildConfig.APPLICATION_ID)));
     }
 }
