@@ -170,7 +170,10 @@ final class Booking {
         return found.get(0);
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+    /**
+     * The views of the type that show under the view, added to found.
+     */
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (!view.isShown()) return found;
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup)

@@ -2,8 +2,6 @@ package net.garnetix.booking;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -72,19 +70,10 @@ public class BookingRulesTest {
         Fragment schedule = Booking.step(activity, ScheduleSliderFragment.class);
         activity.findViewById(R.id.calendar_button).performClick();
         Dialog calendar = Booking.dialog(schedule.getChildFragmentManager(), "CalendarDialog");
-        List<View> days = days(calendar.getWindow().getDecorView(), new ArrayList<>());
+        List<TextView> days = Booking.find(calendar.getWindow().getDecorView(), TextView.class, new ArrayList<>());
+        days.removeIf(day -> !day.hasOnClickListeners());
         days.get(days.size() - 1).performClick();
         TestBackend.await(() -> schedule.getChildFragmentManager().findFragmentByTag("CalendarDialog") == null);
-    }
-
-    /**
-     * The days of the calendar's months that can be tapped.
-     */
-    private static List<View> days(View view, List<View> days) {
-        if (view instanceof TextView && view.hasOnClickListeners()) days.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) days(((ViewGroup) view).getChildAt(i), days);
-        return days;
     }
 
     /**
