@@ -81,6 +81,19 @@ public class StartTest {
     }
 
     /**
+     * J1 rule: a returning user whose phone codes are not stored yet (a fresh process) has them
+     * loaded before the main screen opens.
+     */
+    @Test
+    public void returningUserLoadsCodes() {
+        Preferences.getInstance().setStarted(true);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestBackend.await(start::isFinishing);
+        assertEquals(MainActivity.class.getName(), startedBy(start).getComponent().getClassName());
+        assertFalse(RepositoryImpl.getInstance().getMobileCodes().isEmpty());
+    }
+
+    /**
      * J1 rule: a saved name the server does not know keeps the city and still opens the main
      * screen; with no network the start says so and stays.
      */
