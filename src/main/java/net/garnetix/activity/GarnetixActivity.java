@@ -82,7 +82,7 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
     }
 
     public static Intent getStartIntent(Context context) {
-        return new Intent(context, GarnetixActivity.class);
+        return new Intent(context, Garnetix.getConfig().getMainActivityClass());
     }
 
     @Override

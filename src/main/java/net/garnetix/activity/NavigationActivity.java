@@ -109,8 +109,8 @@ public abstract class NavigationActivity extends AppCompatActivity {
      */
     public void clearBackStack() {
         if (getSupportFragmentManager() != null && getSupportFragmentManager().getBackStackEntryCount() != 0) {
-            String rootName = getSupportFragmentManager().getBackStackEntryAt(0).getName();
-            getSupportFragmentManager().popBackStack(rootName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            int rootId = getSupportFragmentManager().getBackStackEntryAt(0).getId();
+            getSupportFragmentManager().popBackStack(rootId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
