@@ -80,8 +80,9 @@ public class FileLoader implements HttpResponseListener {
         for (String path : filePaths) {
             File uploadFile = new File(path);
             Bitmap bitmap = BitmapFactory.decodeFile(path);
-            int w = bitmap.getWidth();
-            int h = bitmap.getHeight();
+            // A file that is no decodable image (null bitmap) is sent as it is.
+            int w = bitmap == null ? 0 : bitmap.getWidth();
+            int h = bitmap == null ? 0 : bitmap.getHeight();
             int mx = 1024;
 
             // Images larger than the limit are scaled down so the longer side fits, keeping the aspect ratio

@@ -228,12 +228,13 @@ class OkHttpQuery : AsyncTask<Void, Void, String> {
                 }
             }
         } catch (ex: JSONException) {
-            // A parse failure notifies neither onAnswerReceived nor onError; the dialog is still
-            // dismissed afterwards.
+            // A parse failure, of the reply or in the listener, is reported through onError; the
+            // dialog is still dismissed afterwards.
             if (Garnetix.isDebuggable()) {
                 Garnetix.showToast(ex.message)
             }
             ex.printStackTrace()
+            listener.onError(UNEXPECTED_ERROR, 0)
         }
     }
 
@@ -253,7 +254,7 @@ class OkHttpQuery : AsyncTask<Void, Void, String> {
     private fun processBeautyResponse() {
         try {
             val json = JSONObject(responseBody)
-            // A missing or non-object "error" throws JSONException, so the listener is not called.
+            // A missing or non-object "error" throws JSONException, reported through onError.
             val error = json.getJSONObject(ERROR)
             val code = parseCode(error)
             if (code == 0) {
@@ -266,6 +267,7 @@ class OkHttpQuery : AsyncTask<Void, Void, String> {
                 Garnetix.showToast(ex.message)
             }
             ex.printStackTrace()
+            listener.onError(UNEXPECTED_ERROR, 0)
         }
 
     }

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +91,7 @@ public class HttpTest {
 
         assertEquals("Номер не зарегистрирован 22", send(Queries.userCheck(), POST.checkParams("79250000001")).error());
         assertEquals("Сообщение не найдено 1", send(Queries.getSingleMessage(999), null).error());
+        assertEquals("unexpected api error 0", send(Api.INSTANCE.getMain() + "pages/terms_of_use", null).error());
 
         assertNull(send(Queries.loggingOut(), null).error());
         assertEquals("Сессия истекла, войдите снова 666", send(Queries.getSingleMessage(803), null).error());
@@ -131,11 +135,19 @@ public class HttpTest {
         widths.sort(null);
         assertEquals(Arrays.asList(300, 1024), widths);
 
+        // A file that is no picture, as a device decodes it (to null), is sent as it is.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "Запись на пятницу".getBytes(StandardCharsets.UTF_8));
+        new FileLoader(notes.getPath(), uploaded::addAll).upload(Preferences.getInstance().getUser().getServer());
+        TestBackend.await(() -> uploaded.size() == 3);
+        assertEquals("Запись на пятницу", new String(new URL(uploaded.get(2).getLink()).openStream().readAllBytes(), StandardCharsets.UTF_8));
+
         new FileLoader((String) null, images -> uploaded.clear()).upload(Api.INSTANCE.getFile());
         assertEquals(Garnetix.getStr(R.string.error_chat_attach_file), ShadowToast.getTextOfLatestToast());
         new FileLoader(small, images -> uploaded.clear()).upload(null);
         assertEquals(Garnetix.getStr(R.string.error_file_loading_denied), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, uploaded.size());
+        assertEquals(3, uploaded.size());
     }
 
     /**
