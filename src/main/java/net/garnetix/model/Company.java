@@ -53,7 +53,7 @@ public class Company implements Parcelable {
     private int        range;
     private ClientInfo clientInfo;
     private String     city;
-    private ArrayList<String> categories;
+    private ArrayList<String> categories = new ArrayList<>();
 
     public Company() {
     }
@@ -121,8 +121,8 @@ public class Company implements Parcelable {
 
 
     /**
-     * Reads must match writeToParcel field by field, in the same order. categories and link are
-     * not parceled and stay null after restoring.
+     * Reads must match writeToParcel field by field, in the same order. link is not parceled and
+     * stays null after restoring.
      */
     protected Company(Parcel in) {
         id = in.readInt();
@@ -147,6 +147,7 @@ public class Company implements Parcelable {
         in.readTypedList(links, Link.CREATOR);
         city = in.readString();
         clientInfo = in.readParcelable(ClientInfo.class.getClassLoader());
+        in.readStringList(categories);
     }
 
     public static final Creator<Company> CREATOR = new Creator<Company>() {
@@ -497,6 +498,7 @@ public class Company implements Parcelable {
         dest.writeTypedList(links);
         dest.writeString(city);
         dest.writeParcelable(clientInfo, flags);
+        dest.writeStringList(categories);
     }
 
     public boolean canSendMessage() {
