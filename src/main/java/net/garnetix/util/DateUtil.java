@@ -167,11 +167,14 @@ public final class DateUtil {
 
     public static long getMillisFromMonthDate(String date) {
         String[] parse = date.split(DASH);
-        // Only year, month and day are set here. Hour, minute, second and millisecond keep the
-        // shared calendar's previous values.
+        // The time is reset to midnight, so no value left in the shared calendar carries over.
         calendar.set(Calendar.MONTH, Integer.valueOf(parse[1]) - 1);
         calendar.set(Calendar.YEAR, Integer.valueOf(parse[0]));
         calendar.set(Calendar.DATE, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -459,11 +462,11 @@ public final class DateUtil {
     }
 
     /**
-     * Seconds are appended after createTime's output, which in 12-hour mode is the AM/PM form from
-     * AmPmUtils.
+     * HH:mm:ss in the 24-hour form, whatever the device's setting.
      */
     public static String createUnixFullTime(long mills) {
-        return createTime(mills) + COLON + normalizeValue(getSecondsFromDate(mills));
+        return normalizeTime(getMinutesFromDate(mills), getHourFromDate(mills), false) + COLON
+                + normalizeValue(getSecondsFromDate(mills));
     }
 
     /**
@@ -573,7 +576,7 @@ public final class DateUtil {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.DATE, 1);
         return calendar.getTimeInMillis();
     }

@@ -164,7 +164,8 @@ public class UtilTest {
     }
 
     /**
-     * Durations of services, entry times in the 24-hour form, and the 12-hour form of times.
+     * Durations of services, entry times in the 24-hour form, the start of a month, and the
+     * 12-hour form of times, which a machine timestamp never takes.
      */
     @Test
     public void timesAndDates() {
@@ -184,11 +185,18 @@ public class UtilTest {
         assertEquals("2024-03-05", DateUtil.createDate(start));
         assertEquals("05.03.2024", DateUtil.createDottedDate(start));
         assertEquals("09:05", DateUtil.createTime(start));
+        // A month starts at midnight, whatever the time given or left by the call before.
+        long march = DateUtil.getMillis("2024-03-01");
+        assertEquals(march, DateUtil.clearMonth("2024-03-15 14:30"));
+        DateUtil.createDateTime("2024-03-05", "14:05");
+        assertEquals(march, DateUtil.getMillisFromMonthDate("2024-03"));
 
         String afternoon = AmPmUtils.convertToAmPm("14:05");
         assertTrue(afternoon, afternoon.startsWith("2:05 "));
         assertEquals("14:05", AmPmUtils.convertFromAmPm(afternoon));
         assertTrue(AmPmUtils.convertToAmPmDate("2024-03-05 14:05:09").startsWith("2024-03-05 2:05:09 "));
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+        assertEquals("2024-03-05 14:05:00", DateUtil.createFullUnixDateTime(DateUtil.createDateTime("2024-03-05", "14:05")));
     }
 
     private static String word(int id) {
