@@ -2,6 +2,7 @@ package net.garnetix.util
 
 import android.annotation.TargetApi
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
 import android.preference.PreferenceManager
 import java.util.Locale
@@ -24,9 +25,11 @@ object LocaleHelper {
         val locale = Locale(lang)
         Locale.setDefault(locale)
 
-        val configuration = context.resources.configuration
+        // A copy, set to the locale (and its layout direction), gives the returned context its
+        // resources.
+        val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(locale)
-        return context
+        return context.createConfigurationContext(configuration)
     }
 
     // Set the language and update the locale of the resources
