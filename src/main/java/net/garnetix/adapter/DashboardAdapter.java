@@ -16,13 +16,14 @@ import net.garnetix.view.company.DashboardWidget;
 public class DashboardAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<DashboardAdapter.DashboardWidgetHolder> {
 
     private ArrayList<DashboardWidget> widgets = new ArrayList<>();
+    private final ArrayList<DashboardWidget> viewTypes = new ArrayList<>();
     private boolean isCertificatesAdded = false;
     private boolean itemsSetted = false;
 
 
     @Override
     public DashboardWidgetHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        DashboardWidget widget = widgets.get(viewType);
+        DashboardWidget widget = viewTypes.get(viewType);
         ViewGroup parentWidget = (ViewGroup) widget.getParent();
         // A view can have only one parent, and RecyclerView cannot attach the widget while it is
         // still inside another group.
@@ -82,12 +83,14 @@ public class DashboardAdapter extends androidx.recyclerview.widget.RecyclerView.
     }
 
     /**
-     * Every position gets its own view type. This lets onCreateViewHolder use viewType as an index
-     * into widgets, so each widget gets exactly one holder.
+     * Every widget gets its own view type, its index in viewTypes, which onCreateViewHolder reads
+     * back, so each widget gets exactly one holder wherever an insert moves it.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        DashboardWidget widget = widgets.get(position);
+        if (!viewTypes.contains(widget)) viewTypes.add(widget);
+        return viewTypes.indexOf(widget);
     }
 
     class DashboardWidgetHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder  {
