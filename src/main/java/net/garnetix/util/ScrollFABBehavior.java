@@ -28,9 +28,15 @@ public class ScrollFABBehavior extends FloatingActionButton.Behavior {
 	public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
 		super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 		// Positive dy (scrolling down) hides the button and negative dy shows it. The visibility
-		// checks avoid repeated calls.
+		// checks avoid repeated calls. The hidden button is left INVISIBLE, not GONE, since
+		// CoordinatorLayout sends no nested scroll to a GONE child.
 		if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-			child.hide();
+			child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+				@Override
+				public void onHidden(FloatingActionButton fab) {
+					fab.setVisibility(View.INVISIBLE);
+				}
+			});
 		} else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
 			child.show();
 		}

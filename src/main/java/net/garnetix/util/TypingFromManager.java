@@ -109,14 +109,15 @@ public class TypingFromManager {
 		@Override
 		public void run() {
 			// A disabled task was superseded by a newer event for the same user. It still fires
-			// but does nothing. run executes on the Timer thread, so the label update is posted to
-			// the main looper.
+			// but does nothing. run executes on the Timer thread, so the removal and the label
+			// update are posted to the main looper, the only thread that touches typingUser; a
+			// newer event may disable the task before the post runs.
 			if (enableAction) {
-				typingUser.remove(user.getId());
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (enableAction) typingUser.remove(user.getId());
 						updateTextLabel();
 					}
 				});
