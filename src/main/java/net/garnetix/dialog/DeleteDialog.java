@@ -43,8 +43,9 @@ public class DeleteDialog extends DialogFragment implements OnClickListener {
         ((TextView) dialogView.findViewById(R.id.header)).setText(header);
         ((TextView) dialogView.findViewById(R.id.message)).setText(message);
         setupDialogButtons();
-        builder.create().setCanceledOnTouchOutside(true);
-        return builder.create();
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
     }
 
     public void setCustomCode(int customCode) {

@@ -34,7 +34,7 @@ public class GoToEntryDialog extends DialogFragment {
         Dialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        return builder.create();
+        return dialog;
     }
 
     private void setupDialogView(View view) {

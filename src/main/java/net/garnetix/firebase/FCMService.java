@@ -28,7 +28,7 @@ public class FCMService extends FirebaseMessagingService {
     private static final int NOTIFICATION = 2;
     private static final int CHAT = 3;
     private static final int REVIEW = 4;
-    private static final int CREATE_DIALOG = 4;
+    private static final int CREATE_DIALOG = 5;
     private static final int BONUSES = 6;
 
     @Override
