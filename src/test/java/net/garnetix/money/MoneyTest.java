@@ -5,6 +5,9 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.DrawerActivity;
@@ -12,6 +15,7 @@ import net.garnetix.activity.EntryActivity;
 import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.model.Company;
+import net.garnetix.server.StoreRows;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +124,37 @@ public class MoneyTest {
         MainScreen.list(activity, R.id.rv_operations, 46);
         assertEquals("Начисление за визит 44", text(row(operations, 44), R.id.tv_description));
         assertEquals("Списание за визит", text(row(operations, 45), R.id.tv_description));
+    }
+
+    /**
+     * J28-J30: a list that the server empties while a screen opened from one of its rows is shown
+     * shows no rows, only its empty label, on return to it.
+     */
+    @Test
+    public void listsEmptiedMeanwhile() {
+        MainActivity activity = MainScreen.start();
+        JsonObject katya = StoreRows.db().getAsJsonArray("users").get(0).getAsJsonObject();
+        MainScreen.openDrawerItem(activity, DrawerActivity.BALANCE);
+        MainScreen.click(MainScreen.list(activity, R.id.rv_balance, 1), 0);
+        MainScreen.list(activity, R.id.rv_operations, 2);
+        katya.add("balances", new JsonArray());
+        activity.onBackPressed();
+        MainScreen.list(activity, R.id.rv_balance, 0);
+
+        MainScreen.openDrawerItem(activity, DrawerActivity.BONUSES);
+        MainScreen.click(MainScreen.list(activity, R.id.rv_bonuses, 2), 0);
+        MainScreen.list(activity, R.id.rv_operations, 2);
+        katya.add("bonuses", new JsonArray());
+        activity.onBackPressed();
+        MainScreen.list(activity, R.id.rv_bonuses, 0);
+
+        MainScreen.openDrawerItem(activity, DrawerActivity.DISCOUNTS);
+        MainScreen.click(MainScreen.list(activity, R.id.rv_discounts, 2), 1);
+        companyPage(activity, "Барбершоп «Борода»");
+        katya.add("discounts", new JsonArray());
+        activity.onBackPressed();
+        MainScreen.list(activity, R.id.rv_discounts, 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.garnetix.ui.balance;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.garnetix.Garnetix;
@@ -26,12 +27,13 @@ public class BalancePresenter<V extends BalanceMvpView> extends BasePresenter<V>
                     }
                     getMvpView().hideLoading();
                     mBalances = response.getData().getBonuses();
-                    // For a null or empty list, updateView is not called, so the adapter keeps
-                    // earlier items.
+                    // A null or empty list also empties the adapter, so no earlier item stays
+                    // under the empty view.
                     if (mBalances != null && !mBalances.isEmpty()) {
                         getMvpView().hideEmptyView();
                         getMvpView().updateView(mBalances);
                     } else {
+                        getMvpView().updateView(Collections.emptyList());
                         getMvpView().showEmptyView();
                     }
                 }, throwable -> {
@@ -51,9 +53,9 @@ public class BalancePresenter<V extends BalanceMvpView> extends BasePresenter<V>
 
     @Override
     public void onBalanceClicked(int position) {
-        // The position is not range-checked. It indexes mBalances because the adapter's items were
-        // copied from this same list.
-        if (mBalances != null) {
+        // NO_POSITION (-1), given while the layout changes, is ignored. Otherwise the position
+        // indexes mBalances because the adapter's items were copied from this same list.
+        if (mBalances != null && position >= 0) {
             Balance data = mBalances.get(position);
             getMvpView().openBalanceFragment(data);
         }

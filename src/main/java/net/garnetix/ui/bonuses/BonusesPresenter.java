@@ -1,5 +1,6 @@
 package net.garnetix.ui.bonuses;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.garnetix.Garnetix;
@@ -35,9 +36,9 @@ public class BonusesPresenter<V extends BonusesMvpView> extends BasePresenter<V>
                     // Kept so that a later error can tell whether a list is already on screen.
                     mBonuses = result.getData().getBonuses();
 
-                    // A null or empty list shows the empty view and leaves the adapter's current
-                    // rows as they are.
+                    // A null or empty list shows the empty view over an emptied adapter.
                     if (mBonuses == null || mBonuses.isEmpty()) {
+                        getMvpView().updateView(Collections.emptyList());
                         getMvpView().showEmptyView();
                         return;
                     }

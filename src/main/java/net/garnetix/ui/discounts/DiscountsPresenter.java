@@ -1,5 +1,6 @@
 package net.garnetix.ui.discounts;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.garnetix.Garnetix;
@@ -23,11 +24,12 @@ public class DiscountsPresenter<V extends DiscountsMvpView> extends BasePresente
                     if (!isViewAttached()) return;
                     getMvpView().hideLoading();
                     mDiscounts = response.getData().getDiscounts();
-                    // A null or empty list shows the empty view; the list is kept for click
-                    // lookups.
-                    if (mDiscounts == null || mDiscounts.isEmpty())
+                    // A null or empty list shows the empty view over an emptied adapter; the list
+                    // is kept for click lookups.
+                    if (mDiscounts == null || mDiscounts.isEmpty()) {
+                        getMvpView().updateView(Collections.emptyList());
                         getMvpView().showEmptyView();
-                    else {
+                    } else {
                         getMvpView().updateView(mDiscounts);
                         getMvpView().hideEmptyView();
                     }
@@ -44,8 +46,9 @@ public class DiscountsPresenter<V extends DiscountsMvpView> extends BasePresente
 
     @Override
     public void onDiscountClicked(int position) {
-        // Clicks before the first successful load are ignored.
-        if (mDiscounts != null) {
+        // Clicks before the first successful load, and NO_POSITION (-1) while the layout
+        // changes, are ignored.
+        if (mDiscounts != null && position >= 0) {
             Discount discount = mDiscounts.get(position);
             getMvpView().openCompanyFragment(discount);
         }
