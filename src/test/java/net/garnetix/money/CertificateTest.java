@@ -4,13 +4,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static net.garnetix.chat.MainScreen.text;
@@ -66,6 +65,7 @@ public class CertificateTest {
         toPayment(activity, "friend+gift@example.com");
         assertEquals("4500", text(screen(activity, "PaymentCertificateFragment"), R.id.tv_price_final));
         String result = pay(activity, "4500 ₽");
+        MainScreen.pass(3000);
         assertTrue(result, result.endsWith("/success"));
 
         View success = screen(activity, "CertificateSuccessPayment");
@@ -98,10 +98,39 @@ public class CertificateTest {
         assertEquals(Garnetix.getStr(R.string.error_incorrect_email_input), ShadowToast.getTextOfLatestToast());
         toPayment(activity, "friend@example.com");
         assertTrue(pay(activity, "3000 ₽").endsWith("/failure"));
+        MainScreen.pass(3000);
 
         activity.onBackPressed();
         TestBackend.await(() -> activity.findFragment("CertificatePayFragment") == null);
         assertEquals(View.VISIBLE, screen(activity, "PaymentCertificateFragment").findViewById(R.id.cv_warning).getVisibility());
+    }
+
+    /**
+     * A free amount typed in range and then cleared is refused. A payment that succeeds while the
+     * app is away (paused within the 3 s the app waits) shows its success once the app is back.
+     */
+    @Test
+    public void clearedAmountAndPaidWhileAway() {
+        TestBackend.server().setBilling((order, amount) -> true);
+        MainActivity activity = templates();
+        MainScreen.click(MainScreen.list(activity, R.id.rv_templates, 4), 1);
+        View template = screen(activity, "CertificateTemplateFragment");
+        TestBackend.await(() -> template.findViewById(R.id.cv_input_denomination).getVisibility() == View.VISIBLE);
+        ((EditText) template.findViewById(R.id.tv_input_price)).setText("3000");
+        ((EditText) template.findViewById(R.id.tv_input_price)).setText("");
+        template.findViewById(R.id.btn_continue).performClick();
+        assertEquals(Garnetix.getStr(R.string.title_denomination_attention), ShadowToast.getTextOfLatestToast());
+        ((EditText) template.findViewById(R.id.tv_input_price)).setText("3000");
+        template.findViewById(R.id.btn_continue).performClick();
+
+        toPayment(activity, "friend@example.com");
+        pay(activity, "3000 ₽");
+        Fragment page = activity.findFragment("CertificatePayFragment");
+        page.getParentFragmentManager().beginTransaction().setMaxLifecycle(page, Lifecycle.State.STARTED).commitNow();
+        MainScreen.pass(3000);
+        page.getParentFragmentManager().beginTransaction().setMaxLifecycle(page, Lifecycle.State.RESUMED).commitNow();
+        MainScreen.pass(3000);
+        screen(activity, "CertificateSuccessPayment");
     }
 
     /**
@@ -138,8 +167,8 @@ public class CertificateTest {
 
     /**
      * Pay on the confirmation, then what the user does on the payment page: it names the amount;
-     * the card form is sent; the page the billing leads to is the one the web view reports. The
-     * app waits 3 s before it takes the result. Answers that page's address.
+     * the card form is sent; the page the billing leads to is the one the web view reports (the
+     * app takes the result 3 s later). Answers that page's address.
      */
     private static String pay(MainActivity activity, String amount) {
         screen(activity, "PaymentCertificateFragment").findViewById(R.id.btn_pay).performClick();
@@ -152,7 +181,6 @@ public class CertificateTest {
             assertTrue(shown.body().string().contains(amount));
             String result = sent.request().url().toString();
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, result);
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             return result;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -19,6 +19,7 @@ import net.garnetix.ui.base.BaseMvpFragment
 class CertificatePayFragment : BaseMvpFragment() {
     private var webView: WebView? = null
     private var wasPayment: Boolean = false
+    private var isPayed: Boolean = false
     private var isActivityVisible: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -37,7 +38,7 @@ class CertificatePayFragment : BaseMvpFragment() {
         navActivity?.setCurrentTitle(Garnetix.getStr(R.string.payment_title))
 
         if (wasPayment) {
-            returnToCertificatePayment(false)
+            returnToCertificatePayment(isPayed)
         }
     }
 
@@ -63,6 +64,7 @@ class CertificatePayFragment : BaseMvpFragment() {
     private fun createPay() = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.contains("success")) {
+                isPayed = true
                 returnToCertificatePayment(true)
                 wasPayment = true
                 return false
@@ -76,7 +78,8 @@ class CertificatePayFragment : BaseMvpFragment() {
         }
     }
 
-    // Reports the payment result to PaymentCertificateFragment after a short delay
+    // Reports the payment result to PaymentCertificateFragment after a short delay; a result that
+    // comes while the screen is paused is reported again on resume
     private fun returnToCertificatePayment(isPayed: Boolean) {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
@@ -90,6 +93,7 @@ class CertificatePayFragment : BaseMvpFragment() {
 
     private fun goToCertificatePayment(statusPay: Int) {
         if (isActivityVisible) {
+            wasPayment = false
             wrapper.sendResultToTarget(PaymentCertificateFragment::class.java, 1, statusPay, null)
         }
     }

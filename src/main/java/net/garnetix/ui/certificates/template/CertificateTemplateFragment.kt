@@ -179,6 +179,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
                     } else {
                         requireView().findViewById<TextView>(R.id.tv_price_discount).visibility =
                             View.INVISIBLE
+                        isValidPrice = false
                     }
                 }
 
