@@ -134,7 +134,7 @@ public class OperationsFragment extends BaseMvpFragment implements OperationsMvp
         }
         mRecyclerView.setAdapter(mAdapter);
         // mPaging comes from onCreate, which creates it only when a company id is present.
-        mPaging.bindRecyclerView(mRecyclerView);
+        if (mPaging != null) mPaging.bindRecyclerView(mRecyclerView);
     }
 
     @Override
