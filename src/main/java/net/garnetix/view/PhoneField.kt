@@ -121,8 +121,8 @@ class PhoneField : LinearLayout, AdapterView.OnItemSelectedListener {
                 .subscribe({ response: MobileCodeResponse ->
                     val mobileCodes = response.data.mobileCodes
                     // The list is stored even when container is null, so setText can still match
-                    // codes.
-                    countriesList = mobileCodes
+                    // codes. An empty list keeps the countries the spinners show.
+                    if (mobileCodes.isNotEmpty()) countriesList = mobileCodes
 
                     if (container == null) return@subscribe
                     setupAdapter(mobileCodes)
@@ -155,9 +155,9 @@ class PhoneField : LinearLayout, AdapterView.OnItemSelectedListener {
             override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable) {
                 FormatUtils.getDigitPhone(editable.toString())
-                // checkedCountry is set only by onItemSelected, so text must not change before a
-                // country is selected.
-                if (editable.length >= checkedCountry!!.limit) {
+                // checkedCountry is set only by onItemSelected; before a country is selected no
+                // length is valid.
+                if (checkedCountry != null && editable.length >= checkedCountry!!.limit) {
                     if (lengthListener != null)
                         lengthListener!!.onValidLength()
                 } else {
@@ -217,7 +217,7 @@ class PhoneField : LinearLayout, AdapterView.OnItemSelectedListener {
     override fun onNothingSelected(adapterView: AdapterView<*>?) {}
 
     fun getPhone(): String {
-        return this.checkedCountry!!.code + login.text.toString()
+        return (this.checkedCountry?.code ?: "") + login.text.toString()
     }
 
     fun getPhoneWithoutCode(): String {
@@ -268,6 +268,7 @@ class PhoneField : LinearLayout, AdapterView.OnItemSelectedListener {
         if (this.countriesList.isEmpty()) return
         if (phoneString.isEmpty()) return
         var phone = FormatUtils.getDigitPhone(phoneString)
+        if (phone.isEmpty()) return
         // A leading 8 becomes 7, so "89161234567" is read as "79161234567".
         if (phone[0] == '8') phone = "7" + phone.substring(1, phone.length)
         var index = 0

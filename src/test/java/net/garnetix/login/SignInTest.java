@@ -8,12 +8,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.LoginActivity;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.fragment.login.RegistrationFragment;
 import net.garnetix.preferences.Preferences;
+import net.garnetix.server.StoreRows;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,8 +76,9 @@ public class SignInTest {
     }
 
     /**
-     * The phone field: continue waits for the country's length, and a pasted number picks its
-     * country by the longest code (a leading 8 read as 7).
+     * The phone field: continue waits for the country's length, a pasted number picks its
+     * country by the longest code (a leading 8 read as 7), and a paste without digits changes
+     * nothing.
      */
     @Test
     public void phoneFieldFollowsTheCountry() {
@@ -94,6 +99,30 @@ public class SignInTest {
         assertEquals("916123456", field.getText().toString());
         assertEquals(0, ((Spinner) login.findViewById(R.id.country_names)).getSelectedItemPosition());
         assertFalse(next.isEnabled());
+        paste(field, "phone");
+        assertEquals("916123456", field.getText().toString());
+    }
+
+    /**
+     * The server's country list comes back empty: the countries stored on the visit before stay
+     * to choose from; on the visit after, with none stored either, continue takes a tap, the field
+     * takes typing and continue is then off.
+     */
+    @Test
+    public void phoneFieldWhenTheServerHasNoCountries() throws InterruptedException {
+        phoneScreen();
+        StoreRows.db().add("countries", new JsonArray());
+        LoginActivity login = phoneScreen();
+        ((Spinner) login.findViewById(R.id.country_names)).setSelection(1);
+        MainScreen.pass(0);
+        paste(login.findViewById(R.id.login), "+375 (29) 123-45-67");
+        assertEquals("291234567", ((EditText) login.findViewById(R.id.login)).getText().toString());
+        assertTrue(login.findViewById(R.id.btn_continue).isEnabled());
+
+        LoginActivity none = phoneScreen();
+        none.findViewById(R.id.btn_continue).performClick();
+        type(none, R.id.login, "9161234567");
+        assertFalse(none.findViewById(R.id.btn_continue).isEnabled());
     }
 
     @Test
@@ -103,6 +132,19 @@ public class SignInTest {
 
         assertEquals("Номер не зарегистрирован", ShadowToast.getTextOfLatestToast());
         assertEquals("+79250000001", top(login).getArguments().getString("phone"));
+    }
+
+    /**
+     * Welcome → phone button, once the phone field has the server's answer to its country list.
+     */
+    private static LoginActivity phoneScreen() throws InterruptedException {
+        int asked = TestBackend.server().requests().size();
+        LoginActivity login = welcome();
+        login.findViewById(R.id.btn_phone).performClick();
+        TestBackend.await(() -> TestBackend.server().requests().stream().skip(asked).anyMatch(request -> request.contains("country/list")));
+        Thread.sleep(500);
+        MainScreen.pass(0);
+        return login;
     }
 
     private static void paste(EditText field, String text) {
