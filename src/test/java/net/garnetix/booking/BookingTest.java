@@ -37,7 +37,10 @@ import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.http.json.JSON;
 import net.garnetix.http.json.JSONArray;
 import net.garnetix.model.Entry;
+import net.garnetix.util.AmPmUtils;
 import net.garnetix.util.DateUtil;
+import net.garnetix.util.GarnetixUtils;
+import net.garnetix.view.time.DayTimeLine;
 import net.garnetix.view.time.TimeSpinner;
 
 import okhttp3.FormBody;
@@ -50,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import static net.garnetix.chat.MainScreen.row;
@@ -177,6 +181,35 @@ public class BookingTest {
         Collections.sort(times);
         Collections.sort(booked);
         assertEquals(times, booked);
+    }
+
+    /**
+     * J21 on a 12-hour clock: the free times of a separate-times row stand under the day parts
+     * of their hours.
+     */
+    @Test
+    public void separateTimesOnTwelveHourClock() {
+        ShadowSettings.set24HourTimeFormat(false);
+        EntryActivity activity = Booking.start(new Intent().putExtra("beauty_shop", Booking.company(1))
+                .putParcelableArrayListExtra("services", Booking.services(11, 21)));
+        RecyclerView list = Booking.step(activity, MultipleWorkerFragment.class).getView().findViewById(R.id.services_list);
+        for (int i = 0; i < 2; i++) {
+            Booking.tap(activity, R.id.services_list, i);
+            Booking.first(list.findViewHolderForAdapterPosition(i).itemView, RadioButton.class).performClick();
+        }
+        Booking.next(activity);
+
+        View row = ((ViewGroup) Booking.step(activity, TimeTypeFragment.class).getView().findViewById(R.id.entries_times)).getChildAt(0);
+        Booking.first(row, TimeSpinner.class);
+        List<String> parts = new ArrayList<>();
+        for (DayTimeLine line : Booking.find(row, DayTimeLine.class, new ArrayList<>())) {
+            parts.add(line.getLabel().getText().toString());
+            for (TimeSpinner spinner : Booking.find(line, TimeSpinner.class, new ArrayList<>()))
+                for (int i = 0; i < spinner.getCount(); i++)
+                    assertEquals(line.getLabel().getText().toString(), GarnetixUtils.getLabel(LocalTime.parse(
+                            AmPmUtils.convertFromAmPm(spinner.getItemAtPosition(i).toString())).getHour() / 6));
+        }
+        assertTrue(parts.toString(), parts.contains(GarnetixUtils.getLabel(3)));
     }
 
     /**

@@ -78,6 +78,7 @@ public class MultiEntryTimeView extends LinearLayout {
 	public MultiEntryTimeView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		dayModel = new SparseArray<>();
+		container = LayoutInflater.from(context).inflate(R.layout.view_day_time, this);
 	}
 
 	public void setDiffTime(boolean diffTime) {
@@ -171,8 +172,9 @@ public class MultiEntryTimeView extends LinearLayout {
 
 	private void addDayTimeToModel(ArrayList<String> timeArray) {
 		// A group is placed by its first time only, and an empty group throws here. Example: first
-		// hour 13 falls in 12-17, giving key 2. An hour outside 0-23 adds nothing.
-		String time = timeArray.get(0);
+		// hour 13 falls in 12-17, giving key 2. An hour outside 0-23 adds nothing. A 12-hour time
+		// is read back as 24-hour.
+		String time = AmPmUtils.convertFromAmPm(timeArray.get(0));
 
 		int firstHour = DateUtil.getHourFromDate(DateUtil.getMillisWithTime(date + " " + time));
 
