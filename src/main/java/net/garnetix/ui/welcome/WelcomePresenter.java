@@ -72,15 +72,12 @@ public class WelcomePresenter<V extends WelcomeMvpView> extends BasePresenter<V>
     public void handleUserResponseData(String response) {
         try {
             JSONObject jsonObj = new JSONObject(response);
-            String obj = jsonObj.get("data").toString();
+            JSONObject dataObj = jsonObj.getJSONObject("data");
             // Wraps a non-null email value into an object with value and confirmed fields
-            int index = obj.indexOf("email");
-            int index2 = obj.indexOf("name");
-            if (!obj.substring(index + 7, index + 11).equals("null")) {
-                String uniq = obj.substring(index + 7, index2 - 2);
-                String mailTemp = "{\"value\":" + uniq + ",\"confirmed\":1}";
-                obj = obj.substring(0, index + 7) + mailTemp + obj.substring(index2 - 2);
+            if (!dataObj.isNull("email")) {
+                dataObj.put("email", new JSONObject().put("value", dataObj.get("email")).put("confirmed", 1));
             }
+            String obj = dataObj.toString();
             UserResponse.Data data = new Gson().fromJson(obj, UserResponse.Data.class);
             UserResponse userResponse = new UserResponse();
             userResponse.setData(data);
