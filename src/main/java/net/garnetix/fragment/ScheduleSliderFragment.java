@@ -136,6 +136,11 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject jsonObject) throws JSONException {
+                // A screen rebuilt meanwhile, e.g. turned, has detached this fragment from its
+                // wrapper and views.
+                if (!isAdded()) {
+                    return;
+                }
                 ReservationResponse response = GsonUnmarshaller.unmarshal(ReservationResponse.class, jsonObject.toString());
                 saveIDs(response.getData().getRecord(), date, time);
                 setAcquiringUrl(response.getData().getAcquiring());
@@ -220,6 +225,9 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject jsonObject) throws JSONException {
+                if (!isAdded()) {
+                    return;
+                }
                 if(jsonObject != null) {
                     // Only parsed when the raw text mentions the field. Any other body clears the
                     // stored URL.
@@ -246,6 +254,9 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
     }
 
     private void processReservationError(String errorMessage, int code) {
+        if (!isAdded()) {
+            return;
+        }
         // Code 606 opens UpdateTimeDialog instead of the generic error dialog.
         if (code == 606) {
             new UpdateTimeDialog().show(getChildFragmentManager(), "UpdateTimeDialog");

@@ -51,8 +51,12 @@ import okhttp3.Response;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,6 +247,33 @@ public class BookingTest {
         assertNotNull(Booking.finished(activity));
         JSONArray booked = Booking.booked().get(0).getArray("services");
         assertEquals(Arrays.asList(31, 32), Arrays.asList(booked.getJSONObject(0).getInt("id"), booked.getJSONObject(1).getInt("id")));
+    }
+
+    /**
+     * The screen turned while a time is being reserved: the late answer leaves the rebuilt booking
+     * be, which goes on from its first step to the times.
+     */
+    @Test
+    public void turnedWhileReserving() {
+        ActivityController<EntryActivity> controller = Robolectric.buildActivity(EntryActivity.class, new Intent()
+                .putExtra("beauty_shop", Booking.company(2)).putExtra("master_id", 111)).setup();
+        Booking.step(controller.get(), ServicesFragment.class);
+        Booking.tap(controller.get(), R.id.all_services_list, 0);
+        Booking.actionNext(controller.get());
+        List<TextView> slots = Booking.slots(controller.get());
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        try {
+            slots.get(0).performClick();
+            controller.recreate();
+            requests.runAll();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        EntryActivity turned = controller.get();
+        Booking.tap(turned, R.id.all_services_list, 0);
+        Booking.actionNext(turned);
+        assertEquals(slots.size(), Booking.slots(turned).size());
     }
 
     /**
