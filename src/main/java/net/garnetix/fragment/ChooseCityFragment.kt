@@ -74,6 +74,7 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
     val adapter: CityAdapter by lazy { CityAdapter(createItemClickListener()) }
 
     private var countriesList: List<MobileCode> = listOf()
+    private val disposable = CompositeDisposable()
 
     /**
      * Returning false lets SearchView carry out its default close behaviour.
@@ -246,8 +247,6 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
      * setupCountries.
      */
     private fun queryCountries(setupCountries: Boolean) {
-        val disposable = CompositeDisposable()
-
         disposable.add(RepositoryImpl.getInstance().seedPreferencesCodes(Garnetix.string(), Api.garnetix + "country/list/")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -265,7 +264,9 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
                         setupCountries()
                     }
                 }, { t: Throwable? ->
-                    if (t is JsonSyntaxException) {
+                    // Without a usable answer the bundled list stands in, also when there is no
+                    // list yet to show.
+                    if (t is JsonSyntaxException || setupCountries) {
                         val text = resources.assets.open("countries.json").bufferedReader().use {
                             it.readText()
                         }
@@ -426,6 +427,8 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
     private fun createCitiesListener(): HttpResponseListener {
         return object : HttpResponseListener {
             override fun onAnswerReceived(jsonObject: JSONObject) {
+                // The answer may come after the user has left this screen.
+                if (!isAdded) return
                 cities = arrayListOf()
                 // The "without city" entry (id 0) always comes first, so cities is never empty
                 // after this and the list view stays visible.
@@ -472,6 +475,12 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
         super.onPause()
         // Hides the keyboard the search view may have left open before the screen goes away.
         Garnetix.hideKeyboard(activity)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A country answer that comes later is dropped; a new view asks again.
+        disposable.clear()
     }
 
     companion object {

@@ -10,13 +10,23 @@ import android.widget.Button;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.chat.MainScreen;
+import net.garnetix.data.Api;
+import net.garnetix.data.RepositoryImpl;
+import net.garnetix.data.model.MobileCodeResponse;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.fragment.ChooseCityFragment;
 import net.garnetix.preferences.Preferences;
@@ -25,7 +35,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import static net.garnetix.catalog.CatalogScreen.text;
 import static net.garnetix.chat.MainScreen.row;
@@ -100,6 +115,85 @@ public class ChooseCityTest {
         dialog.findViewById(R.id.yes_button).performClick();
         CatalogScreen.awaitOnly(activity, "Салон «Невский»");
         assertEquals(2, Preferences.getInstance().getCity().getId());
+    }
+
+    /**
+     * Back from the city choice before the countries have come: the catalog shows again, and the
+     * late answer leaves it be (an error that reaches the main thread would end the app).
+     */
+    @Test
+    public void leftBeforeCountries() {
+        MainActivity activity = CatalogScreen.start(4).get();
+        noCountriesKept();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        PausedExecutorService requests = new PausedExecutorService();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(requests));
+        try {
+            CatalogScreen.menu(activity, R.id.filter_settings);
+            TestBackend.await(() -> activity.findViewById(R.id.rvCities) != null && requests.hasQueuedTasks());
+            activity.onBackPressed();
+            TestBackend.await(() -> activity.findViewById(R.id.rvCities) == null);
+            requests.runAll();
+            TestBackend.await(() -> CatalogScreen.shows(activity, R.id.beauty_shop_list));
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals(4, CatalogScreen.list(activity).getAdapter().getItemCount());
+    }
+
+    /**
+     * Back from the city choice (its countries kept from the first visit) before the cities have
+     * come: the late answer leaves the catalog be.
+     */
+    @Test
+    public void leftBeforeCities() {
+        MainActivity activity = CatalogScreen.start(4).get();
+        openCities(activity, "Россия", 3);
+        activity.onBackPressed();
+        TestBackend.await(() -> activity.findViewById(R.id.rvCities) == null);
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        try {
+            CatalogScreen.menu(activity, R.id.filter_settings);
+            TestBackend.await(() -> activity.findViewById(R.id.rvCities) != null && requests.hasQueuedTasks());
+            activity.onBackPressed();
+            TestBackend.await(() -> activity.findViewById(R.id.rvCities) == null);
+            while (requests.runAll() > 0) TestBackend.await(() -> true);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(4, CatalogScreen.list(activity).getAdapter().getItemCount());
+    }
+
+    /**
+     * The country list out of reach, with none kept from the start: the bundled countries stand
+     * in, and the country's cities come.
+     */
+    @Test
+    public void countriesOutOfReach() throws IOException {
+        MainActivity activity = CatalogScreen.start(4).get();
+        noCountriesKept();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Api.INSTANCE.updateDefault("http://127.0.0.1:" + closed);
+        try {
+            openCities(activity, "Россия", 3);
+        } finally {
+            Api.INSTANCE.updateDefault(System.getProperty("remote_config.api_base"));
+        }
+    }
+
+    /**
+     * No country list kept from an earlier start.
+     */
+    private static void noCountriesKept() {
+        RepositoryImpl.getInstance().setMobileCodes(new Gson().fromJson("{\"data\":{\"list\":[]}}", MobileCodeResponse.class))
+                .blockingSubscribe();
     }
 
     /**
