@@ -2,6 +2,8 @@ package net.garnetix.discount;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -10,22 +12,28 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.DrawerActivity;
 import net.garnetix.activity.EntryActivity;
 import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
+import net.garnetix.server.StoreRows;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import static net.garnetix.chat.MainScreen.row;
 import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +136,46 @@ public class PromotionsTest {
         TestBackend.await(entry::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
         assertEquals(13, (int) MainScreen.call("garnetix/shares/view/201", MainScreen.TOKEN).getJSONObject("data").getInt("records"));
+    }
+
+    /**
+     * Promotions come five at a time: a page that failed offline is asked for again by the next
+     * scroll.
+     */
+    @Test
+    public void pageAfterFailure() {
+        JsonArray shares = StoreRows.db().getAsJsonArray("shares");
+        for (int i = 1; i <= 5; i++) {
+            JsonObject copy = shares.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("id", 210 + i);
+            shares.add(copy);
+        }
+        MainScreen.openDrawerItem(activity, DrawerActivity.DISCOUNT);
+        RecyclerView list = MainScreen.list(activity, R.id.discount_list, 5);
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        MainScreen.drag(list, -2000);
+        connectivity.setActiveNetworkInfo(online);
+        MainScreen.drag(list, -2000);
+        TestBackend.await(() -> list.getAdapter().getItemCount() == 7);
+    }
+
+    /**
+     * A promotion opened offline: its share waits for the details.
+     */
+    @Test
+    public void shareBeforeDetails() {
+        MainScreen.openDrawerItem(activity, DrawerActivity.DISCOUNT);
+        RecyclerView list = MainScreen.list(activity, R.id.discount_list, 2);
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        MainScreen.click(list, 0);
+        TestBackend.await(() -> activity.getToolbar().getMenu().findItem(R.id.share_discount) != null);
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.share_discount, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        connectivity.setActiveNetworkInfo(online);
     }
 
     /**

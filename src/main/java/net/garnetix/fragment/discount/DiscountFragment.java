@@ -259,6 +259,9 @@ public class DiscountFragment extends ChildFragment implements View.OnClickListe
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
+        // Until the discount has come there is no link to share.
+        if (discount == null)
+            return false;
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, discount.getLink());

@@ -176,6 +176,8 @@ public class DiscountsFragment extends ChildFragment {
 
             @Override
             public void onError(String error, int status) {
+                // A later scroll asks for the page again.
+                isLoading = false;
                 Garnetix.showToast(error);
             }
         };
