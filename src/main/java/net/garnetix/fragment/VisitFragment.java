@@ -80,6 +80,10 @@ public class VisitFragment extends Fragment {
             if (error != null) {
                 Garnetix.showToast(error);
             }
+            // As for an answer, the views and the logout below need the activity.
+            if (!isAdded()) {
+                return;
+            }
             // A non-null message is toasted for every code. Codes 999 and 5 or 6 then swap the
             // container, toolbar and splash for their own full-screen view.
             if (error_code == 666) {
