@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import static net.garnetix.chat.MainScreen.row;
 import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,28 @@ public class EntriesTest {
         assertEquals("Барбершоп «Борода»", text(row(future, 0), R.id.beauty_shop_name));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals("Маникюр", text(row(tab(activity, "PastEntries", 4), 0), R.id.services_text));
+    }
+
+    /**
+     * An entry cancelled from its row's menu while an earlier one is pushed in above it: the
+     * entry the dialog named is cancelled, the new one stays.
+     */
+    @Test
+    public void cancelFromMenuWhileListChanges() {
+        MainActivity activity = MainScreen.start();
+        MainScreen.openDrawerItem(activity, DrawerActivity.ENTRIES);
+        RecyclerView future = tab(activity, "FutureEntries", 1);
+        MainScreen.tap(future, 0, R.id.menu);
+        MainScreen.choose(R.string.cancel_entry);
+        Dialog dialog = dialog(activity, "CancelEntryDialog");
+        int booked = book();
+        MainScreen.push("{\"t\":\"ir\",\"r\":" + booked + "}", "Новая запись");
+        TestBackend.await(() -> future.getAdapter().getItemCount() == 2);
+
+        dialog.findViewById(R.id.turn_on_button).performClick();
+        TestBackend.await(() -> future.getAdapter().getItemCount() == 1);
+        assertTrue(record(503).getBoolean("deleted"));
+        assertFalse(record(booked).getBoolean("deleted"));
     }
 
     /**

@@ -34,6 +34,11 @@ import org.json.JSONObject;
  */
 public class FutureEntries extends AbsEntries {
 
+    /**
+     * The entry the cancel dialog asks about; a push may move its row while the dialog is open.
+     */
+    private Entry entryToCancel;
+
     @Override
     protected void itemClick(int position) {
         Bundle bundle = new Bundle();
@@ -95,6 +100,8 @@ public class FutureEntries extends AbsEntries {
 
             @Override
             public void onError(String errorMessage, int code) {
+                if (!isAdded() || fragmentView == null)
+                    return;
                 fragmentView.findViewById(R.id.error_view).setVisibility(View.VISIBLE);
             }
         };
@@ -128,7 +135,7 @@ public class FutureEntries extends AbsEntries {
 
     public void showCancelDialog() {
         // clickedPosition must still point at the row whose popup was opened.
-        Entry entry = entries.get(clickedPosition);
+        Entry entry = entryToCancel = entries.get(clickedPosition);
         CancelEntryDialog dialog = new CancelEntryDialog();
         dialog.setHeader(Garnetix.getStr(R.string.attention));
         dialog.setMessage(Garnetix.getStr(R.string.cancel_entry_message, entry.getCompany().getName(), DateUtil.createUIDate(entry.getTimeBegin())));
@@ -139,14 +146,14 @@ public class FutureEntries extends AbsEntries {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 333 matches EntryFragment.DELETE_CODE. The entry removed is the one at clickedPosition.
+        // 333 matches EntryFragment.DELETE_CODE. The entry removed is the one the dialog showed.
         if (requestCode == 333)
-            runDeleting(entries.get(clickedPosition));
+            runDeleting(entryToCancel);
 
         if (requestCode == 2123) {
-            // A result can arrive before the view and adapter exist. The returned entries are then
-            // dropped.
-            if (!isInit())
+            // A result can arrive before the view and adapter exist, or come back empty, as from a
+            // screen closed with Back. The returned entries are then dropped.
+            if (!isInit() || data == null || data.getParcelableArrayListExtra("super") == null)
                 return;
             ArrayList<Entry> entries = data.getParcelableArrayListExtra("super");
             for (Entry entry : entries)
