@@ -74,6 +74,14 @@ public abstract class LocationFragment extends ChildFragment implements Location
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// onPause removes the updates; a connected client asks for them again. A new client asks
+		// in onConnected.
+		if (isGranted && googleApiClient != null && googleApiClient.isConnected()) startLocationUpdates();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 

@@ -155,9 +155,21 @@ public class MapFragment extends LocationFragment implements OnMapReadyCallback 
 
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		mapView.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		mapView.onStop();
 	}
 
 	@Override

@@ -75,10 +75,22 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
     private final ArrayList<Marker> markers = new ArrayList<>();
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         mapView.onResume();
         ((GarnetixActivity)getContext()).disableDrawer();
         super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
     }
 
     public void onCreate(Bundle savedInstanceState) {
