@@ -186,6 +186,9 @@ public class SingleWorkerFragment extends ChildFragment
             adapter.setCheckedWorkerID(singleWorkerID);
         }
 
+        // A second answer, as when the view was rebuilt before the first came, replaces the lists.
+        workerServices.clear();
+        checkedWorkers.clear();
         for (String key : servicesJS.keys()) {
             final JSON object = servicesJS.getJSONObject(key);
             final int workerID = Integer.parseInt(key);
