@@ -33,6 +33,7 @@ import net.garnetix.fragment.multientry.MultipleWorkerFragment;
 import net.garnetix.fragment.multientry.SingleWorkerFragment;
 import net.garnetix.fragment.multientry.TimeTypeFragment;
 import net.garnetix.fragment.multientry.WorkersFragment;
+import net.garnetix.fragment.service.ServiceDescriptionFragment;
 import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.http.json.JSON;
 import net.garnetix.http.json.JSONArray;
@@ -123,6 +124,25 @@ public class BookingTest {
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
         TestBackend.await(() -> main.findFragment("GoToEntryDialog") != null);
+    }
+
+    /**
+     * J21 rule: a ticked service stays ticked after another service's description was opened and
+     * left, and "next" goes on with it to the worker.
+     */
+    @Test
+    public void descriptionKeepsTheChoice() {
+        EntryActivity activity = Booking.start(new Intent().putExtra("beauty_shop", Booking.company(1))
+                .putExtra("create_mode", EntryActivity.FROM_SERVICE));
+        ServicesFragment services = Booking.step(activity, ServicesFragment.class);
+        Booking.tap(activity, R.id.all_services_list, 0);
+        MainScreen.tap(activity.findViewById(R.id.all_services_list), 1, R.id.info_icon);
+        Booking.step(activity, ServiceDescriptionFragment.class);
+        activity.onBackPressed();
+        Booking.step(activity, ServicesFragment.class);
+        assertEquals(1, services.getListAdapter().getSelectedCount());
+        Booking.actionNext(activity);
+        Booking.step(activity, SingleWorkerFragment.class);
     }
 
     /**

@@ -459,6 +459,10 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
 
     @Override
     public void onPause() {
+        // The pause below clears the selection; the services picked so far are marked again on
+        // resume, also in a rebuilt view, as the wrapper still holds them.
+        selectedItems = getSelectedItems();
+        getArguments().putParcelableArrayList("services", selectedItems);
         super.onPause();
         Garnetix.hideKeyboard(getContext());
         searchView.clearFocus();
