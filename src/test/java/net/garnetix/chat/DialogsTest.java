@@ -1,9 +1,12 @@
 package net.garnetix.chat;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.DrawerActivity;
@@ -14,11 +17,16 @@ import net.garnetix.server.StoreRows;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static net.garnetix.chat.MainScreen.row;
 import static net.garnetix.chat.MainScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -64,7 +72,9 @@ public class DialogsTest {
     }
 
     /**
-     * J32 rule: the next page loads when the list is scrolled near its end.
+     * J32 rule: the next page loads when the list is scrolled near its end, and again after the
+     * list, paged to its end, is reloaded on the return from the background; offline, that reload
+     * says why it failed.
      */
     @Test
     public void pagingNearTheEnd() {
@@ -73,7 +83,8 @@ public class DialogsTest {
             StoreRows.add("messages", "{id:" + (900 + i) + ",dialog:" + (650 + i) + ",user:1,text:'Вопрос " + i + "',added:"
                     + (StoreRows.now() - 3600 * (i + 1)) + ",read:{},files:[]}");
         }
-        MainActivity activity = MainScreen.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = MainScreen.start(controller);
         MainScreen.openDrawerItem(activity, DrawerActivity.MESSAGES);
         RecyclerView dialogs = MainScreen.list(activity, R.id.dialogs, 21);
         dialogs.scrollToPosition(20);
@@ -82,6 +93,51 @@ public class DialogsTest {
         TestBackend.await(() -> dialogs.getAdapter().getItemCount() == 23);
         assertEquals("Вопрос 20", text(row(dialogs, 21), R.id.last_message));
         assertEquals("DM Studio", text(row(dialogs, 22), R.id.dialog_name));
+
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        backFromTheBackground(controller);
+        TestBackend.await(() -> Garnetix.getStr(R.string.error_0).equals(ShadowToast.getTextOfLatestToast()));
+        connectivity.setActiveNetworkInfo(online);
+        backFromTheBackground(controller);
+        TestBackend.await(() -> dialogs.getAdapter().getItemCount() == 21);
+        dialogs.scrollToPosition(20);
+        TestBackend.await(() -> dialogs.findViewHolderForAdapterPosition(20) != null);
+        MainScreen.drag(dialogs, -50);
+        TestBackend.await(() -> dialogs.getAdapter().getItemCount() == 23);
+    }
+
+    /**
+     * J32 rule: a pushed message that cannot be fetched offline shows the error, whose Retry, back
+     * online, lists each dialog once.
+     */
+    @Test
+    public void retryAfterAFailedMessage() {
+        MainActivity activity = MainScreen.start();
+        MainScreen.openDrawerItem(activity, DrawerActivity.MESSAGES);
+        RecyclerView dialogs = MainScreen.list(activity, R.id.dialogs, 2);
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        JSON sent = MainScreen.call("chat/dialog/message", MainScreen.STAFF_TOKEN, "dialog", "601", "text", "Ждём вас в субботу");
+        MainScreen.push("{\"t\":\"msg\",\"id\":" + sent.getJSONObject("data").getInt("id") + ",\"d\":601}", "Ждём вас в субботу");
+        TestBackend.await(() -> activity.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+
+        connectivity.setActiveNetworkInfo(online);
+        long badges = TestBackend.server().requests().stream().filter(request -> request.contains("dialogs/counters")).count();
+        activity.findViewById(R.id.retry_button).performClick();
+        TestBackend.await(() -> TestBackend.server().requests().stream().filter(request -> request.contains("dialogs/counters")).count() > badges);
+        assertEquals(2, dialogs.getAdapter().getItemCount());
+    }
+
+    /**
+     * The user leaves the app for longer than a screen change takes, then comes back.
+     */
+    private static void backFromTheBackground(ActivityController<MainActivity> controller) {
+        controller.pause();
+        MainScreen.pass(2500);
+        controller.stop().restart().resume();
     }
 
     /**

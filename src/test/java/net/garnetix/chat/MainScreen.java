@@ -44,6 +44,7 @@ import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -84,7 +85,14 @@ public final class MainScreen {
      * single-company app (a screen opened before that answer would be replaced by it).
      */
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /**
+     * The same, of an activity whose lifecycle the test then drives through its controller.
+     */
+    public static MainActivity start(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.setup().get();
         TestBackend.await(() -> drawer(activity).getAdapter().getItemCount() > 3
                 && activity.getSupportFragmentManager().findFragmentById(R.id.container) != null
                 && activity.findViewById(R.id.main_parent_view).isShown());

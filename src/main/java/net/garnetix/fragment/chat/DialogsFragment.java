@@ -188,7 +188,8 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
     private void setupRetryButton() {
         fragmentView.findViewById(R.id.retry_button).setOnClickListener(view -> {
             fragmentView.findViewById(R.id.error_view).setVisibility(View.GONE);
-            loadDialogs(0l);
+            // Dialogs already listed are kept, so the page after the last one is asked for.
+            loadDialogs(dialogs.isEmpty() ? 0l : dialogs.get(dialogs.size() - 1).getSeconds());
         });
     }
 
@@ -293,8 +294,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
                     dialogs.add(new Dialog(usersArray.getJSONObject(i)));
                 }
 
-                if (!json.getBoolean("more"))
-                    isLoadingFinished = true;
+                isLoadingFinished = !json.getBoolean("more");
 
                 isLoading = false;
                 refreshList();
@@ -306,7 +306,9 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
 
             @Override
             public void onError(String errorMessage, int errorCode) {
+                swipeRefreshLayout.setRefreshing(false);
 
+                Garnetix.showToast(errorMessage);
             }
         };
     }
@@ -456,6 +458,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
         Message message = data.getParcelableExtra("message");
         Dialog dialog = data.getParcelableExtra("dialog");
         updateMessage(message, dialog.getId());
+        refreshList();
     }
 
     /**
