@@ -75,6 +75,26 @@ public class DialogSettingsTest {
     }
 
     /**
+     * J34 rule: two quick taps on the notifications switch send two changes, and the switch then
+     * shows what the server holds.
+     */
+    @Test
+    public void notificationsTappedTwice() throws InterruptedException {
+        MainActivity activity = openSettingsFromDialogs();
+        SwitchCompat notifications = activity.findViewById(R.id.notification_switch);
+        notifications.performClick();
+        notifications.performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            MainScreen.pass(0);
+        }
+        assertEquals(2, TestBackend.server().requests().stream().filter(request -> request.contains("dialog/notify")).count());
+        assertTrue(notifications.isChecked());
+        assertTrue(MainScreen.call("chat/dialog/get", MainScreen.TOKEN, "dialog", "601")
+                .getJSONObject("data").getJSONObject("dialog").getBoolean("is_notify"));
+    }
+
+    /**
      * J34: the settings open the dialog's company; Back returns to the settings, then to the chat
      * as it was, then to the dialog list.
      */

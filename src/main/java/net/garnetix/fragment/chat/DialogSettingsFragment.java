@@ -106,9 +106,10 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
 
     private void setupSwitch() {
         notification = (SwitchCompat) fragmentView.findViewById(R.id.notification_switch);
+        // The listener is detached while the stored state is set and attached after, so neither
+        // the first setup nor an updated dialog sends a change request.
+        notification.setOnCheckedChangeListener(null);
         notification.setChecked(dialog.isNotifyEnabled());
-        // The listener is attached after the initial setChecked, so restoring the stored state
-        // does not send a change request.
         notification.setOnCheckedChangeListener(this);
     }
 
@@ -129,7 +130,10 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
                 // The server's "data.is_notify" value is applied to the switch and reported to the
                 // wrapper under request code 3212313 with the extra "notification".
                 boolean isNotifyEnabled = json.getJSONObject("data").getBoolean("is_notify");
+                // Showing the server's value is no new change, so it sends no request.
+                notification.setOnCheckedChangeListener(null);
                 notification.setChecked(isNotifyEnabled);
+                notification.setOnCheckedChangeListener(DialogSettingsFragment.this);
                 Intent intent = new Intent();
                 intent.putExtra("notification", isNotifyEnabled);
                 getWrapper().onActivityResult(3212313, Activity.RESULT_OK, intent);
