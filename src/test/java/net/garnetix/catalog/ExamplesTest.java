@@ -70,6 +70,31 @@ public class ExamplesTest {
     }
 
     /**
+     * J18 rule: in favourites mode, two examples unliked in a row, before the first answer, both
+     * leave the list.
+     */
+    @Test
+    public void twoUnlikedInARow() {
+        MainActivity activity = CatalogScreen.start(4).get();
+        CatalogScreen.openCompany(activity, 0);
+        MainScreen.click(CompanyTest.widget(activity, "ExamplesWidget").findViewById(R.id.examples), 0);
+        MainScreen.click(examples(activity, "ExamplesFragment", 3), 1);
+        RecyclerView cards = examples(activity, "ExampleListFragment", 3);
+        card(cards, 1, R.id.favorites_count).performClick();
+        TestBackend.await(() -> text(row(cards, 1), R.id.favorites_count).equals("7"));
+        CatalogScreen.menu(activity, R.id.unfavorite);
+        TestBackend.await(() -> cards.getAdapter().getItemCount() == 2);
+        View first = card(cards, 0, R.id.favorites_count);
+        View second = card(cards, 1, R.id.favorites_count);
+        first.performClick();
+        second.performClick();
+        TestBackend.await(() -> cards.getAdapter().getItemCount() == 0);
+        assertEquals(0, MainScreen.call("api/examples/list", Preferences.getInstance().getToken(),
+                "company_id", "1", "favorites", "1").getJSONObject("data").getArray("list").size());
+        assertEquals(View.VISIBLE, activity.findFragment("ExampleListFragment").getView().findViewById(R.id.message_view).getVisibility());
+    }
+
+    /**
      * The list of the fragment of that name, once it holds the given number of examples.
      */
     private static RecyclerView examples(MainActivity activity, String fragment, int count) {

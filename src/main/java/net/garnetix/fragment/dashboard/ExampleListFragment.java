@@ -147,7 +147,7 @@ public class ExampleListFragment extends ChildFragment implements View.OnClickLi
     }
 
     private void favorite(int i) {
-        new OkHttpQuery(Queries.like(), createResponse(i), createFavParams(i), null)
+        new OkHttpQuery(Queries.like(), createResponse(examples.get(i)), createFavParams(i), null)
                 .execute();
     }
 
@@ -160,11 +160,14 @@ public class ExampleListFragment extends ChildFragment implements View.OnClickLi
         return builder.build();
     }
 
-    private HttpResponseListener createResponse(int i) {
+    private HttpResponseListener createResponse(Example item) {
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject jObj) throws JSONException {
-                Example item = examples.get(i);
+                // The list may have changed while the request ran, so the item is looked up
+                // again; one no longer listed (the mode was switched) is left alone.
+                int i = examples.indexOf(item);
+                if (i < 0) return;
                 // In favorites mode a successful toggle means the item was un-liked, so it leaves
                 // the field list, the adapter and paging together. The empty message shows once
                 // nothing is left.
