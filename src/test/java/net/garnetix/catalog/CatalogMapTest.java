@@ -1,6 +1,7 @@
 package net.garnetix.catalog;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -79,6 +80,21 @@ public class CatalogMapTest {
         card(again, "Барбершоп «Борода»").findViewById(R.id.popup).performClick();
         CatalogScreen.popupItem(Garnetix.getStr(R.string.write));
         TestBackend.await(() -> activity.findFragment("ChatWrapper") != null);
+    }
+
+    /**
+     * J16 rule: a card swiped to before the map is ready is the company the map then selects.
+     */
+    @Test
+    public void swipedBeforeTheMapIsReady() {
+        MainActivity activity = CatalogScreen.start(4).get();
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.map, 0);
+        while (activity.findViewById(R.id.company_pager) == null && !shadowOf(Looper.getMainLooper()).isIdle())
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        ((ViewPager) activity.findViewById(R.id.company_pager)).setCurrentItem(1);
+        MapView map = markers(activity);
+        assertEquals(R.drawable.icon_point_vip, icon(map, 0));
+        assertEquals(R.drawable.icon_point_active, icon(map, 1));
     }
 
     /**

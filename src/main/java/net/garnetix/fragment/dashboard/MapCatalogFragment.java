@@ -240,6 +240,12 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // Before the map is ready, or without Play services, there are no markers yet;
+                // onMapReady then selects this company.
+                if (map == null) {
+                    selectedPos = position;
+                    return;
+                }
                 LatLng point = companies.get(position).getMarker().getPosition();
                 changePosition(point);
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
