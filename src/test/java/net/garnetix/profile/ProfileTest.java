@@ -102,17 +102,7 @@ public class ProfileTest {
     @Test
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
         open("79161234567", "secret1", KATYA);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.change_logo).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
-
-        // The crop activity writes the square picture where it was asked to, then answers.
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        pickAvatar();
         TestBackend.await(() -> Preferences.getInstance().getUser().getIcon() != null);
 
         assertTrue(Preferences.getInstance().getUser().getIcon().endsWith("file/u/1"));
@@ -120,6 +110,21 @@ public class ProfileTest {
         assertEquals(View.GONE, main.findViewById(R.id.short_name).getVisibility());
         JSONObject user = post("user/login/", "number", "79161234567", "password", "secret1").getJSONObject("data");
         assertEquals(Preferences.getInstance().getUser().getIcon(), user.getJSONObject("icon").getString("link"));
+    }
+
+    /**
+     * J13 rule: a name the server refuses is not sent again with a new avatar, which then saves.
+     */
+    @Test
+    public void avatarAfterRefusedName() throws Exception {
+        open("79161234567", "secret1", KATYA);
+        Dialog dialog = dialog("EditProfileDialog", R.id.edit_name_phone);
+        type(dialog.getWindow().getDecorView(), R.id.article_field, "  ");
+        dialog.findViewById(R.id.ok_button).performClick();
+        TestBackend.await(() -> "Имя не может быть пустым".equals(ShadowToast.getTextOfLatestToast()));
+        pickAvatar();
+        TestBackend.await(() -> Preferences.getInstance().getUser().getIcon() != null);
+        assertEquals(KATYA, Preferences.getInstance().getUserName());
     }
 
     @Test
@@ -178,6 +183,22 @@ public class ProfileTest {
         drawer.getLayoutManager().findViewByPosition(0).performClick();
         TestBackend.await(() -> top() instanceof ProfileSettingsFragment && main.findViewById(R.id.name) != null);
         assertTrue(shows(main.findViewById(R.id.name), name));
+    }
+
+    /**
+     * Taps the avatar with the storage permission granted, picks a picture and crops it: the crop
+     * activity writes the square picture where it was asked to, then answers.
+     */
+    private void pickAvatar() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.change_logo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
     }
 
     private Fragment top() {

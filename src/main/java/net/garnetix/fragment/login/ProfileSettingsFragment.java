@@ -65,7 +65,7 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
 
     /**
      * Set before each request by comparing against Preferences. They decide which fields
-     * createParams sends, and changeUserData clears them after success.
+     * createParams sends; changeUserData clears them after success, and a failure clears them.
      */
     private boolean isNameChanged, isEmailChanged;
 
@@ -305,6 +305,7 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
 
             @Override
             public void onError(String error, int resultCode) {
+                isNameChanged = isEmailChanged = isIconChanged = false;
                 Garnetix.showToast(error);
             }
         };
