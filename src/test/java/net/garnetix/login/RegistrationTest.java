@@ -1,5 +1,6 @@
 package net.garnetix.login;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -11,6 +12,7 @@ import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.LoginActivity;
+import net.garnetix.data.Api;
 import net.garnetix.fragment.login.CaptchaFragment;
 import net.garnetix.fragment.login.ConfirmPhoneFragment;
 import net.garnetix.fragment.login.RegistrationFragment;
@@ -98,6 +100,19 @@ public class RegistrationTest {
 
         assertEquals("Анна Петрова", top(login).getArguments().getString("name"));
         assertFalse(TestBackend.server().lastSmsCode(NUMBER).isEmpty());
+    }
+
+    /**
+     * J10: the agreement under the form opens the terms of use.
+     */
+    @Test
+    public void agreementOpensTheTerms() {
+        LoginActivity login = enterPhone(NUMBER.substring(1));
+        TestBackend.await(() -> top(login) instanceof RegistrationFragment);
+        login.findViewById(R.id.agreement_text).performClick();
+        Intent terms = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(Api.INSTANCE.getMain() + "pages/terms_of_use", terms.getDataString());
     }
 
     /**

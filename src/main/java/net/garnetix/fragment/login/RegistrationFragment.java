@@ -1,6 +1,7 @@
 package net.garnetix.fragment.login;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.activity.LoginActivity;
+import net.garnetix.data.Api;
 import net.garnetix.dialog.SmsAcceptDialog;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.util.FormatUtils;
@@ -191,6 +193,9 @@ public class RegistrationFragment extends ChildFragment implements View.OnClickL
     public void onClick(View v) {
         if (v.getId() == R.id.registration_button)
             showDialog();
+        // The agreement opens the terms of use in an outside app, as on the welcome screen.
+        if (v.getId() == R.id.agreement_text)
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.INSTANCE.getMain() + "pages/terms_of_use")));
     }
 
     @Override
