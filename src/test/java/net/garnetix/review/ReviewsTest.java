@@ -23,8 +23,10 @@ import net.garnetix.http.json.JSON;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,12 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         MainScreen.setUp();
-        activity = MainScreen.start();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = MainScreen.start(controller);
     }
 
     /**
@@ -136,5 +140,21 @@ public class ReviewsTest {
         TestBackend.await(() -> reviews(2).getArray("myReviews").size() == 0);
         TestBackend.await(() -> row(list, 0).findViewById(R.id.invite_button) != null);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /**
+     * J35 rule: a deletion confirmed just before the system destroys the screen is done all the
+     * same, and its late answer is dropped.
+     */
+    @Test
+    public void deleteAnsweredAfterTheScreenIsGone() throws InterruptedException {
+        RecyclerView list = openReviews("Барбершоп «Борода»", 1);
+        TestBackend.await(() -> row(list, 0).findViewById(R.id.delete_review) != null);
+        MainScreen.tap(list, 0, R.id.delete_review);
+        MainScreen.confirm(activity.findFragment("ReviewsFragment"));
+        controller.pause().stop().destroy();
+        TestBackend.await(() -> reviews(2).getArray("myReviews").size() == 0);
+        Thread.sleep(500);
+        MainScreen.pass(0);
     }
 }

@@ -264,6 +264,9 @@ public class ReviewsFragment extends ChildFragment implements Paging.PagingCallb
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject answer) throws JSONException {
+                // The answer can arrive after the fragment is detached, when there is no activity
+                // left to tell.
+                if (getContext() == null) return;
                 removeFrom(review, myReviews);
                 removeFrom(review, reviews);
                 reviewAdapter.setItems(reviews);
