@@ -141,6 +141,8 @@ public class MessageInfoFragment extends ChildFragment {
                 // readers empty and the label shows zero.
                 JSON data = new JSON(answer.getJSONObject("data"));
                 JSONArray list = data.getArray("list");
+                // A repeated load replaces the readers, so none is listed twice.
+                readers.clear();
                 for (int index = 0; index < list.size(); index++) {
                     JSON readerData = list.getJSONObject(index);
                     readers.add(new MessageAction(readerData));
