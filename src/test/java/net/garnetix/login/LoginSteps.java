@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -48,12 +49,14 @@ public final class LoginSteps {
     }
 
     /**
-     * Welcome → phone button → the number (local digits, Russia) → continue.
+     * Welcome → phone button → the number (local digits, Russia), once the countries show →
+     * continue.
      */
     public static LoginActivity enterPhone(String digits) {
         LoginActivity login = welcome();
         login.findViewById(R.id.btn_phone).performClick();
-        TestBackend.await(() -> login.findViewById(R.id.login) != null);
+        TestBackend.await(() -> login.findViewById(R.id.login) != null
+                && ((Spinner) login.findViewById(R.id.country_names)).getCount() > 0);
         ((EditText) login.findViewById(R.id.login)).setText(digits);
         login.findViewById(R.id.btn_continue).performClick();
         return login;
