@@ -132,6 +132,7 @@ public class ReviewsTest {
     @Test
     public void listAndDeleteOwnReview() {
         RecyclerView list = openReviews("Барбершоп «Борода»", 1);
+        TestBackend.await(() -> row(list, 0).findViewById(R.id.delete_review) != null);
         assertEquals("Быстро и аккуратно.", text(row(list, 0), R.id.review_text));
         assertEquals("Екатерина Соколова", text(row(list, 0), R.id.author_name));
 
