@@ -180,14 +180,7 @@ public class BookingTest {
      */
     @Test
     public void servicesGivenSeparateTimes() {
-        EntryActivity activity = Booking.start(new Intent().putExtra("beauty_shop", Booking.company(1))
-                .putParcelableArrayListExtra("services", Booking.services(11, 21)));
-        RecyclerView list = Booking.step(activity, MultipleWorkerFragment.class).getView().findViewById(R.id.services_list);
-        for (int i = 0; i < 2; i++) {
-            Booking.tap(activity, R.id.services_list, i);
-            Booking.first(list.findViewHolderForAdapterPosition(i).itemView, RadioButton.class).performClick();
-        }
-        Booking.next(activity);
+        EntryActivity activity = separateTimes();
 
         ViewGroup rows = Booking.step(activity, TimeTypeFragment.class).getView().findViewById(R.id.entries_times);
         List<String> times = new ArrayList<>(), booked = new ArrayList<>();
@@ -214,14 +207,7 @@ public class BookingTest {
     @Test
     public void separateTimesOnTwelveHourClock() {
         ShadowSettings.set24HourTimeFormat(false);
-        EntryActivity activity = Booking.start(new Intent().putExtra("beauty_shop", Booking.company(1))
-                .putParcelableArrayListExtra("services", Booking.services(11, 21)));
-        RecyclerView list = Booking.step(activity, MultipleWorkerFragment.class).getView().findViewById(R.id.services_list);
-        for (int i = 0; i < 2; i++) {
-            Booking.tap(activity, R.id.services_list, i);
-            Booking.first(list.findViewHolderForAdapterPosition(i).itemView, RadioButton.class).performClick();
-        }
-        Booking.next(activity);
+        EntryActivity activity = separateTimes();
 
         View row = ((ViewGroup) Booking.step(activity, TimeTypeFragment.class).getView().findViewById(R.id.entries_times)).getChildAt(0);
         Booking.first(row, TimeSpinner.class);
@@ -234,6 +220,22 @@ public class BookingTest {
                             AmPmUtils.convertFromAmPm(spinner.getItemAtPosition(i).toString())).getHour() / 6));
         }
         assertTrue(parts.toString(), parts.contains(GarnetixUtils.getLabel(3)));
+    }
+
+    /**
+     * Services 11 and 21 given on the company page, a worker for each, then "next" to times of
+     * their own.
+     */
+    private static EntryActivity separateTimes() {
+        EntryActivity activity = Booking.start(new Intent().putExtra("beauty_shop", Booking.company(1))
+                .putParcelableArrayListExtra("services", Booking.services(11, 21)));
+        RecyclerView list = Booking.step(activity, MultipleWorkerFragment.class).getView().findViewById(R.id.services_list);
+        for (int i = 0; i < 2; i++) {
+            Booking.tap(activity, R.id.services_list, i);
+            Booking.first(list.findViewHolderForAdapterPosition(i).itemView, RadioButton.class).performClick();
+        }
+        Booking.next(activity);
+        return activity;
     }
 
     /**
