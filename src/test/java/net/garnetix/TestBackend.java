@@ -1,12 +1,16 @@
 package net.garnetix;
 
+import android.os.AsyncTask;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.facebook.internal.FacebookInitProvider;
 
 import net.garnetix.data.Api;
+import net.garnetix.data.network.RetrofitManager;
 import net.garnetix.server.GarnetixServer;
 
 import org.robolectric.Robolectric;
@@ -68,5 +72,24 @@ public final class TestBackend {
             }
         }
         throw new AssertionError("background work did not finish within " + WAIT_MILLIS / 1000 + " s");
+    }
+
+    /**
+     * Idles the main looper until the app has handled every answer it asked for: no call of its
+     * HTTP client runs and no AsyncTask is left, twice in a row (an answer is read after its call
+     * ends). Call after each test, so that no request of one test is answered in the next, after
+     * reset has dropped its sessions.
+     */
+    public static void awaitAnswers() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean[] idle = {false};
+        await(() -> {
+            boolean now = RetrofitManager.getOkHttpClient().dispatcher().runningCallsCount() == 0
+                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            boolean settled = idle[0] && now;
+            idle[0] = now;
+            return settled;
+        });
+        ShadowLooper.idleMainLooper();
     }
 }

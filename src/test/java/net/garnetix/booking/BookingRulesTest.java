@@ -19,6 +19,7 @@ import net.garnetix.fragment.ScheduleSliderFragment;
 import net.garnetix.fragment.multientry.SingleWorkerFragment;
 import net.garnetix.fragment.service.ServicesFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class BookingRulesTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -49,6 +49,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class BookingTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

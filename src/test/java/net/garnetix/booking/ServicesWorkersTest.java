@@ -28,6 +28,7 @@ import net.garnetix.model.CategoryService;
 import net.garnetix.server.StoreRows;
 import net.garnetix.view.company.DashboardWidget;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ServicesWorkersTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

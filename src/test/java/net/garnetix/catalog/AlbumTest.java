@@ -12,6 +12,7 @@ import net.garnetix.adapter.IconsAdapter;
 import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class AlbumTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -17,6 +17,7 @@ import net.garnetix.activity.EntryActivity;
 import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class CatalogMapTest {
     public void setUp() {
         TestBackend.reset();
         MainScreen.signIn("79161234567", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -15,6 +15,7 @@ import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.util.Config;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class CatalogTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

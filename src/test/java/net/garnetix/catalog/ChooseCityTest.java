@@ -31,6 +31,7 @@ import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.fragment.ChooseCityFragment;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class ChooseCityTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -27,6 +27,7 @@ import net.garnetix.model.Company;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.view.company.DashboardWidget;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class CompanyTest {
     public void setUp() {
         TestBackend.reset();
         MainScreen.signIn("79161234567", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**
@@ -89,7 +95,7 @@ public class CompanyTest {
         TestBackend.await(() -> activity.findViewById(R.id.mapBig) != null && ((MapView) activity.findViewById(R.id.mapBig)).getChildCount() == 1);
         assertEquals(Garnetix.getStr(R.string.map), CatalogScreen.title(activity));
         activity.onBackPressed();
-        TestBackend.await(() -> activity.findViewById(R.id.write_button) != null);
+        TestBackend.await(() -> activity.findViewById(R.id.write_button) != null && activity.findViewById(R.id.write_button).isShown());
         activity.findViewById(R.id.write_button).performClick();
         TestBackend.await(() -> activity.findFragment("ChatWrapper") != null);
     }
@@ -119,7 +125,7 @@ public class CompanyTest {
         CatalogScreen.openCompany(activity, 1);
         DashboardWidget reviews = widget(activity, "ReviewsWidget");
         assertEquals("5", text(reviews, R.id.rating));
-        TestBackend.await(() -> reviews.findViewById(R.id.iv_delete) != null);
+        TestBackend.await(() -> reviews.findViewById(R.id.iv_delete) != null && reviews.findViewById(R.id.iv_delete).isShown());
         assertEquals(View.VISIBLE, reviews.findViewById(R.id.iv_delete).getVisibility());
         reviews.findViewById(R.id.iv_delete).performClick();
         CatalogScreen.dialog(activity, "DeleteDialog").findViewById(R.id.turn_on_button).performClick();
@@ -168,7 +174,8 @@ public class CompanyTest {
         TestBackend.await(() -> activity.getToolbar().getVisibility() == View.VISIBLE);
 
         MainScreen.click(widget(activity, "WorkersWidget").findViewById(R.id.workers), 0);
-        TestBackend.await(() -> activity.findViewById(R.id.description_button) != null);
+        TestBackend.await(() -> activity.findViewById(R.id.description_button) != null
+                && activity.findViewById(R.id.description_button).isShown());
         activity.findViewById(R.id.description_button).performClick();
         TestBackend.await(() -> activity.findViewById(R.id.text) != null);
         assertEquals("Стаж 8 лет, сложное окрашивание.", text(activity, R.id.text));

@@ -12,6 +12,7 @@ import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.model.Company;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ExamplesTest {
     public void setUp() {
         TestBackend.reset();
         MainScreen.signIn("79161234567", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -21,6 +21,7 @@ import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.http.json.JSON;
 import net.garnetix.http.json.JSONArray;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ChatTest {
     public void setUp() {
         MainScreen.setUp();
         activity = MainScreen.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**
@@ -136,7 +142,8 @@ public class ChatTest {
         TestBackend.await(() -> attachments.getVisibility() == View.VISIBLE && attachments.getAdapter().getItemCount() == 1);
 
         activity.findViewById(R.id.sendButton).performClick();
-        TestBackend.await(() -> MainScreen.messages(601).getJSONObject(0).getArray("files").size() == 1);
+        TestBackend.await(() -> MainScreen.messages(601).getJSONObject(0).contains("files")
+                && MainScreen.messages(601).getJSONObject(0).getArray("files").size() == 1);
         assertEquals(View.VISIBLE, row(messages, 3).findViewById(R.id.message_images).getVisibility());
         assertEquals(View.GONE, attachments.getVisibility());
 

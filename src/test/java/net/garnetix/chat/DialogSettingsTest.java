@@ -12,6 +12,7 @@ import net.garnetix.activity.DrawerActivity;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.http.json.JSON;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DialogSettingsTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     private static void openSettings(MainActivity activity) {

@@ -14,6 +14,7 @@ import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.http.json.JSON;
 import net.garnetix.server.StoreRows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class DialogsTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**
@@ -151,7 +157,7 @@ public class DialogsTest {
         TestBackend.await(() -> activity.findViewById(R.id.empty_layout) != null
                 && activity.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.empty_button).performClick();
-        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) != null);
+        MainScreen.catalog(activity);
         assertEquals(DrawerActivity.CATALOG, activity.getDrawerFragment().getCurrentID());
     }
 }

@@ -116,14 +116,21 @@ public final class MainScreen {
      * Opens the company of the catalog row with that name and waits for its page.
      */
     public static void openCompany(MainActivity activity, String name) {
-        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) instanceof RecyclerView
-                && ((RecyclerView) activity.findViewById(R.id.beauty_shop_list)).getAdapter().getItemCount() > 0);
-        RecyclerView catalog = activity.findViewById(R.id.beauty_shop_list);
+        RecyclerView catalog = catalog(activity);
         int position = 0;
         while (!text(row(catalog, position), R.id.name).equals(name)) position++;
         click(catalog, position);
         TestBackend.await(() -> activity.findViewById(R.id.company_layout) != null
                 && activity.findViewById(R.id.company_layout).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * The catalog, once it shows its companies.
+     */
+    public static RecyclerView catalog(Activity activity) {
+        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) instanceof RecyclerView
+                && ((RecyclerView) activity.findViewById(R.id.beauty_shop_list)).getAdapter().getItemCount() > 0);
+        return activity.findViewById(R.id.beauty_shop_list);
     }
 
     /**

@@ -16,6 +16,7 @@ import net.garnetix.data.model.MobileCode;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
+    }
 
     /**
      * The codes fetched at the start are stored and read back whole; a failed refresh keeps them.

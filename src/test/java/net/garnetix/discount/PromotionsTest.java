@@ -23,6 +23,7 @@ import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.server.StoreRows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class PromotionsTest {
     public void setUp() {
         MainScreen.setUp();
         activity = MainScreen.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     private String shown(int id) {
@@ -120,7 +126,7 @@ public class PromotionsTest {
         RecyclerView services = MainScreen.list(activity, R.id.all_services_list, 1);
         assertEquals("Окрашивание", text(row(services, 0), R.id.service_name));
         MainScreen.click(services, 0);
-        TestBackend.await(() -> activity.findViewById(R.id.action_next) != null);
+        TestBackend.await(() -> activity.findViewById(R.id.action_next) != null && activity.findViewById(R.id.action_next).isShown());
         activity.findViewById(R.id.action_next).performClick();
         TestBackend.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent booking = shadowOf(activity).getNextStartedActivity();

@@ -21,6 +21,7 @@ import net.garnetix.http.json.JSON;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.util.GarnetixUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class EntriesTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

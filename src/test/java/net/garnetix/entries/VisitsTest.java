@@ -15,6 +15,7 @@ import net.garnetix.http.json.JSON;
 import net.garnetix.model.SimpleItem;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class VisitsTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

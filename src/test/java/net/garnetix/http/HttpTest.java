@@ -26,6 +26,7 @@ import net.garnetix.preferences.Preferences;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class HttpTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -7,6 +7,7 @@ import net.garnetix.fragment.login.ChangePasswordFragment;
 import net.garnetix.fragment.login.ConfirmRemindFragment;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +33,17 @@ public class RecoveryTest {
         TestBackend.reset();
     }
 
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
+    }
+
     @Test
     public void recoverThePassword() {
         LoginActivity login = enterPhone("9161234567");
-        TestBackend.await(() -> login.findViewById(R.id.remind_password) != null);
+        TestBackend.await(() -> login.findViewById(R.id.remind_password) != null && login.findViewById(R.id.remind_password).isShown());
         login.findViewById(R.id.remind_password).performClick();
-        TestBackend.await(() -> login.findViewById(R.id.btn_send_code) != null);
+        TestBackend.await(() -> login.findViewById(R.id.btn_send_code) != null && login.findViewById(R.id.btn_send_code).isShown());
         login.findViewById(R.id.btn_send_code).performClick();
         TestBackend.await(() -> top(login) instanceof ConfirmRemindFragment);
 

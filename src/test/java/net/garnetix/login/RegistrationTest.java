@@ -18,6 +18,7 @@ import net.garnetix.fragment.login.ConfirmPhoneFragment;
 import net.garnetix.fragment.login.RegistrationFragment;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class RegistrationTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     @Test

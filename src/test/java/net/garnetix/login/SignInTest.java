@@ -19,6 +19,7 @@ import net.garnetix.fragment.login.RegistrationFragment;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.server.StoreRows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class SignInTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     @Test

@@ -26,6 +26,7 @@ import net.garnetix.ui.welcome.captcha.CaptchaFragment;
 import net.garnetix.ui.welcome.confirmation.ConfirmationFragment;
 import net.garnetix.ui.welcome.phone.PhoneFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class SocialSignInTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     @Test

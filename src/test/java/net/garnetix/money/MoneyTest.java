@@ -17,6 +17,7 @@ import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.model.Company;
 import net.garnetix.server.StoreRows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class MoneyTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

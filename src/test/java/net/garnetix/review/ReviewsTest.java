@@ -20,6 +20,7 @@ import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.http.json.JSON;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class ReviewsTest {
         MainScreen.setUp();
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = MainScreen.start(controller);
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

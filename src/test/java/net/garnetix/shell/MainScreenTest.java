@@ -30,6 +30,7 @@ import net.garnetix.fragment.wrapper.DialogsWrapper;
 import net.garnetix.http.json.JSON;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class MainScreenTest {
         TestBackend.reset();
     }
 
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
+    }
+
     /**
      * J2: a signed-in user's drawer in multi-company mode with the counts of entries and unread
      * messages and the bonus and balance amounts; the user row opens the profile, whose log-out
@@ -86,7 +92,7 @@ public class MainScreenTest {
 
         String token = Preferences.getInstance().getToken();
         MainScreen.openDrawerItem(activity, USER);
-        TestBackend.await(() -> activity.findViewById(R.id.logout_button) != null);
+        TestBackend.await(() -> activity.findViewById(R.id.logout_button) != null && activity.findViewById(R.id.logout_button).isShown());
         activity.findViewById(R.id.logout_button).performClick();
         TestBackend.await(() -> items(activity).get(0).equals(string(R.string.login)));
         assertEquals(Arrays.asList(string(R.string.login), string(R.string.catalog), string(R.string.discounts),
@@ -134,7 +140,7 @@ public class MainScreenTest {
         MainScreen.list(activity, R.id.dialogs, 2);
         assertTrue(screen(activity) instanceof DialogsWrapper);
         MainScreen.openDrawerItem(activity, CATALOG);
-        TestBackend.await(() -> activity.findViewById(R.id.beauty_shop_list) != null);
+        MainScreen.catalog(activity);
         assertTrue(screen(activity) instanceof DashboardWrapper);
     }
 
@@ -219,7 +225,7 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        TestBackend.await(() -> restarted.findViewById(R.id.beauty_shop_list) != null);
+        MainScreen.catalog(restarted);
         return restarted;
     }
 

@@ -23,6 +23,7 @@ import net.garnetix.fragment.wrapper.DialogsWrapper;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.server.StoreRows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class PushTest {
     @Before
     public void setUp() {
         MainScreen.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

@@ -17,6 +17,7 @@ import net.garnetix.chat.MainScreen;
 import net.garnetix.dmstudio.MainActivity;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class RatePromptTest {
     public void setUp() {
         MainScreen.setUp();
         TestBackend.server().serveOnly(3);
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**

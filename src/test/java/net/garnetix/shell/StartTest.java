@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -16,6 +15,7 @@ import net.garnetix.R;
 import net.garnetix.TestBackend;
 import net.garnetix.activity.LoginActivity;
 import net.garnetix.activity.StartActivity;
+import net.garnetix.chat.MainScreen;
 import net.garnetix.data.Api;
 import net.garnetix.data.RepositoryImpl;
 import net.garnetix.dmstudio.MainActivity;
@@ -23,6 +23,7 @@ import net.garnetix.model.SimpleItem;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.server.StoreRows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class StartTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**
@@ -142,8 +148,7 @@ public class StartTest {
         ShadowDialog.reset();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The catalog's first page comes after the version's answer.
-        TestBackend.await(() -> again.findViewById(R.id.beauty_shop_list) instanceof RecyclerView
-                && ((RecyclerView) again.findViewById(R.id.beauty_shop_list)).getAdapter().getItemCount() > 0);
+        MainScreen.catalog(again);
         assertNull(ShadowDialog.getLatestDialog());
     }
 

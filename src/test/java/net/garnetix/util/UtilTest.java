@@ -19,6 +19,7 @@ import net.garnetix.model.Dialog;
 import net.garnetix.model.User;
 import net.garnetix.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class UtilTest {
     @Before
     public void setUp() {
         TestBackend.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.awaitAnswers();
     }
 
     /**
@@ -130,7 +136,8 @@ public class UtilTest {
 
     /**
      * Typing in a chat tells the server once, then not again within 5 s of its answer; a sent
-     * message lets the next typing tell it at once.
+     * message lets the next typing tell it at once. Each letter waits for the answer to the one
+     * before, as typing by hand does.
      */
     @Test
     public void typingNotice() {
@@ -146,6 +153,7 @@ public class UtilTest {
         long first = System.currentTimeMillis();
         TestBackend.await(() -> {
             text.append("о");
+            TestBackend.awaitAnswers();
             return writing() >= 2;
         });
         long window = System.currentTimeMillis() - first;
