@@ -243,8 +243,8 @@ class OkHttpQuery : AsyncTask<Void, Void, String> {
         // When the code cannot be read as a string, it is read as an int instead.
         val code = jo.getString(CODE) ?: return jo.getInt(CODE)
         return when {
-            code == "USER_NUMBER_NOT_FOUND" -> 22
-            code == "DIALOG_NOT_FOUND" -> 777
+            code == "USER_NUMBER_NOT_FOUND" -> USER_NUMBER_NOT_FOUND
+            code == "DIALOG_NOT_FOUND" -> DIALOG_NOT_FOUND
             // Numeric strings such as "5" map to 5; any other unknown string maps to 1.
             StringUtils.isNumeric(code) -> code.toInt()
             else -> 1

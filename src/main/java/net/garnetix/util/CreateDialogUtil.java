@@ -68,7 +68,7 @@ public class CreateDialogUtil {
             public void onError(String error, int code) {
                 // Error code 777 still opens a chat, with a dialog named after the company and no
                 // messages; any other code shows the error as a toast.
-                if (code == 777) {
+                if (code == OkHttpQuery.DIALOG_NOT_FOUND) {
                     ArrayList<User> users = new ArrayList<>();
                     users.add(user);
                     Dialog dialog = new Dialog(company.getName(), user.isOnline());
