@@ -5,6 +5,7 @@ import android.view.View;
 import com.google.android.material.snackbar.Snackbar;
 
 import net.garnetix.R;
+import net.garnetix.activity.DrawerActivity;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.firebase.Push;
 import net.garnetix.firebase.PushFactory;
@@ -44,11 +45,11 @@ public class PushManager {
         }
 
         if (PushFactory.isMessage(type) || PushFactory.isDialog(type)) {
-            context.selectMenuItem(8, push.getArguments());
+            context.selectMenuItem(DrawerActivity.MESSAGES, push.getArguments());
         } else if (PushFactory.isEntry(type)) {
-            context.selectMenuItem(13, push.getArguments());
+            context.selectMenuItem(DrawerActivity.ENTRIES, push.getArguments());
         } else if (PushFactory.isBonuse(type)) {
-            context.selectMenuItem(20, push.getArguments());
+            context.selectMenuItem(DrawerActivity.BONUSES, push.getArguments());
         }
     }
 
@@ -100,9 +101,9 @@ public class PushManager {
         // Only entry and bonus types navigate from the snackbar. For other types the back stack is
         // cleared and nothing else happens.
         if (PushFactory.isEntry(type)) {
-            context.selectMenuItem(13, push.getArguments());
+            context.selectMenuItem(DrawerActivity.ENTRIES, push.getArguments());
         } else if (PushFactory.isBonuse(type)) {
-            context.selectMenuItem(20, push.getArguments());
+            context.selectMenuItem(DrawerActivity.BONUSES, push.getArguments());
         }
     }
 }
