@@ -505,7 +505,7 @@ final public class Queries {
                 + "&lang=" + locale;
     }
 
-    public static String getCompaigns(int limit, int offset, int company, int cityId) {
+    public static String getCampaigns(int limit, int offset, int company, int cityId) {
         String url =  apiUrl
                 + "shares/list/"
                 + "?limit=" + limit

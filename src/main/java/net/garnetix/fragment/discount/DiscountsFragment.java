@@ -120,7 +120,7 @@ public class DiscountsFragment extends ChildFragment {
         // The offset is the number already loaded. For example, after two full pages of 5 the next
         // request asks for 5 items at offset 10.
         OkHttpQuery query = new OkHttpQuery(
-                Queries.getCompaigns(
+                Queries.getCampaigns(
                         LIMIT,
                         discounts.size(),
                         company,
