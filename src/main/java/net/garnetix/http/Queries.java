@@ -195,7 +195,7 @@ final public class Queries {
     }
 
     public static String getWorkersSchedule(String date, Entry entry, int companyId,
-                                            int masterId, int sinfoCount) {
+                                            int masterId, int discountId) {
         StringBuilder builder = new StringBuilder(requestUrl +
                 "v1/record/gettimeslist/" +
                 "?company=" + companyId +
@@ -212,8 +212,8 @@ final public class Queries {
                 builder.append("&service[]=").append(service.getID());
             }
         }
-        if (sinfoCount != 0) {
-            builder.append("&share=").append(sinfoCount);
+        if (discountId != 0) {
+            builder.append("&share=").append(discountId);
         }
         // Time entries are only sent for an existing entry (non-zero id). They follow the same
         // list order as the service[] values above, so the two sequences pair up by position.
@@ -225,7 +225,7 @@ final public class Queries {
         return builder.toString();
     }
 
-    public static String getDates(MultiEntry multiEntry, int masterId, int sinfoCount) {
+    public static String getDates(MultiEntry multiEntry, int masterId, int discountId) {
         // Only the first entry and its services are used, so multiEntry must hold at least one
         // entry.
         Entry entry = multiEntry.getEntryAt(0);
@@ -240,8 +240,8 @@ final public class Queries {
                 builder.append("&service[]=").append(service.getID());
             }
         }
-        if (sinfoCount != 0) {
-            builder.append("&share=").append(sinfoCount);
+        if (discountId != 0) {
+            builder.append("&share=").append(discountId);
         }
         if (entry.getId() != 0) {
             for (Service service : servicesList) {
