@@ -321,8 +321,7 @@ final public class Queries {
      */
     public static String captchaGenerate(String text, String lastUrl) {
         // The result is the previous request URL plus the captcha answer, ready to be sent again.
-        String out = lastUrl + "&captcha=" + text;
-        return out;
+        return lastUrl + "&captcha=" + text;
     }
 
     public static String validateCity(String city, String country) {
