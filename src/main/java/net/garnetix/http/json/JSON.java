@@ -147,11 +147,9 @@ public class JSON {
 
         try {
 
-            JSONObject object1 = object.getJSONObject(key);
+            JSONObject child = object.getJSONObject(key);
 
-            JSON json = new JSON(object1);
-
-            return json;
+            return new JSON(child);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -94,9 +94,7 @@ public class JSONArray {
 
             JSONObject object = array.getJSONObject(index);
 
-            JSON json = new JSON(object);
-
-            return json;
+            return new JSON(object);
 
         } catch (JSONException e) {
             e.printStackTrace();
