@@ -79,10 +79,10 @@ public class JSON {
     public String getString(String key) {
         if (object.isNull(key)) return null;
         try {
-            String k = object.getString(key);
-            if (k.equals("")) return null;
-            if (k.equals("null")) return null;
-            return k;
+            String value = object.getString(key);
+            if (value.equals("")) return null;
+            if (value.equals("null")) return null;
+            return value;
         } catch (JSONException e) {
             e.printStackTrace();
         }

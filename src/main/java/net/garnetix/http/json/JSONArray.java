@@ -39,10 +39,10 @@ public class JSONArray {
     public String getString(int index) {
         if (array.isNull(index)) return null;
         try {
-            String k = array.getString(index);
-            if ("" .equals(k)) return null;
-            if ("null" .equals(k)) return null;
-            return k;
+            String value = array.getString(index);
+            if ("" .equals(value)) return null;
+            if ("null" .equals(value)) return null;
+            return value;
         } catch (JSONException e) {
             e.printStackTrace();
         }
