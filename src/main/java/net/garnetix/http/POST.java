@@ -230,7 +230,7 @@ public final class POST {
         return bodyBuilder.build();
     }
 
-    public static RequestBody creatMultiEdit(String date, String time, ArrayList<Entry> values, int companyID) {
+    public static RequestBody createMultiEdit(String date, String time, ArrayList<Entry> values, int companyID) {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         bodyBuilder.add("company", String.valueOf(companyID));
         bodyBuilder.add("time", date + " " + time);

@@ -121,7 +121,7 @@ public class OneTimeSliderFragment extends ChildFragment
         // value.
         new OkHttpQuery(Queries.megaEditReservation(getContext().getCompanyId(), recordID), getContext(),
                 createEditListener(day, AmPmUtils.convertFromAmPm(time), position),
-                POST.creatMultiEdit(day, AmPmUtils.convertFromAmPm(time),
+                POST.createMultiEdit(day, AmPmUtils.convertFromAmPm(time),
                         sources, getContext().getCompany().getId())).execute();
     }
 
