@@ -202,10 +202,10 @@ public final class POST {
         return bodyBuilder.build();
     }
 
-    public static RequestBody createConfirmParams(ArrayList<MultiEntry> reductMap, int companyID) {
+    public static RequestBody createConfirmParams(ArrayList<MultiEntry> multiEntries, int companyID) {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         bodyBuilder.add("company", String.valueOf(companyID));
-        for (MultiEntry m : reductMap) {
+        for (MultiEntry m : multiEntries) {
             for (Entry e : m.getEntries()) {
                 // Each record sends three keys under its own id. A null comment is sent as the
                 // text "null" by String.valueOf.
