@@ -134,10 +134,10 @@ public final class POST {
         }
 
         for (Entry e : entries) {
-            for (Service a : e.getServices()) {
+            for (Service service : e.getServices()) {
                 // The ids live in the key and the value is empty. For example, worker 5 with
                 // service 12 gives "masters[][5][12]" = "".
-                String s = "masters[][" + e.getWorkerID() + "][" + a.getID() + "]";
+                String s = "masters[][" + e.getWorkerID() + "][" + service.getID() + "]";
                 bodyBuilder.add(s, "");
             }
         }
@@ -157,8 +157,8 @@ public final class POST {
         }
 
         for (Entry e : entries) {
-            for (Service a : e.getServices()) {
-                String s = "masters[][" + e.getWorkerID() + "][" + a.getID() + "]";
+            for (Service service : e.getServices()) {
+                String s = "masters[][" + e.getWorkerID() + "][" + service.getID() + "]";
                 bodyBuilder.add(s, "");
             }
         }
@@ -175,9 +175,9 @@ public final class POST {
         // group index 0.
         String key = "dates[][" + entry.getWorkerID() + "]";
         bodyBuilder.add(key, date + " " + time);
-        for (Service a : entry.getServices()) {
+        for (Service service : entry.getServices()) {
 
-            String s = "masters[0][" + entry.getWorkerID() + "][" + a.getID() + "]";
+            String s = "masters[0][" + entry.getWorkerID() + "][" + service.getID() + "]";
             bodyBuilder.add(s, "");
         }
 
@@ -192,10 +192,10 @@ public final class POST {
         ArrayList<Entry> entries = multiEntry.getEntries();
         for (int j = 0; j < entries.size(); j++) {
             Entry entry = entries.get(j);
-            for (Service a : entry.getServices()) {
+            for (Service service : entry.getServices()) {
                 // j groups the services by entry position. For example, entry 0 with worker 3 and
                 // service 7 gives "masters[0][3][7]".
-                String s = "masters[" + j + "][" + entry.getWorkerID() + "][" + a.getID() + "]";
+                String s = "masters[" + j + "][" + entry.getWorkerID() + "][" + service.getID() + "]";
                 bodyBuilder.add(s, "");
             }
         }
