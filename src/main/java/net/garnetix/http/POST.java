@@ -224,7 +224,7 @@ public final class POST {
 
         for (Long e : values) {
             // id[] is repeated once per value, which is how several ids are sent under one name.
-            bodyBuilder.add(String.format("id[]"), String.valueOf(e));
+            bodyBuilder.add("id[]", String.valueOf(e));
         }
 
         return bodyBuilder.build();
@@ -236,7 +236,7 @@ public final class POST {
         bodyBuilder.add("time", date + " " + time);
 
         for (Entry e : values) {
-            bodyBuilder.add(String.format("id[]"), String.valueOf(e.getId()));
+            bodyBuilder.add("id[]", String.valueOf(e.getId()));
         }
 
         return bodyBuilder.build();
@@ -245,7 +245,7 @@ public final class POST {
     public static RequestBody createEditParams(String date, String time, long id, int companyID, int workerID) {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         bodyBuilder.add("time", date + " " + time);
-        bodyBuilder.add(String.format("id[]"), String.valueOf(id));
+        bodyBuilder.add("id[]", String.valueOf(id));
         // master is sent only when a worker is given. 0 means the field is left out.
         if (workerID != 0) {
             bodyBuilder.add("master", String.valueOf(workerID));
