@@ -65,7 +65,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.CompanyH
         holder.categories.setText(company.getCategories());
         holder.address.setText(company.getAddress());
         holder.rating.setText(company.getFormatRating() + " (" + company.getReviewsCount() + ")");
-        holder.range.setText(company.getRangeImMeters());
+        holder.range.setText(company.getRangeInMeters());
         holder.itemView.setBackgroundColor(Garnetix.getClr(company.isVip() ? R.color.vip_background : R.color.white));
     }
 

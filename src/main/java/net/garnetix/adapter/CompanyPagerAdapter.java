@@ -46,7 +46,7 @@ public class CompanyPagerAdapter extends RecyclerPagerAdapter<CompanyPagerAdapte
         ImageLoader.getInstance().displayImage(company.getThumb(), holder.logo, Garnetix.getLogoOptions());
         holder.name.setText(company.getName());
         holder.address.setText(company.getAddress());
-        holder.range.setText(company.getRangeImMeters());
+        holder.range.setText(company.getRangeInMeters());
     }
 
     @Override

@@ -318,7 +318,7 @@ public class Company implements Parcelable {
      * Below 1000 the value is shown in meters, otherwise in kilometers with two decimals that are
      * cut off, not rounded.
      */
-    public String getRangeImMeters() {
+    public String getRangeInMeters() {
         if (range < 1000) {
             return String.valueOf(range) + METER;
         } else if (range >= 1000) {
