@@ -344,8 +344,7 @@ public final class Preferences {
      */
     public int getCurrentVersion() {
         // When nothing is stored, this returns the running app's version code.
-        int version = getPreferences().getInt(CURRENT_VERSION, Garnetix.getVersionCode());
-        return version;
+        return getPreferences().getInt(CURRENT_VERSION, Garnetix.getVersionCode());
     }
 
     /**
@@ -439,8 +438,7 @@ public final class Preferences {
     }
 
     public int getLaunchTimes() {
-        int launchTimes = getPreferences().getInt(PREF_KEY_LAUNCH_TIMES, 0);
-        return launchTimes;
+        return getPreferences().getInt(PREF_KEY_LAUNCH_TIMES, 0);
     }
 
     /**
