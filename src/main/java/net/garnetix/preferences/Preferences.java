@@ -372,9 +372,9 @@ public final class Preferences {
         return getPreferences().getString(APP_LANG, "ru");
     }
 
-    public void setCheckedCountry(String user_phone) {
+    public void setCheckedCountry(String countryCode) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString(CHECKED_COUNTRY_CODE, user_phone);
+        editor.putString(CHECKED_COUNTRY_CODE, countryCode);
         editor.commit();
     }
 
