@@ -96,9 +96,9 @@ public final class Preferences {
     }
 
     public String getUserName() {
-        String user = getUser() == null ? null : getUser().getName();
-        if (user != null) {
-            return user;
+        String name = getUser() == null ? null : getUser().getName();
+        if (name != null) {
+            return name;
         } else {
             return getPreferences().getString("user_name", null);
         }
@@ -109,9 +109,9 @@ public final class Preferences {
      * key.
      */
     public String getUserPhone() {
-        String user = getUser() == null ? null : getUser().getPhone();
-        if (user != null) {
-            return user;
+        String phone = getUser() == null ? null : getUser().getPhone();
+        if (phone != null) {
+            return phone;
         }
 
         if (getUser() != null && getUser().getNumber() != null) {
