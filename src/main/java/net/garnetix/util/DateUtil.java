@@ -363,7 +363,7 @@ public final class DateUtil {
     /**
      * Uses the short month array via getMonth, with a 0-based month.
      */
-    public static String creatUIDateFullMonth(int day, int month, int year) {
+    public static String createUIDateFullMonth(int day, int month, int year) {
         return day + " " + getMonth(month) + SPACE + year;
     }
 
@@ -377,7 +377,7 @@ public final class DateUtil {
     }
 
     public static String createUIDate(long time) {
-        return creatUIDateFullMonth(getDayFromDate(time), getCalendarMonthFromDate(time), getYearFromDate(time));
+        return createUIDateFullMonth(getDayFromDate(time), getCalendarMonthFromDate(time), getYearFromDate(time));
     }
 
     public static String createUiMonth(long time) {
