@@ -520,16 +520,16 @@ public final class DateUtil {
         } else {
             timeFormat = "KK:mm a";
         }
-        DateFormat d1 = new SimpleDateFormat("EEEE, dd MMMM, " + timeFormat, Garnetix.getLocale());
+        DateFormat startFormat = new SimpleDateFormat("EEEE, dd MMMM, " + timeFormat, Garnetix.getLocale());
 
         Date date = new Date(startDate);
-        String time1 = d1.format(date);
+        String start = startFormat.format(date);
 
-        DateFormat d2 = new SimpleDateFormat(" - " + timeFormat, Garnetix.getLocale());
+        DateFormat endFormat = new SimpleDateFormat(" - " + timeFormat, Garnetix.getLocale());
         // The same Date object is reused for the end time once the start has been formatted.
         date.setTime(endDate);
-        String time2 = d2.format(date);
-        return time1 + time2;
+        String end = endFormat.format(date);
+        return start + end;
     }
 
     public static String formatDateForEntry(long startDate, long endDate, int duration) {
@@ -540,16 +540,16 @@ public final class DateUtil {
         } else {
             timeFormat = "KK:mm a";
         }
-        DateFormat d1 = new SimpleDateFormat("dd MMMM, EEE, " + timeFormat, Garnetix.getLocale());
+        DateFormat startFormat = new SimpleDateFormat("dd MMMM, EEE, " + timeFormat, Garnetix.getLocale());
 
         Date date = new Date(startDate);
-        String time1 = d1.format(date);
+        String start = startFormat.format(date);
 
-        DateFormat d2 = new SimpleDateFormat(" - " + timeFormat, Garnetix.getLocale());
+        DateFormat endFormat = new SimpleDateFormat(" - " + timeFormat, Garnetix.getLocale());
         date.setTime(endDate);
-        String time2 = d2.format(date);
+        String end = endFormat.format(date);
         final String parentelesWrap = FormatUtils.parentelesWrap(getUiTime(duration, false));
-        return time1 + time2 + " " + parentelesWrap;
+        return start + end + " " + parentelesWrap;
     }
 
     public static String getWeekDayName(long millis) {
