@@ -548,8 +548,8 @@ public final class DateUtil {
         DateFormat endFormat = new SimpleDateFormat(" - " + timeFormat, Garnetix.getLocale());
         date.setTime(endDate);
         String end = endFormat.format(date);
-        final String parentelesWrap = FormatUtils.parentelesWrap(getUiTime(duration, false));
-        return start + end + " " + parentelesWrap;
+        final String parenthesesWrap = FormatUtils.parenthesesWrap(getUiTime(duration, false));
+        return start + end + " " + parenthesesWrap;
     }
 
     public static String getWeekDayName(long millis) {

@@ -16,7 +16,7 @@ public class FormatUtils {
 
     public static final Pattern EMAIL_ADDRESS_PATTERN = Patterns.EMAIL_ADDRESS;
 
-    public static String parentelesWrap(String text) {
+    public static String parenthesesWrap(String text) {
         return "(" + text + ")";
     }
 
