@@ -115,7 +115,7 @@ public final class Constants {
         public static final String ENTRIES = "entries";
         public static final String VK_USER_DATA = "vk_user_data";
         public static final String RECIPIENT_EMAIL = "recipient_email";
-        public static final String BACKGORUND_ID = "background_id";
+        public static final String BACKGROUND_ID = "background_id";
         public static final String COMPANIES = "companies";
         public static final String MESSAGES_ID = "messages_id";
         public static final String NOTIFICATION = "notification";
@@ -161,7 +161,7 @@ public final class Constants {
         public static final String DIALOG = "dialog";
         public static final String IN_FAV = "infav";
         public static final String MAPVIEW = "mapViewSaveState";
-        public static final String COUTNRY_CODE = "country_code";
+        public static final String COUNTRY_CODE = "country_code";
         public static final String SERVICES = "services";
         public static final String CONFIRM_CODE = "confirm_code";
         public static final String DIALOG_ID = "dialog_id";
