@@ -63,28 +63,28 @@ public final class RepositoryImpl implements Repository {
     }
 
     @Override
-    public Single<UserResponse> addSocialTokenApiCall(String login_type_id, String login, String social_token) {
-        return mAuthService.addSocialTokenApiCall(login_type_id, login, social_token);
+    public Single<UserResponse> addSocialTokenApiCall(String authorization, String type, String socialToken) {
+        return mAuthService.addSocialTokenApiCall(authorization, type, socialToken);
     }
 
     @Override
-    public Single<CheckNumberResponse> doCheckPhoneNumberApiCall(String mobile_number, String mobile_code_id, String login_type_id) {
-        return mAuthService.doCheckPhoneNumberApiCall(mobile_number, mobile_code_id, login_type_id);
+    public Single<CheckNumberResponse> doCheckPhoneNumberApiCall(String authorization, String number, String type) {
+        return mAuthService.doCheckPhoneNumberApiCall(authorization, number, type);
     }
 
     @Override
-    public Single<EmptyResponse> doSendCaptchaCodeApiCall(String fake_number, String fake_code_id) {
-        return mAuthService.doSendCaptchaCodeApiCall(fake_number, fake_code_id);
+    public Single<EmptyResponse> doSendCaptchaCodeApiCall(String authorization, String url) {
+        return mAuthService.doSendCaptchaCodeApiCall(authorization, url);
     }
 
     @Override
-    public Single<UserResponse> doUserActivationApiCall(String mobile_number, String mobile_code_id, String activation_code, String login_type_id) {
-        return mAuthService.doUserActivationApiCall(mobile_number, mobile_code_id, activation_code, login_type_id);
+    public Single<UserResponse> doUserActivationApiCall(String authorization, String number, String key, String code) {
+        return mAuthService.doUserActivationApiCall(authorization, number, key, code);
     }
 
     @Override
-    public Observable<MobileCodeResponse> getMobileCodeApiCall(String language, String key) {
-        return mAuthService.getMobileCodeApiCall(language, key);
+    public Observable<MobileCodeResponse> getMobileCodeApiCall(String authorization, String url) {
+        return mAuthService.getMobileCodeApiCall(authorization, url);
     }
 
     /**
@@ -109,8 +109,8 @@ public final class RepositoryImpl implements Repository {
      * network call fails, nothing is written and the error reaches the subscriber.
      */
     @Override
-    public Observable<MobileCodeResponse> seedPreferencesCodes(String language, String key) {
-        return getMobileCodeApiCall(language, key).concatMap(this::setMobileCodes);
+    public Observable<MobileCodeResponse> seedPreferencesCodes(String authorization, String url) {
+        return getMobileCodeApiCall(authorization, url).concatMap(this::setMobileCodes);
     }
 
     @Override
@@ -167,8 +167,8 @@ public final class RepositoryImpl implements Repository {
     }
 
     @Override
-    public Single<LoginTypesResponse> getLoginTypes(String authorization, String country, String mobile_number, String mobile_code) {
-        return mAuthService.getLoginTypes(authorization, country, mobile_number, mobile_code);
+    public Single<LoginTypesResponse> getLoginTypes(String url, String country, String os, String app) {
+        return mAuthService.getLoginTypes(url, country, os, app);
     }
 
     /**
