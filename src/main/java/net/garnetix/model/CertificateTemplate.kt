@@ -91,14 +91,12 @@ data class CertificateTemplate(
     val uIUsedFor: String
         get() {
             // Unknown or null values give an empty string, not a placeholder.
-            val text = when (usedFor) {
+            return when (usedFor) {
                 1 -> Garnetix.getStr(R.string.only_services)
                 2 -> Garnetix.getStr(R.string.only_goods)
                 3 -> Garnetix.getStr(R.string.goods_and_services)
                 else -> ""
             }
-
-            return text
         }
 
 
