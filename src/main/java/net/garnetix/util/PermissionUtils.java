@@ -43,7 +43,7 @@ public class PermissionUtils {
     /**
      * True while the permission still has to be asked for, that is, while it is not granted.
      */
-    public static boolean isGranted(Context context, String permission) {
+    public static boolean isNotGranted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -221,7 +221,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
     private void checkStoragePermission() {
 
-        boolean check = PermissionUtils.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean check = PermissionUtils.isNotGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (check)
             PermissionUtils.requestPermission(getContext(), 55, Manifest.permission.READ_EXTERNAL_STORAGE, Garnetix.getStr(R.string.permission_rationale_external));

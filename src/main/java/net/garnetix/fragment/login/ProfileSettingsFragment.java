@@ -151,7 +151,7 @@ public class ProfileSettingsFragment extends ChildFragment implements View.OnCli
     }
 
     private void checkPermissionLogo() {
-        if (PermissionUtils.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (PermissionUtils.isNotGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE))
             PermissionUtils.requestPermission(getContext(), READ_EXTERNAL_LOGO, Manifest.permission.READ_EXTERNAL_STORAGE, Garnetix.getStr(R.string.permission_rationale_external));
         else
             startImageChooser();
