@@ -24,6 +24,7 @@ import java.util.Currency;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
+import net.garnetix.activity.DrawerActivity;
 import net.garnetix.listener.DrawerClickListener;
 import net.garnetix.model.AppUser;
 import net.garnetix.model.Partition;
@@ -100,7 +101,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 .create("sans-serif-light", isMainPartition(item) ? Typeface.BOLD : Typeface.NORMAL));
         // Rows with ID 9 or 23 show a divider and every other row hides it. Both branches are
         // needed because holders are recycled.
-        if (item.getID() == 9 || item.getID() == 23) {
+        if (item.getID() == DrawerActivity.SHARE || item.getID() == DrawerActivity.LANG) {
             holder.separator.setVisibility(View.VISIBLE);
         } else {
             holder.separator.setVisibility(View.GONE);
@@ -132,14 +133,14 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Partitions with these IDs get bold text; all others get normal weight.
      */
     private boolean isMainPartition(Partition item) {
-       return item.getID() == 3
-               || item.getID() == 13
-               || item.getID() == 77
-               || item.getID() == 8
-               || item.getID() == 7
-               || item.getID() == 21
-               || item.getID() == 20
-               || item.getID() == 5;
+       return item.getID() == DrawerActivity.CATALOG
+               || item.getID() == DrawerActivity.ENTRIES
+               || item.getID() == DrawerActivity.DISCOUNTS
+               || item.getID() == DrawerActivity.MESSAGES
+               || item.getID() == DrawerActivity.BOOK
+               || item.getID() == DrawerActivity.BALANCE
+               || item.getID() == DrawerActivity.BONUSES
+               || item.getID() == DrawerActivity.DISCOUNT;
     }
 
     public void notifyChanged() {
@@ -235,9 +236,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         Partition item = partitions.get(position);
-        if (item.getID() == 11) {
+        if (item.getID() == DrawerActivity.USER) {
             return R.layout.list_item_drawer_user;
-        } else if (item.getID() == 23) {
+        } else if (item.getID() == DrawerActivity.LANG) {
             return R.layout.list_item_drawer_change_lang;
         } else {
             return R.layout.list_item_drawer_simple;
