@@ -58,7 +58,7 @@ class StartActivity : NavigationActivity(), View.OnClickListener {
         remoteConfig?.fetchAndActivate()?.addOnCompleteListener(this) { task ->
             // Falls back to the default host when fetching fails or no value is available
             val baseUrl = (if (task.isSuccessful) remoteConfig?.getString("api_base") else null) ?: "garnetix.net"
-            Api.updateDefault(if ("LIVE" != "DEV") baseUrl else "garnetix.net")
+            Api.updateDefault(if (OkHttpQuery.LIVE != OkHttpQuery.DEV) baseUrl else "garnetix.net")
 
             // First launch without a signed-in user, or no mobile codes loaded yet, goes through
             // the country list. Otherwise the saved city is resolved or the app starts.
@@ -93,8 +93,8 @@ class StartActivity : NavigationActivity(), View.OnClickListener {
             val array = JSONArray( data)
             // With no match the stored city is kept as it is, and the main screen still opens.
             if(array.size()> 0 ) {
-                val obj = array.getJSONObject(0)
-                val model = SimpleItem(obj.getInt("id"), obj.getString("city"))
+                val city = array.getJSONObject(0)
+                val model = SimpleItem(city.getInt("id"), city.getString("city"))
                 Preferences.getInstance().city = model
             }
             startMainScreen()
