@@ -169,10 +169,10 @@ public class EntryActivity extends BaseActivity {
      * that state Back asks for confirmation instead of leaving.
      */
     private boolean isConstructorActive() {
-        WrapperFragment createEntrWrapper = findWrapperByTag("CreateEntryWrapper");
-        if (createEntrWrapper == null)
+        WrapperFragment createEntryWrapper = findWrapperByTag("CreateEntryWrapper");
+        if (createEntryWrapper == null)
             return false;
-        return createEntrWrapper.getChildFragmentManager().getBackStackEntryCount() > 0 ? false : createEntrWrapper.isVisible();
+        return createEntryWrapper.getChildFragmentManager().getBackStackEntryCount() > 0 ? false : createEntryWrapper.isVisible();
     }
 
 
