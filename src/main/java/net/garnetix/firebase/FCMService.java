@@ -107,8 +107,8 @@ public class FCMService extends FirebaseMessagingService {
 
     private void sendNotificationBackground(Map<String, String> params, int type) {
         // A notification is posted only when fromBackground() returns true.
-        boolean isActive = ((Garnetix) getApplication()).fromBackground();
-        if (isActive) sendNotification(params, type);
+        boolean inBackground = ((Garnetix) getApplication()).fromBackground();
+        if (inBackground) sendNotification(params, type);
     }
 
     private void sendNotification(Map<String, String> params, int type) {
