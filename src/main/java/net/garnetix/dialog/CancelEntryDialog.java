@@ -62,7 +62,7 @@ public class CancelEntryDialog extends DialogFragment {
 
                 // Request code 333 tells the parent the cancel was confirmed. No intent data is
                 // sent, and this runs even after the pop above.
-                getParentFragment().onActivityResult(333, Activity.RESULT_OK, null);
+                getParentFragment().onActivityResult(EntryFragment.DELETE_CODE, Activity.RESULT_OK, null);
                 dismiss();
             }
         });

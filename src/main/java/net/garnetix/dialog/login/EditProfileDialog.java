@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
+import net.garnetix.fragment.login.ProfileSettingsFragment;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.util.FormatUtils;
 
@@ -91,7 +92,7 @@ public class EditProfileDialog extends DialogFragment implements View.OnClickLis
             // The result goes to the parent fragment's onActivityResult with request code 222.
             // getParentFragment() is null unless the dialog was shown through a fragment's child
             // fragment manager.
-            getParentFragment().onActivityResult(222, Activity.RESULT_OK, intent);
+            getParentFragment().onActivityResult(ProfileSettingsFragment.CHANGE_PROFILE, Activity.RESULT_OK, intent);
             dismiss();
         }
     }
