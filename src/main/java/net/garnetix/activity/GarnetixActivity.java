@@ -127,12 +127,12 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
     }
 
     @Override
-    public void onBadgesReceived(JSON obj) {
+    public void onBadgesReceived(JSON data) {
         // The "journal" count goes to the entries item and the "chat" count to the messages item.
-        int badgeJournalID = obj.getInt("journal");
-        int badgeDialogsID = obj.getInt("chat");
-        updateBadges(badgeJournalID, ENTRIES);
-        updateBadges(badgeDialogsID, MESSAGES);
+        int journalCount = data.getInt("journal");
+        int chatCount = data.getInt("chat");
+        updateBadges(journalCount, ENTRIES);
+        updateBadges(chatCount, MESSAGES);
     }
 
     @Override
@@ -164,11 +164,11 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
             consumedIntent = savedInstanceState.getBoolean(CONSUMED_INTENT);
         }
         if (intent.hasExtra("extra") && !consumedIntent) {
-            String s = intent.getStringExtra("extra");
+            String params = intent.getStringExtra("extra");
             // A null extra returns without marking the intent consumed and without selecting the
             // catalog.
-            if (s == null) return;
-            JSON json = new JSON(s);
+            if (params == null) return;
+            JSON json = new JSON(params);
             // Only payloads containing "t" trigger an action, but any parsed payload marks the
             // intent consumed.
             if (json.contains("t")) {
@@ -306,8 +306,8 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
             bundle.putInt("bsID", company.getId());
             bundle.putString("title", company.getName());
             bundle.putString("mode", "single");
-            CompanyWrapper cfr = new CompanyWrapper();
-            setFragment(cfr, bundle, false);
+            CompanyWrapper companyWrapper = new CompanyWrapper();
+            setFragment(companyWrapper, bundle, false);
         }
     }
 
@@ -373,7 +373,7 @@ public abstract class GarnetixActivity extends DrawerActivity implements MainCal
                 new GoToEntryDialog().show(getSupportFragmentManager(), "GoToEntryDialog");
                 WrapperFragment fragment = specifyCurrentWrapperFragment();
                 if (fragment instanceof CompanyWrapper) {
-                    fragment.onActivityResult(232, Activity.RESULT_OK, null);
+                    fragment.onActivityResult(CompanyWrapper.CLEAR, Activity.RESULT_OK, null);
                 }
                 helper.detectNeedShowRateDialog();
             }
