@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import net.garnetix.fragment.chat.DialogsFragment;
+import net.garnetix.fragment.entry.AbsEntries;
 import net.garnetix.http.json.JSON;
 import net.garnetix.http.json.JSONArray;
 import net.garnetix.util.Constants;
@@ -24,9 +26,6 @@ public class PushFactory {
     private static final int READ_CODE = 131;
     private static final int REMOVE_CODE = 1212;
     private static final int WRITING_CODE = 123141;
-    private static final int ENTRY_UPDATE = 112;
-    private static final int ENTRY_INSERT = 113;
-    private static final int ENTRY_DELETE = 114;
     private static final int OTHER_CODE = 0;
 
     /**
@@ -56,7 +55,7 @@ public class PushFactory {
         return "ir".equals(type) || "dr".equals(type) || "ur".equals(type);
     }
 
-    public static boolean isBonuse(String type) {
+    public static boolean isBonus(String type) {
         return Constants.PUSH.BONUSES.equals(type);
     }
 
@@ -64,7 +63,7 @@ public class PushFactory {
      * Only these pushes have a screen for the snackbar's action to open.
      */
     public static boolean isNeedSnack(String type) {
-        return isEntry(type) || isBonuse(type);
+        return isEntry(type) || isBonus(type);
     }
 
     /**
@@ -86,9 +85,9 @@ public class PushFactory {
             intent.putExtra("dialog_id", json.getInt(Constants.PUSH.DIALOG));
             intent.putExtra("message", json.getInt(Constants.PUSH.ID));
             intent.putExtra("user", json.getInt(Constants.PUSH.USER));
-            if (Constants.PUSH.DIALOG_CREATE.equals(type)) intent.putExtra("mode", 45);
-            if (Constants.PUSH.DIALOG_EXIT.equals(type)) intent.putExtra("mode", 56);
-            if (Constants.PUSH.DIALOG_CHANGE.equals(type)) intent.putExtra("mode", 32);
+            if (Constants.PUSH.DIALOG_CREATE.equals(type)) intent.putExtra("mode", DialogsFragment.CREATE_DIALOG);
+            if (Constants.PUSH.DIALOG_EXIT.equals(type)) intent.putExtra("mode", DialogsFragment.EXIT_DIALOG);
+            if (Constants.PUSH.DIALOG_CHANGE.equals(type)) intent.putExtra("mode", DialogsFragment.CHANGE_DIALOG);
             return intent;
         }
     }
@@ -125,9 +124,9 @@ public class PushFactory {
         }
 
         private static int codeOf(String type) {
-            if (type.equals("ir")) return ENTRY_INSERT;
-            if (type.equals("dr")) return ENTRY_DELETE;
-            return ENTRY_UPDATE;
+            if (type.equals("ir")) return AbsEntries.INSERT;
+            if (type.equals("dr")) return AbsEntries.DELETE;
+            return AbsEntries.UPDATE;
         }
 
         @Override

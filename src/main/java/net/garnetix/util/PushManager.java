@@ -48,7 +48,7 @@ public class PushManager {
             context.selectMenuItem(DrawerActivity.MESSAGES, push.getArguments());
         } else if (PushFactory.isEntry(type)) {
             context.selectMenuItem(DrawerActivity.ENTRIES, push.getArguments());
-        } else if (PushFactory.isBonuse(type)) {
+        } else if (PushFactory.isBonus(type)) {
             context.selectMenuItem(DrawerActivity.BONUSES, push.getArguments());
         }
     }
@@ -102,7 +102,7 @@ public class PushManager {
         // cleared and nothing else happens.
         if (PushFactory.isEntry(type)) {
             context.selectMenuItem(DrawerActivity.ENTRIES, push.getArguments());
-        } else if (PushFactory.isBonuse(type)) {
+        } else if (PushFactory.isBonus(type)) {
             context.selectMenuItem(DrawerActivity.BONUSES, push.getArguments());
         }
     }
