@@ -262,8 +262,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
     protected WrapperFragment findWrapperByTag(String tag) {
         // Throws ClassCastException if the tag belongs to a fragment that is not a
         // WrapperFragment.
-        WrapperFragment wrapper = (WrapperFragment) getSupportFragmentManager().findFragmentByTag(tag);
-        return wrapper == null ? null : wrapper;
+        return (WrapperFragment) getSupportFragmentManager().findFragmentByTag(tag);
     }
 
 
