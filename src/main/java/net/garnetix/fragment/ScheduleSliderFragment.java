@@ -97,7 +97,7 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
             time = AmPmUtils.convertFromAmPm(time);
         }
         // create mode 32: moving an existing entry
-        if (getContext().getCreateMode() == 32) {
+        if (getContext().getCreateMode() == EntryActivity.MOVE_MODE) {
             showConfirmDialog(date, time, workerID);
             return;
         } else {
@@ -307,7 +307,7 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // In create mode 32 (moving an entry) the date line is hidden.
-        if (getContext().getCreateMode() == 32) {
+        if (getContext().getCreateMode() == EntryActivity.MOVE_MODE) {
             fragmentView.findViewById(R.id.date).setVisibility(View.GONE);
         }
 

@@ -252,7 +252,7 @@ public class DiscountFragment extends ChildFragment implements View.OnClickListe
         if (discount.getCompany().isWorker()){
             intent.putExtra("master_id", discount.getCompany().getWorkerID());
         }else{
-            intent.putExtra("create_mode", 33);
+            intent.putExtra("create_mode", EntryActivity.FROM_SERVICE);
         }
         getContext().startActivityForResult(intent, 2002);
     }

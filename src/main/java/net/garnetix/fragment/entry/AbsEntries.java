@@ -130,7 +130,7 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
         i.putExtra("master_id", worker_id);
         i.putParcelableArrayListExtra("services", entry.getServices());
         i.putExtra("beauty_shop", entry.getCompany());
-        i.putExtra("create_mode", 12);
+        i.putExtra("create_mode", EntryActivity.RETRY_MODE);
         getActivity().startActivityForResult(i, 2002);
     }
 
@@ -142,7 +142,7 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
         i.putExtra("master_id", worker_id);
         i.putExtra("services", entry.getServices());
         i.putExtra("beauty_shop", entry.getCompany());
-        i.putExtra("create_mode", 32);
+        i.putExtra("create_mode", EntryActivity.MOVE_MODE);
         getActivity().startActivityForResult(i, 1220);
     }
 

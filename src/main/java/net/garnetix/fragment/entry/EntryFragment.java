@@ -264,7 +264,7 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         Intent intent = new Intent(getContext(), EntryActivity.class);
         intent.putExtra("master_id", workerID);
         intent.putParcelableArrayListExtra("services", entry.getServices());
-        intent.putExtra("create_mode", 12);
+        intent.putExtra("create_mode", EntryActivity.RETRY_MODE);
         intent.putExtra("beauty_shop", entry.getCompany());
         getActivity().startActivityForResult(intent, 2002);
     }
@@ -277,13 +277,13 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         Intent intent = new Intent(getContext(), EntryActivity.class);
         intent.putExtra("entry_id", entry.getId());
         intent.putExtra("master_id", entry.getWorkerID());
-        intent.putExtra("mode", 32);
+        intent.putExtra("mode", EntryActivity.MOVE_MODE);
         // Here putExtra resolves to the Serializable overload, because ArrayList has no dedicated
         // overload. Retry writes the same key as a parcelable list, so each reader must use the
         // matching getter.
         intent.putExtra("services", entry.getServices());
         intent.putExtra("beauty_shop", entry.getCompany());
-        intent.putExtra("create_mode", 32);
+        intent.putExtra("create_mode", EntryActivity.MOVE_MODE);
         getActivity().startActivityForResult(intent, 1220);
     }
 

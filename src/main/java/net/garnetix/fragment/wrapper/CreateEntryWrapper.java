@@ -258,8 +258,8 @@ public class CreateEntryWrapper extends WrapperFragment {
         isDeep = false;
 
         // Create modes 32 and 12 hide the step bar.
-        if (getContext().getCreateMode() == 32 ||
-                getContext().getCreateMode() == 12) {
+        if (getContext().getCreateMode() == EntryActivity.MOVE_MODE ||
+                getContext().getCreateMode() == EntryActivity.RETRY_MODE) {
             fragmentView.findViewById(R.id.step_area).setVisibility(View.GONE);
         }
 
@@ -311,7 +311,7 @@ public class CreateEntryWrapper extends WrapperFragment {
     private void setupID(Bundle bundle) {
         // Only in create mode 32 is the first entry left with worker 0. It takes no id: the moved
         // record is not a reservation and must not be cancelled with them.
-        if (getContext().getCreateMode() == 32) {
+        if (getContext().getCreateMode() == EntryActivity.MOVE_MODE) {
             multiEntry.setWorker(0, 0);
         }
     }
@@ -407,7 +407,7 @@ public class CreateEntryWrapper extends WrapperFragment {
                 removeAllEntries();
             }
 
-            if (getContext().getCreateMode() == 33 &&
+            if (getContext().getCreateMode() == EntryActivity.FROM_SERVICE &&
                     !stepSequence.isCustom()
                     && currentStep == 0) {
                 stepSequence = new EmptyServiceSequence();
@@ -456,7 +456,7 @@ public class CreateEntryWrapper extends WrapperFragment {
         // In create mode 33 on the first step of a non-custom sequence, the sequence follows the
         // entry count. More than one entry selects the several-service sequence, else the single
         // one.
-        if (getContext().getCreateMode() == 33 &&
+        if (getContext().getCreateMode() == EntryActivity.FROM_SERVICE &&
                 (requestCode == REMOVE_SERVICE || requestCode == ADD_SERVICE) && !stepSequence.isCustom()) {
             if (selectedStep != 0) return;
 
