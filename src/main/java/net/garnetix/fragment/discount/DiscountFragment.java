@@ -125,12 +125,12 @@ public class DiscountFragment extends ChildFragment implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both results read discount, so they assume the query has already answered. Creating an
         // entry also requires a signed-in user.
-        if (requestCode == 231) {
+        if (requestCode == ServicesFragment.SERVICES_CODE) {
             if (!GarnetixUtils.checkAuth(getChildFragmentManager()))
                 return;
             startEntryActivity(data);
         }
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             startServiceInfo(data);
         }
     }

@@ -164,10 +164,10 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
             // The selection has already been toggled, so isSelected shows the new state.
             if (listAdapter.isSelected(service.getID())) {
                 //добавляем услугу
-                getWrapper().onActivityResult(666, Activity.RESULT_OK, intent);
+                getWrapper().onActivityResult(CreateEntryWrapper.ADD_SERVICE, Activity.RESULT_OK, intent);
             } else {
                 //убираем услугу
-                getWrapper().onActivityResult(444, Activity.RESULT_OK, intent);
+                getWrapper().onActivityResult(CreateEntryWrapper.REMOVE_SERVICE, Activity.RESULT_OK, intent);
             }
         }
     }
@@ -385,7 +385,7 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
                 Intent intent = new Intent();
                 CategoryService service = findServiceByID(selectedItemId);
                 intent.putExtra("service", service);
-                getWrapper().onActivityResult(444, Activity.RESULT_OK, intent);
+                getWrapper().onActivityResult(CreateEntryWrapper.REMOVE_SERVICE, Activity.RESULT_OK, intent);
             }
         };
     }
@@ -407,7 +407,7 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
     public void onDestroyActionMode() {
         if (getWrapper() != null) {
             // Code 555 carries no intent; the receiver gets null data.
-            getWrapper().onActivityResult(555, Activity.RESULT_OK, null);
+            getWrapper().onActivityResult(CreateEntryWrapper.REMOVE_ALL_ENTRIES, Activity.RESULT_OK, null);
         }
     }
 
@@ -420,7 +420,7 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
 
         // CreateEntryWrapper gets only currency and discount, not the services list.
         if (getWrapper() instanceof CreateEntryWrapper) {
-            getWrapper().onActivityResult(888, Activity.RESULT_OK, intent);
+            getWrapper().onActivityResult(CreateEntryWrapper.NEXT_CODE, Activity.RESULT_OK, intent);
         } else {
             actionClicked = true;
             intent.putExtra("services", selectedItems);

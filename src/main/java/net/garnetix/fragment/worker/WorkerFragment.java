@@ -150,7 +150,7 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
         data.putExtra ( "service_id", serviceId );
         data.putExtra ( "currency", company.getCurrency () );
         if (getWrapper () != null) {
-            getWrapper ().onActivityResult (22213, Activity.RESULT_OK, data);
+            getWrapper ().onActivityResult (ServicesFragment.SERVICE_INFO, Activity.RESULT_OK, data);
         }
     }
 
@@ -179,7 +179,7 @@ public class WorkerFragment extends ChildFragment implements View.OnClickListene
     public void onActivityResult ( int requestCode, int resultCode, Intent data )
     {
         // resultCode is not checked; any result with code 22213 opens the description.
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             startServiceInfo ( data );
         }
     }

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.CompanyFragmentV2;
 import net.garnetix.fragment.WrapperFragment;
+import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.util.GarnetixUtils;
 
 /**
@@ -60,7 +61,7 @@ public class CompanyWrapper extends WrapperFragment {
 
         // 231 reaches CompanyFragmentV2 only if that fragment is present and the auth check
         // passes. 22213 needs only the fragment.
-        if (requestCode == 231) {
+        if (requestCode == ServicesFragment.SERVICES_CODE) {
             Fragment companies = fragmentInWrapper("CompanyFragmentV2");
             if (companies == null) return;
             if (!GarnetixUtils.checkAuth(getChildFragmentManager())) return;
@@ -68,7 +69,7 @@ public class CompanyWrapper extends WrapperFragment {
             companies.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             Fragment companies = fragmentInWrapper("CompanyFragmentV2");
             if (companies == null) return;
             companies.onActivityResult(requestCode, resultCode, data);

@@ -469,7 +469,7 @@ public class CreateEntryWrapper extends WrapperFragment {
             adapter.setSequence(stepSequence);
         }
 
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             startServiceInfo(data);
         }
     }

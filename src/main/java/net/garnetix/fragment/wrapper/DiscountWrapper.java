@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.fragment.discount.DiscountsFragment;
+import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.util.GarnetixUtils;
 
 public class DiscountWrapper extends WrapperFragment {
@@ -33,7 +34,7 @@ public class DiscountWrapper extends WrapperFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 231 is forwarded only after the auth check passes. 22213 skips that check. Both reach
         // the child only if a fragment tagged "DiscountFragment" is found.
-        if (requestCode == 231) {
+        if (requestCode == ServicesFragment.SERVICES_CODE) {
             if (!GarnetixUtils.checkAuth(getChildFragmentManager())) return;
 
             Fragment discountFragment = fragmentInWrapper("DiscountFragment");
@@ -41,7 +42,7 @@ public class DiscountWrapper extends WrapperFragment {
             discountFragment.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             Fragment discountFragment = fragmentInWrapper("DiscountFragment");
             if (discountFragment == null) return;
 

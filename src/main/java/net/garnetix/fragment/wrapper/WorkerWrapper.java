@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import net.garnetix.activity.EntryActivity;
 import net.garnetix.fragment.WrapperFragment;
+import net.garnetix.fragment.service.ServicesFragment;
 import net.garnetix.fragment.worker.WorkerFragment;
 import net.garnetix.model.Company;
 import net.garnetix.util.GarnetixUtils;
@@ -27,7 +28,7 @@ public class WorkerWrapper extends WrapperFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 22213 (service info) is opened by the worker page itself.
-        if (requestCode == 22213) {
+        if (requestCode == ServicesFragment.SERVICE_INFO) {
             Fragment workerFragment = fragmentInWrapper("WorkerFragment");
             if (workerFragment == null) return;
             workerFragment.onActivityResult(requestCode, resultCode, data);
@@ -35,7 +36,7 @@ public class WorkerWrapper extends WrapperFragment {
 
         // 231: services were chosen (services list or service description). Booking is started
         // with them unless this page is already inside the booking screen.
-        if (requestCode == 231) {
+        if (requestCode == ServicesFragment.SERVICES_CODE) {
             if (getActivity() instanceof EntryActivity) return;
             if (!GarnetixUtils.checkAuth(getChildFragmentManager())) return;
             startEntryActivity(data);
