@@ -550,19 +550,19 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 88 and 8 carry a review in "review" and keep the company rating in step with the
         // list: 88 adds its rating, 8 removes it.
-        if (requestCode == 88) {
+        if (requestCode == AddReviewFragment.ADD_REVIEW_CODE) {
             Review review = data.getParcelableExtra("review");
             company.addRating(review.getRating());
             adapter.performActivityResult(requestCode, data);
         }
 
-        if (requestCode == 8) {
+        if (requestCode == ReviewsFragment.DELETE_REVIEW) {
             Review review = data.getParcelableExtra("review");
             company.removeRating(review.getRating());
             adapter.performActivityResult(requestCode, data);
         }
 
-        if (requestCode == 2212221) {
+        if (requestCode == GarnetixActivity.SERVICES_OR_WORKER) {
             startEntryByServicesOrWorker(data);
         }
 
@@ -574,7 +574,7 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
             startServiceInfo(data);
         }
 
-        if (requestCode == 777) {
+        if (requestCode == DeleteDialog.DELETE_RESULT) {
             // Code 777 sends the delete for deletedReview, which deleteReview stores before
             // showing the dialog; it must be set before this code arrives.
             new OkHttpQuery(Queries.removeReview(deletedReview.getId()), getContext(),
@@ -593,7 +593,7 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
                 // Deletion is reported to the activity as request code 8, the same code
                 // onActivityResult here treats as a removed review, so the rating and list update
                 // on that path.
-                getContext().onActivityResult(8, Activity.RESULT_OK, intent);
+                getContext().onActivityResult(ReviewsFragment.DELETE_REVIEW, Activity.RESULT_OK, intent);
             }
 
             @Override

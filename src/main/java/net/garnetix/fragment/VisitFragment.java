@@ -150,7 +150,7 @@ public class VisitFragment extends Fragment {
         bundle.putInt("bsID", visits.get(position).getBsID());
         bundle.putBoolean("from_visits", true);
         // onActivityResult matches request code 88 to close the remembered item.
-        addReviewFragment.setTargetFragment(this, 88);
+        addReviewFragment.setTargetFragment(this, AddReviewFragment.ADD_REVIEW_CODE);
         getContext().setFragment(addReviewFragment, bundle, true);
     }
 
@@ -212,7 +212,7 @@ public class VisitFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Both codes close the item at clickedPosition, which only startAddReviewFragment sets.
-        if(resultCode == Activity.RESULT_OK && requestCode == 88){
+        if(resultCode == Activity.RESULT_OK && requestCode == AddReviewFragment.ADD_REVIEW_CODE){
             closeItem(clickedPosition);
         }
         if(resultCode == Activity.RESULT_OK && requestCode == VISIT_CODE){
