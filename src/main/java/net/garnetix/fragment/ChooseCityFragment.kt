@@ -47,6 +47,7 @@ import net.garnetix.adapter.CityAdapter
 import net.garnetix.data.Api
 import net.garnetix.data.RepositoryImpl
 import net.garnetix.data.model.MobileCode
+import net.garnetix.dialog.GpsSettingsDialog
 import net.garnetix.dialog.SpecifyCityDialog
 import net.garnetix.http.OkHttpQuery
 import net.garnetix.http.Queries
@@ -303,12 +304,12 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // Result from the location prompt: send the user to system location settings.
-                2222 -> {
+                GpsSettingsDialog.TURN_ON -> {
                     startActivity( Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                 }
                 // Result from the city confirmation. It carries "country_code" and an optional
                 // parcelable "city".
-                3123123 -> {
+                SpecifyCityDialog.CITY_CODE -> {
                     val code = data!!.getStringExtra("country_code")
                     Preferences.getInstance().setCheckedCountry(code)
                     val sampleItem: SimpleItem? = data.getParcelableExtra("city")

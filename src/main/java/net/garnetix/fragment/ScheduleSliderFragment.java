@@ -548,12 +548,12 @@ public class ScheduleSliderFragment extends BaseFragment implements Toolbar.OnMe
 
         // The chosen date comes as millis and is turned into the same string form held in
         // availableDateList. A date not in the list gives index -1.
-        if (resultCode == Activity.RESULT_OK && requestCode == 999) { // choose date
+        if (resultCode == Activity.RESULT_OK && requestCode == CalendarDialog.CHOSEN_DATE) { // choose date
             String time = DateUtil.createDate(data.getLongExtra("date", 0));
             moveToDate(time);
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 32123) { // choose time for move
+        if (resultCode == Activity.RESULT_OK && requestCode == MoveDialog.MOVE_CONFIRMED) { // choose time for move
 
             if(getContext() == null) {
                 return;
