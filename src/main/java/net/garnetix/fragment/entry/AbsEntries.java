@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import net.garnetix.R;
+import net.garnetix.activity.DrawerActivity;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.activity.EntryActivity;
 import net.garnetix.adapter.EntryAdapter;
@@ -100,7 +101,7 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
         }
 
         if (v.getId() == R.id.catalog_button) {
-            getContext().selectMenuItem(3);
+            getContext().selectMenuItem(DrawerActivity.CATALOG);
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
+import net.garnetix.activity.DrawerActivity;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.activity.LoginActivity;
 import net.garnetix.adapter.SimplePagerAdapter;
@@ -303,7 +304,7 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
                 if (getContext() == null) {
                     return;
                 }
-                getContext().updateBadges(0, 13);
+                getContext().updateBadges(0, DrawerActivity.ENTRIES);
             }
 
             @Override
@@ -317,7 +318,7 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == R.id.auth_button) {
             Intent intent = new Intent(getContext(), LoginActivity.class);
-            getContext().startActivityForResult(intent, 1);
+            getContext().startActivityForResult(intent, GarnetixActivity.AUTHORIZATION_CODE);
         }
     }
 

@@ -292,7 +292,7 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         intent.putExtra("entry_id", entry.getId());
         // -1 is the value of Activity.RESULT_OK. 22366 is the request code EntriesFragment
         // receives.
-        getWrapper().sendResultToTarget(EntriesFragment.class, 22366, -1, intent);
+        getWrapper().sendResultToTarget(EntriesFragment.class, EntriesFragment.MANUALLY_DELETE, -1, intent);
     }
 
     public void repeat() {

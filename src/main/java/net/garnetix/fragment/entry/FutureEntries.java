@@ -147,10 +147,10 @@ public class FutureEntries extends AbsEntries {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 333 matches EntryFragment.DELETE_CODE. The entry removed is the one the dialog showed.
-        if (requestCode == 333)
+        if (requestCode == EntryFragment.DELETE_CODE)
             runDeleting(entryToCancel);
 
-        if (requestCode == 2123) {
+        if (requestCode == EntriesFragment.ENTRIES_CODE) {
             // A result can arrive before the view and adapter exist, or come back empty, as from a
             // screen closed with Back. The returned entries are then dropped.
             if (!isInit() || data == null || data.getParcelableArrayListExtra("super") == null)

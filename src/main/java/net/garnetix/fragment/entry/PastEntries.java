@@ -125,7 +125,7 @@ public class PastEntries extends AbsEntries {
         super.onActivityResult(requestCode, resultCode, data);
         // 777 is the request code for archive clearing. A progress text is shown while the request
         // runs.
-        if (requestCode == 777)
+        if (requestCode == DeleteDialog.DELETE_RESULT)
             new OkHttpQuery(Queries.clearArchive(), getContext(), createClearArchiveListener(), null, Garnetix.getStr(R.string.clearing_archive)).execute();
     }
 
