@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
+import net.garnetix.activity.DrawerActivity;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.DrawerAdapter;
 import net.garnetix.listener.DrawerClickListener;
@@ -188,7 +189,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerClickLis
 		}
 
 		// Partitions 9 and 7, and 13 for an unauthenticated user, do not change the selection
-		if (id != 9 && id != 7 && (Preferences.getInstance().isUserAuthenticated() || id != 13)) {
+		if (id != DrawerActivity.SHARE && id != DrawerActivity.BOOK && (Preferences.getInstance().isUserAuthenticated() || id != DrawerActivity.ENTRIES)) {
 			// Re-selecting the current position returns here. The activity is not notified and the
 			// drawer stays open.
 			if (selectedPosition != position) {
@@ -246,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerClickLis
 		drawerAdapter.setModel(partitions);
 	}
 
-	public void updateAmountBadges(int activeUserBookingsCount, float userBalance, String getCurrency) {
-		getContext().updateAmountBadge(activeUserBookingsCount, userBalance, getCurrency);
+	public void updateAmountBadges(int id, float amount, String iso) {
+		getContext().updateAmountBadge(id, amount, iso);
 	}
 }
