@@ -343,11 +343,11 @@ public class CreateEntryWrapper extends WrapperFragment {
         // The first step lists every worker in mode 1. Later steps list only the workers of entry
         // 0's first service, in mode 2.
         if (selectedStep == 0) {
-            bundle.putInt("mode", 1);
+            bundle.putInt("mode", WorkersFragment.MULTIPLE);
             bundle.putParcelableArrayList("worker_list", getContext().getWorkerList());
         } else {
             CategoryService categoryService = multiEntry.getService(0, 0);
-            bundle.putInt("mode", 2);
+            bundle.putInt("mode", WorkersFragment.SINGLE);
             bundle.putParcelableArrayList("worker_list", createServiceWorkers(categoryService));
         }
         setFragment(32, bundle, false);
@@ -388,8 +388,7 @@ public class CreateEntryWrapper extends WrapperFragment {
         ArrayList<Worker> workers = new ArrayList<>();
         // Worker IDs arrive as strings. A non-numeric one throws NumberFormatException.
         for (String workerID : categoryService.getWorkerIDs()) {
-            Worker tempWorker = GarnetixUtils.findWorkerByID(Integer.parseInt(workerID), getContext().getWorkerList());
-            workers.add(tempWorker);
+            workers.add(GarnetixUtils.findWorkerByID(Integer.parseInt(workerID), getContext().getWorkerList()));
         }
         return workers;
     }
@@ -685,7 +684,7 @@ public class CreateEntryWrapper extends WrapperFragment {
             }
 
             @Override
-            public void onError(String s, int errorCode) {
+            public void onError(String error, int errorCode) {
 
             }
         };
