@@ -206,7 +206,7 @@ public class WorkersFragment extends ActionModeSelection<CategoryWorkerAdapter, 
     }
 
     @Override
-    public void setupAdapter(int companyId) {
+    public void setupAdapter(int count) {
         ArrayList<Worker> items = new ArrayList<>();
         for (int masterID : getListAdapter().getSelectedItems())
             items.add(findWorkerByID(masterID));

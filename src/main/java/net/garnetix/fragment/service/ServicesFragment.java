@@ -363,7 +363,7 @@ public class ServicesFragment extends ActionModeSelection<StickyServicesAdapter,
     }
 
     @Override
-    public void setupAdapter(int position) {
+    public void setupAdapter(int count) {
         ArrayList<CategoryService> services = new ArrayList<>();
         // Ids map back through serviceList, so selections hidden by the search still appear. An id
         // not found adds null.
