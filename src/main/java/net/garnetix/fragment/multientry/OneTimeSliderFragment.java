@@ -246,9 +246,9 @@ public class OneTimeSliderFragment extends ChildFragment
         } else {
             final Bundle args = new Bundle();
             args.putString("error_message", error);
-            final ErrorDialog entity = new ErrorDialog();
-            entity.setArguments(args);
-            entity.show(getFragmentManager(), "ErrorDialog");
+            final ErrorDialog dialog = new ErrorDialog();
+            dialog.setArguments(args);
+            dialog.show(getFragmentManager(), "ErrorDialog");
         }
     }
 

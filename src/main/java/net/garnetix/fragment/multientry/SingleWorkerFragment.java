@@ -144,10 +144,10 @@ public class SingleWorkerFragment extends ChildFragment
     }
 
     public RequestBody createServicesEntity(final Service service) {
-        final FormBody.Builder serviceIDs = new FormBody.Builder();
-        serviceIDs.add("company", String.valueOf(getContext().getCompanyId()));
-        serviceIDs.add("id[]", String.valueOf(service.getID()));
-        return serviceIDs.build();
+        final FormBody.Builder builder = new FormBody.Builder();
+        builder.add("company", String.valueOf(getContext().getCompanyId()));
+        builder.add("id[]", String.valueOf(service.getID()));
+        return builder.build();
     }
 
     private HttpResponseListener createServicesInfoResponse() {
