@@ -207,9 +207,8 @@ public abstract class ActionModeSelection<A extends RecyclerArrayAdapter, D exte
     actionModeList.setBackgroundColor(Garnetix.getClr(R.color.transparent));
     actionModeList.setVisibility(View.VISIBLE);
     darkBackground.setVisibility(View.VISIBLE);
-    RecyclerView.Adapter adapter = onCreateDropDownAdapter();
-    dropDownAdapter = (D) adapter;
-    actionModeList.setAdapter(adapter);
+    dropDownAdapter = onCreateDropDownAdapter();
+    actionModeList.setAdapter(dropDownAdapter);
     setupAdapter(count);
     setAnimationUp(actionModeList, count);
     setAnimationBackground(darkBackground, count);
