@@ -55,9 +55,9 @@ public abstract class WrapperFragment extends BaseFragment {
             if (fragment.getClass().getSimpleName().equals(tag)) {
                 return fragment;
             }
-            Fragment fragment2 = findInFragmentManager(fragment.getChildFragmentManager(), tag);
-            if (fragment2 != null) {
-                return fragment2;
+            Fragment found = findInFragmentManager(fragment.getChildFragmentManager(), tag);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -148,7 +148,7 @@ public abstract class WrapperFragment extends BaseFragment {
         return null;
     }
 
-    private Fragment findInFragmentManager(FragmentManager fragmentManager, String str) {
+    private Fragment findInFragmentManager(FragmentManager fragmentManager, String tag) {
         List<Fragment> fragments = getFragments(fragmentManager);
 
         if (fragments == null) {
@@ -158,10 +158,10 @@ public abstract class WrapperFragment extends BaseFragment {
             if (f == null) {
                 continue;
             }
-            if (f.getClass().getSimpleName().equals(str)) {
+            if (f.getClass().getSimpleName().equals(tag)) {
                 return f;
             }
-            Fragment found = findInFragmentManager(f.getChildFragmentManager(), str);
+            Fragment found = findInFragmentManager(f.getChildFragmentManager(), tag);
             if (found != null) {
                 return found;
             }
@@ -173,8 +173,8 @@ public abstract class WrapperFragment extends BaseFragment {
      * Back stack entries are named with the fragment's simple class name by the setters below, so
      * a class name pops back through that entry.
      */
-    public void popBackStackInclusive(String str) {
-        getChildFragmentManager().popBackStack(str, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    public void popBackStackInclusive(String name) {
+        getChildFragmentManager().popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void setFragmentWithoutTransition(final Fragment fragment, final Bundle args, final boolean addBackStack) {
