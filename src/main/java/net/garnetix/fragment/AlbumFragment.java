@@ -33,7 +33,7 @@ public class AlbumFragment extends Fragment {
 
   private ArrayList<ImagesURL> imagesURLs;
 
-  private ArrayList<ServerImage> array;
+  private ArrayList<ServerImage> serverImages;
 
   private ArrayList<Fragment> pagerFragments;
 
@@ -59,7 +59,7 @@ public class AlbumFragment extends Fragment {
           + " "
           + Garnetix.getStr(R.string.from_iz)
           + " "
-          + array.size());
+          + serverImages.size());
     }
     toolbar.setTitleTextColor(Garnetix.getClr(R.color.white));
     toolbar.setSubtitleTextColor(Garnetix.getClr(R.color.white));
@@ -83,12 +83,12 @@ public class AlbumFragment extends Fragment {
     imagesURLs = getArguments().getParcelableArrayList("images_list");
     if (imagesURLs == null) {
       // The server list is read only when no ImagesURL list was passed.
-      array = (ArrayList<ServerImage>) getArguments().getSerializable("images_server");
+      serverImages = (ArrayList<ServerImage>) getArguments().getSerializable("images_server");
     }
     currentPosition = getArguments().getInt("clicked_pos");
     // An empty list shows the placeholder instead of the pager, but the subtitle is still set
     // below.
-    if (imagesURLs != null && imagesURLs.isEmpty() || array != null && array.isEmpty()) {
+    if (imagesURLs != null && imagesURLs.isEmpty() || serverImages != null && serverImages.isEmpty()) {
       fragmentView.findViewById(R.id.empty_image).setVisibility(View.VISIBLE);
     } else {
       setupPager();
@@ -107,7 +107,7 @@ public class AlbumFragment extends Fragment {
               + " "
               + Garnetix.getStr(R.string.from_iz)
               + " "
-              + array.size());
+              + serverImages.size());
     }
   }
 
@@ -129,8 +129,8 @@ public class AlbumFragment extends Fragment {
         pagerFragments.add(createFragment(imagesURL));
       }
     } else {
-      for (int i = 0; i < array.size(); i++) {
-        ServerImage image = array.get(i);
+      for (int i = 0; i < serverImages.size(); i++) {
+        ServerImage image = serverImages.get(i);
         pagerFragments.add(createFragment(image));
       }
     }
