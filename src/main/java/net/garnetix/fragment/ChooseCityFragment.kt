@@ -118,14 +118,14 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
      */
     fun onTextChange(query: String) {
         //case insensitive
-        val mystring = query.trim { it <= ' ' }
+        val trimmedQuery = query.trim { it <= ' ' }
         // Selection is an index into searchCities, so it is cleared whenever that list is rebuilt,
         // and the confirm button is hidden with it.
         adapter.selectedPosition = -1
         requireView().findViewById<FloatingActionButton>(R.id.confirmation_button).hide()
         searchCities = arrayListOf()
         cities.forEach { city ->
-            if (city.value.lowercase(Locale.getDefault()).contains(mystring.lowercase(Locale.getDefault()))) {
+            if (city.value.lowercase(Locale.getDefault()).contains(trimmedQuery.lowercase(Locale.getDefault()))) {
                 searchCities.add(city)
             }
         }
@@ -133,10 +133,10 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
 
         // The "no city" view appears only for a non-empty query with no matches. A blank query
         // never shows it.
-        requireView().findViewById<LinearLayout>(R.id.no_city).visibility = if (searchCities.isEmpty() && mystring.isNotEmpty())
+        requireView().findViewById<LinearLayout>(R.id.no_city).visibility = if (searchCities.isEmpty() && trimmedQuery.isNotEmpty())
             View.VISIBLE else View.GONE
 
-        requireView().findViewById<RelativeLayout>(R.id.city_layout).visibility = if (searchCities.isEmpty() && mystring.isNotEmpty())
+        requireView().findViewById<RelativeLayout>(R.id.city_layout).visibility = if (searchCities.isEmpty() && trimmedQuery.isNotEmpty())
             View.GONE else View.VISIBLE
 
         //update list
@@ -259,7 +259,7 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
                     }
 
                     val listType = object : TypeToken<List<MobileCode>>() {}.type
-                    val simpleItems: List<MobileCode> = Gson().fromJson(text, listType)
+                    val bundledCodes: List<MobileCode> = Gson().fromJson(text, listType)
 
                     if (setupCountries) {
                         setupCountries()
@@ -273,8 +273,8 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
                         }
 
                         val listType = object : TypeToken<List<MobileCode>>() {}.type
-                        val simpleItems: List<MobileCode> = Gson().fromJson(text, listType)
-                        countriesList = simpleItems
+                        val bundledCodes: List<MobileCode> = Gson().fromJson(text, listType)
+                        countriesList = bundledCodes
 
                         if (setupCountries) {
                             setupCountries()
@@ -312,9 +312,9 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
                 SpecifyCityDialog.CITY_CODE -> {
                     val code = data!!.getStringExtra("country_code")
                     Preferences.getInstance().setCheckedCountry(code)
-                    val sampleItem: SimpleItem? = data.getParcelableExtra("city")
+                    val city: SimpleItem? = data.getParcelableExtra("city")
 
-                    closeFragment(sampleItem)
+                    closeFragment(city)
                 }
             }
         }
@@ -405,8 +405,7 @@ class ChooseCityFragment : LocationFragment(), View.OnClickListener {
         try {
             val listGeoCoderResults = geoCoder.getFromLocation(lat, lng, 1)
             if (!listGeoCoderResults.isEmpty()) {
-                val address = listGeoCoderResults[0]
-                return address
+                return listGeoCoderResults[0]
             }
         } catch (e: IOException) {
             e.printStackTrace()
