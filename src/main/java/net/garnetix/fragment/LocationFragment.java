@@ -227,7 +227,7 @@ public abstract class LocationFragment extends ChildFragment implements Location
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Updates are requested first. The cached fix, if any, is delivered at once rather than
 		// waiting for the first update.
 		startLocationUpdates();
@@ -241,7 +241,7 @@ public abstract class LocationFragment extends ChildFragment implements Location
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		// Reconnecting reaches onConnected again, which re-requests updates.
 		googleApiClient.connect();
 	}
