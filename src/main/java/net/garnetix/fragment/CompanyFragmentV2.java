@@ -191,24 +191,24 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
     }
 
     private ItemClickListener createItemClick() {
-        return (clicked, adapter) -> {
+        return (clicked, widgetTag) -> {
             // The widget name string decides the target screen; a name not listed here is ignored.
             // Review items are handled by the review listener instead.
-            if (adapter.equals("DiscountsWidget")) {
+            if (widgetTag.equals("DiscountsWidget")) {
                 Bundle args = new Bundle();
                 args.putInt("discount_id", clicked);
                 getWrapper().setFragment(new DiscountFragment(), args, true);
             }
 
-            if (adapter.equals("WorkersWidget")) {
+            if (widgetTag.equals("WorkersWidget")) {
                 startWorker(clicked);
             }
 
-            if (adapter.equals("ServicesWidget")) {
+            if (widgetTag.equals("ServicesWidget")) {
                 startServiceInfo(clicked);
             }
 
-            if (adapter.equals("CertificatesWidget")) {
+            if (widgetTag.equals("CertificatesWidget")) {
                 Bundle args = new Bundle();
                 args.putParcelable("beauty_shop", company);
                 args.putInt("certificate_id", clicked);
@@ -226,24 +226,24 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
 
     private MoreClickListener createMoreClick() {
         // "More" on the reviews widget opens the review list at position 0.
-        return adapter -> {
-            if (adapter.equals("DiscountsWidget")) {
+        return widgetTag -> {
+            if (widgetTag.equals("DiscountsWidget")) {
                 startDiscounts();
             }
 
-            if (adapter.equals("WorkersWidget")) {
+            if (widgetTag.equals("WorkersWidget")) {
                 startWorkers();
             }
 
-            if (adapter.equals("ServicesWidget")) {
+            if (widgetTag.equals("ServicesWidget")) {
                 startServices();
             }
 
-            if (adapter.equals("ReviewsWidget")) {
+            if (widgetTag.equals("ReviewsWidget")) {
                 startReviews(0);
             }
 
-            if (adapter.equals("CertificatesWidget")) {
+            if (widgetTag.equals("CertificatesWidget")) {
                 startCertificates();
             }
         };
@@ -433,7 +433,7 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
             }
 
             @Override
-            public void onError(String msg, int count) {
+            public void onError(String msg, int code) {
                 // The error view exposes the retry button, which runs execute() again.
                 fragmentView.findViewById(R.id.error_view).setVisibility(View.VISIBLE);
                 Garnetix.showToast(msg);
@@ -449,11 +449,11 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
     public StateListDrawable createBackground() {
         int color = Garnetix.getClr(R.color.white_30);
         StateListDrawable drawable = new StateListDrawable();
-        GradientDrawable green = new GradientDrawable();
-        green.setCornerRadius(Garnetix.getDensity() * 4);
-        green.setColor(FormatUtils.alpha(100, color));
-        green.setColor(color);
-        drawable.addState(new int[]{android.R.attr.state_pressed}, green.mutate());
+        GradientDrawable pressed = new GradientDrawable();
+        pressed.setCornerRadius(Garnetix.getDensity() * 4);
+        pressed.setColor(FormatUtils.alpha(100, color));
+        pressed.setColor(color);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed.mutate());
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(Garnetix.getDensity() * 4);
         gradientDrawable.setColor(FormatUtils.alpha(100, color));
@@ -597,7 +597,7 @@ public class CompanyFragmentV2 extends ChildFragment implements View.OnClickList
             }
 
             @Override
-            public void onError(String msg, int count) {
+            public void onError(String msg, int code) {
                 if (msg != null) {
                     Garnetix.showToast(msg);
                 }
