@@ -199,11 +199,11 @@ public abstract class AbsEntries extends ChildFragment implements View.OnClickLi
     }
 
     /**
-     * add=true sorts ascending by start time; false sorts descending.
+     * ascending=true sorts ascending by start time; false sorts descending.
      */
-    protected void sortByDateOther(ArrayList<Entry> entries, boolean add) {
+    protected void sortByDateOther(ArrayList<Entry> entries, boolean ascending) {
         Collections.sort(entries, (entry, entry2) -> {
-            if (add) {
+            if (ascending) {
                 return entry.getTimeBegin().compareTo(entry2.getTimeBegin());
             }
             return entry2.getTimeBegin().compareTo(entry.getTimeBegin());

@@ -145,22 +145,22 @@ public class EntriesFragment extends ChildFragment implements View.OnClickListen
         // entry from tab 0 to tab 1. "ur" updates the entry in whichever tab its deleted flag
         // selects.
         if (type.equals("ir")) {
-            int future = entry.isDeleted() ? 1 : 0;
-            adapter.getItem(future)
+            int tab = entry.isDeleted() ? 1 : 0;
+            adapter.getItem(tab)
                     .onActivityResult(AbsEntries.INSERT, GarnetixActivity.RESULT_OK, intent);
         }
         if (type.equals("dr")) {
             adapter.getItem(0)
                     .onActivityResult(AbsEntries.DELETE, GarnetixActivity.RESULT_OK, intent);
 
-            int future = 1;
+            int tab = 1;
 
-            adapter.getItem(future)
+            adapter.getItem(tab)
                     .onActivityResult(AbsEntries.INSERT, GarnetixActivity.RESULT_OK, intent);
         }
         if (type.equals("ur")) {
-            int future = entry.isDeleted() ? 1 : 0;
-            adapter.getItem(future)
+            int tab = entry.isDeleted() ? 1 : 0;
+            adapter.getItem(tab)
                     .onActivityResult(AbsEntries.UPDATE, GarnetixActivity.RESULT_OK, intent);
         }
     }

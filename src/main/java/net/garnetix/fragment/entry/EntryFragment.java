@@ -217,15 +217,15 @@ public class EntryFragment extends ChildFragment implements View.OnClickListener
         Currency currency = entry.getCurrency();
         ArrayList<CategoryService> services = entry.getServices();
         boolean isFloating = false;
-        int tempCost = 0;
+        int totalCost = 0;
         for (int i = 0; i < services.size(); i++) {
             if (services.get(i).isFloating())
                 isFloating = true;
-            tempCost += services.get(i).getCost();
+            totalCost += services.get(i).getCost();
         }
 
         String abbr = currency.getAbbr();
-        return isFloating ? Garnetix.getStr(R.string.from_ot) + " " + tempCost + " " + abbr : tempCost + " " + abbr;
+        return isFloating ? Garnetix.getStr(R.string.from_ot) + " " + totalCost + " " + abbr : totalCost + " " + abbr;
     }
 
     private void setupNoteField() {
