@@ -41,7 +41,7 @@ public class DiscountsFragment extends ChildFragment {
     private LinearLayoutManager manager;
     private boolean isLoading = false;
     private boolean isLoadingFinished;
-    private int company;
+    private int companyId;
     private View fragmentView;
 
     @Override
@@ -61,10 +61,10 @@ public class DiscountsFragment extends ChildFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing "bsID" argument reads as 0, which selects the all-companies adapter below.
-        company = getArguments().getInt("bsID");
+        companyId = getArguments().getInt("bsID");
         setHasOptionsMenu(true);
 
-        if (company == 0) {
+        if (companyId == 0) {
             adapter = new DiscountAdapter(createItemClickListener());
         } else {
             adapter = new DiscountCompanyListAdapter(createItemClickListener());
@@ -123,7 +123,7 @@ public class DiscountsFragment extends ChildFragment {
                 Queries.getCampaigns(
                         LIMIT,
                         discounts.size(),
-                        company,
+                        companyId,
                         Preferences.getInstance().getCity().getId()
                 ), discountsListener(), fragmentView);
 

@@ -161,16 +161,16 @@ public class WorkersFragment extends ChildFragment
      */
     private void setupWorkersList ()
     {
-        RecyclerView entries = fragmentView.findViewById ( R.id.all_workers_list );
-        entries.setAdapter ( allWorkersAdapter );
+        RecyclerView recyclerView = fragmentView.findViewById ( R.id.all_workers_list );
+        recyclerView.setAdapter ( allWorkersAdapter );
         LinearLayoutManager layoutManager = new LinearLayoutManager ( getActivity () );
         DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator ();
-        entries.setLayoutManager ( layoutManager );
+        recyclerView.setLayoutManager ( layoutManager );
         if (!(getContext() instanceof EntryActivity)) {
             // Called only when not hosted in EntryActivity.
             allWorkersAdapter.setCheckActivity ();
         }
-        entries.setItemAnimator ( defaultItemAnimator );
+        recyclerView.setItemAnimator ( defaultItemAnimator );
     }
 
 

@@ -62,17 +62,17 @@ public class CompanyWrapper extends WrapperFragment {
         // 231 reaches CompanyFragmentV2 only if that fragment is present and the auth check
         // passes. 22213 needs only the fragment.
         if (requestCode == ServicesFragment.SERVICES_CODE) {
-            Fragment companies = fragmentInWrapper("CompanyFragmentV2");
-            if (companies == null) return;
+            Fragment companyFragment = fragmentInWrapper("CompanyFragmentV2");
+            if (companyFragment == null) return;
             if (!GarnetixUtils.checkAuth(getChildFragmentManager())) return;
 
-            companies.onActivityResult(requestCode, resultCode, data);
+            companyFragment.onActivityResult(requestCode, resultCode, data);
         }
 
         if (requestCode == ServicesFragment.SERVICE_INFO) {
-            Fragment companies = fragmentInWrapper("CompanyFragmentV2");
-            if (companies == null) return;
-            companies.onActivityResult(requestCode, resultCode, data);
+            Fragment companyFragment = fragmentInWrapper("CompanyFragmentV2");
+            if (companyFragment == null) return;
+            companyFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
