@@ -719,12 +719,12 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         int firstVisibleItem = manager.findFirstVisibleItemPosition();
         int lastVisibleItem = manager.findLastVisibleItemPosition();
 
-        // -1 is RecyclerView.NO_POSITION, meaning nothing is laid out yet.
-        if (firstVisibleItem == -1 || lastVisibleItem == -1)
+        // Nothing is laid out yet.
+        if (firstVisibleItem == RecyclerView.NO_POSITION || lastVisibleItem == RecyclerView.NO_POSITION)
             return;
 
-        // 0 is RecyclerView.SCROLL_STATE_IDLE, so reads are reported only once scrolling stops.
-        if (newState == 0) {
+        // Reads are reported only once scrolling stops.
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
             ArrayList<Message> unread = new ArrayList<>();
 
@@ -753,7 +753,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
     private void readWithDelay() {
         // The 50 ms delay lets a layout pass happen, so the visible positions reflect the current
         // items.
-        fragmentView.postDelayed(() -> readMessages(0), 50);
+        fragmentView.postDelayed(() -> readMessages(RecyclerView.SCROLL_STATE_IDLE), 50);
     }
 
     /**
@@ -769,7 +769,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
                 for (Message mm : messages)
                     mm.makeSeen();
 
-                getWrapper().sendResultToDialogs(112, null);
+                getWrapper().sendResultToDialogs(DialogsFragment.REQUEST_BADGES, null);
             }
 
             @Override
@@ -824,10 +824,10 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         if (requestCode == 999)
             onUpdateDialogReceived(data);
 
-        if (requestCode == 777)
+        if (requestCode == DeleteDialog.DELETE_RESULT)
             onDeleteCodeReceived();
 
-        if (requestCode == 2313112)
+        if (requestCode == DialogsFragment.UPDATE_DIALOG)
             onUpdateDialog(data);
 
         if (requestCode == 3212313)
@@ -900,7 +900,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
             public void onAnswerReceived(JSONObject result) throws JSONException {
 
                 Intent data = new Intent();
-                data.putExtra("mode", 56);
+                data.putExtra("mode", DialogsFragment.EXIT_DIALOG);
                 data.putExtra("dialog_id", dialogId);
 
                 getWrapper().sendResultToDialogs(999, data);
@@ -1108,7 +1108,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         Intent intent = new Intent();
         intent.putExtra("message", message);
         intent.putExtra("dialog", dialog);
-        getWrapper().sendResultToDialogs(333, intent);
+        getWrapper().sendResultToDialogs(DialogsFragment.UPDATE_LAST_MESSAGE, intent);
     }
 
 
@@ -1249,7 +1249,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
         Intent intent = new Intent();
         intent.putExtra("dialog", dialog);
-        getWrapper().sendResultToDialogs(31123, intent);
+        getWrapper().sendResultToDialogs(DialogsFragment.ADD_DIALOG, intent);
 
     }
 

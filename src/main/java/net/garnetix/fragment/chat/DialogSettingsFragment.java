@@ -167,7 +167,7 @@ public class DialogSettingsFragment extends ChildFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 777 starts the exit request, which shows the exit_from_dialog text while it
         // runs.
-        if (requestCode == 777) {
+        if (requestCode == DeleteDialog.DELETE_RESULT) {
             //dialog exit
             new OkHttpQuery(Queries.exitDialog(companyID, dialog.getId()), getContext(), createExitListener(), null, Garnetix.getStr(R.string.exit_from_dialog)).execute();
         }

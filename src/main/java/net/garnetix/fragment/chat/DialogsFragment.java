@@ -21,6 +21,7 @@ import java.util.Collections;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
+import net.garnetix.activity.DrawerActivity;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.chat.DialogsAdapter;
 import net.garnetix.fragment.ChildFragment;
@@ -256,7 +257,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
                 // The response may arrive after the fragment is detached, when getContext returns
                 // null.
                 if (getContext() == null) return;
-                getContext().updateBadges(count_counter, View.GONE);
+                getContext().updateBadges(count_counter, DrawerActivity.MESSAGES);
                 dialogsAdapter.notifyDataSetChanged();
             }
 
@@ -634,6 +635,6 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.empty_button)
-            getContext().selectMenuItem(3);
+            getContext().selectMenuItem(DrawerActivity.CATALOG);
     }
 }
