@@ -28,6 +28,8 @@ import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.CatalogAdapter;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.fragment.ChooseCityFragment;
+import net.garnetix.fragment.review.AddReviewFragment;
+import net.garnetix.fragment.review.ReviewsFragment;
 import net.garnetix.fragment.wrapper.CompanyWrapper;
 import net.garnetix.http.OkHttpQuery;
 import net.garnetix.http.Queries;
@@ -333,10 +335,10 @@ public class CatalogFragment extends ChildFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 88) {
+            if (requestCode == AddReviewFragment.ADD_REVIEW_CODE) {
                 addNewRating(data);
             }
-            if (requestCode == 8) {
+            if (requestCode == ReviewsFragment.DELETE_REVIEW) {
                 removeRating(data);
             }
             if (requestCode == CatalogFragment.FILTER_CODE) {

@@ -182,7 +182,7 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
         Bundle args = new Bundle();
         args.putInt("bsID", company.getId());
         AddReviewFragment addReview = new AddReviewFragment();
-        addReview.setTargetFragment(this, 88);
+        addReview.setTargetFragment(this, AddReviewFragment.ADD_REVIEW_CODE);
         getWrapper().setFragment(addReview, args, true);
     }
 
@@ -374,7 +374,7 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1){
+        if (requestCode == LOCATION_PERMISSION){
             if (PermissionUtils.isLocationGranted()){
                 map.setMyLocationEnabled(true);
             }
@@ -413,7 +413,7 @@ public class MapCatalogFragment extends LocationFragment implements OnMapReadyCa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 2212221){
+        if (resultCode == Activity.RESULT_OK && requestCode == GarnetixActivity.SERVICES_OR_WORKER){
             if (getContext() == null)
                 return;
             // A successful result for this request code is passed on, unchanged, as the intent for

@@ -18,6 +18,7 @@ import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.activity.LoginActivity;
 import net.garnetix.data.Api;
+import net.garnetix.dialog.CaptchaDialog;
 import net.garnetix.dialog.SmsAcceptDialog;
 import net.garnetix.fragment.ChildFragment;
 import net.garnetix.util.FormatUtils;
@@ -145,10 +146,10 @@ public class RegistrationFragment extends ChildFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both branches act whatever the resultCode is.
-        if (requestCode == 12321) {
+        if (requestCode == CaptchaDialog.CAPTCHA_SUCCESS) {
             showConfirmFragment();
         }
-        if (requestCode == 777) {
+        if (requestCode == SmsAcceptDialog.OK_RESULT) {
             register();
         }
     }

@@ -246,7 +246,7 @@ public class ReviewsFragment extends ChildFragment implements Paging.PagingCallb
             reviewAdapter.setMyReview(!(myReviews.isEmpty()) ? myReviews.get(0) : null);
             setupEmptyVisibility();
         }
-        if (requestCode == 777) {
+        if (requestCode == DeleteDialog.DELETE_RESULT) {
             // Uses the position stored by the last deleteClick. Index 0 maps to myReviews and the
             // rest to reviews shifted by one.
             Review review = (clicked == 0) ? myReviews.get(0) : reviews.get(clicked - 1);
