@@ -466,21 +466,21 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         if (!messages.isEmpty())
             return messages;
 
-        ArrayList<Message> ma = getArguments().getParcelableArrayList("messages");
-        if (ma == null) ma = new ArrayList<Message>();
+        ArrayList<Message> passed = getArguments().getParcelableArrayList("messages");
+        if (passed == null) passed = new ArrayList<Message>();
         // Incoming lists are newest first. Reversing makes index 0 the oldest message, which
         // loadHistory relies on.
-        Collections.reverse(ma);
-        return ma;
+        Collections.reverse(passed);
+        return passed;
     }
 
     /**
      * Keeps the current users when the arguments carry none.
      */
     private ArrayList<User> parseUsers() {
-        ArrayList<User> ma = getArguments().getParcelableArrayList("users");
-        if (ma == null) return users;
-        return ma;
+        ArrayList<User> passed = getArguments().getParcelableArrayList("users");
+        if (passed == null) return users;
+        return passed;
     }
 
     private void setupRetryButton() {
@@ -550,17 +550,17 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
                 // another page.
                 isLoading = false;
 
-                ArrayList<Message> ma = new ArrayList<>();
+                ArrayList<Message> page = new ArrayList<>();
 
                 for (int i = 0; i < array.size(); i++)
-                    ma.add(new Message(array.getJSONObject(i)));
+                    page.add(new Message(array.getJSONObject(i)));
 
                 // addTop is called before the in-place reverse below, so this call order matters.
                 // messages then gets the reversed, oldest-first list prepended at index 0.
-                adapter.addTop(ma);
+                adapter.addTop(page);
 
-                Collections.reverse(ma);
-                messages.addAll(0, ma);
+                Collections.reverse(page);
+                messages.addAll(0, page);
 
                 // A total below 30 ends paging, so the scroll listener stops requesting history.
                 if (count < 30)
@@ -644,14 +644,14 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
     }
 
     private ArrayList<User> readUsers(JSON data) {
-        ArrayList<User> ma = new ArrayList<>();
+        ArrayList<User> result = new ArrayList<>();
         JSON list = data.getJSONObject("users").getJSONObject("list");
 
         for (String key : list.keys()) {
             JSON user = list.getJSONObject(key);
-            ma.add(new User(user));
+            result.add(new User(user));
         }
-        return ma;
+        return result;
     }
 
     private void setupRecycleView() {
@@ -766,8 +766,8 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
             @Override
             public void onAnswerReceived(JSONObject result) throws JSONException {
 
-                for (Message mm : messages)
-                    mm.makeSeen();
+                for (Message message : messages)
+                    message.makeSeen();
 
                 getWrapper().sendResultToDialogs(DialogsFragment.REQUEST_BADGES, null);
             }
@@ -848,7 +848,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
         // Cancelled picks are ignored.
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
-            onOnPickCodeReceived(data);
+            onPickCodeReceived(data);
         }
 
     }
@@ -857,7 +857,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
      * Uploads the picked file; the images returned are appended to attachments when the upload
      * finishes.
      */
-    private void onOnPickCodeReceived(Intent data) {
+    private void onPickCodeReceived(Intent data) {
         Uri uri = data.getData();
         String path = GarnetixUtils.getPath(getContext(), uri);
         FileLoader loader = new FileLoader(path, serverImageListener());
@@ -926,14 +926,14 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
     private void onUpdateDialog(Intent data) {
 
-        // Only the first message is inserted, so ma must be non-empty. The users are appended to
-        // the existing list.
-        ArrayList<Message> ma = data.getParcelableArrayListExtra("messages");
-        ArrayList<User> uu = data.getParcelableArrayListExtra("users");
-        users.addAll(uu);
+        // Only the first message is inserted, so newMessages must be non-empty. The users are appended
+        // to the existing list.
+        ArrayList<Message> newMessages = data.getParcelableArrayListExtra("messages");
+        ArrayList<User> newUsers = data.getParcelableArrayListExtra("users");
+        users.addAll(newUsers);
 
         dialog = data.getParcelableExtra("dialog");
-        insertMessage(ma.get(0));
+        insertMessage(newMessages.get(0));
     }
 
     private void onDeleteCodeReceived() {
@@ -1074,20 +1074,20 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
      * found from index 1 on, or else at the end. Example: added values 10, 20, 30 and a new 25
      * give index 2, so the list becomes 10, 20, 25, 30; a new 40 is appended.
      */
-    private void insertMessage(Message messageA) {
+    private void insertMessage(Message message) {
 
         if (messages.isEmpty()) {
-            messages.add(messageA);
-            adapter.add(messageA);
+            messages.add(message);
+            adapter.add(message);
         } else
         for (int i = 0; i < messages.size(); i++)
             if (i + 1 == messages.size()) {
-                messages.add(messageA);
-                adapter.add(messageA);
+                messages.add(message);
+                adapter.add(message);
                 break;
-            } else if (messages.get(i + 1).getAdded() > messageA.getAdded()) {
-                messages.add(i + 1, messageA);
-                adapter.add(i + 1, messageA);
+            } else if (messages.get(i + 1).getAdded() > message.getAdded()) {
+                messages.add(i + 1, message);
+                adapter.add(i + 1, message);
                 break;
             }
 
@@ -1095,7 +1095,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         // visible messages as read after a short delay.
         manager.scrollToPosition(adapter.getItemCount() - 1);
 
-        sendMessageToDialogs(messageA);
+        sendMessageToDialogs(message);
 
         readWithDelay();
     }
@@ -1163,27 +1163,27 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         getWrapper().setFragment(new DialogSettingsFragment(), bundle, true);
     }
 
-    private void sendMessage(String message) {
+    private void sendMessage(String text) {
 
         MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.facebook_pop);
         mp.start();
 
         // Shown at once under a random local id. On success, sendMessageCallback puts the server
         // id and time on it.
-        Message messageA = new Message(ColorUtils.createRandomID(), message);
+        Message message = new Message(ColorUtils.createRandomID(), text);
         // Copied so that clearing attachments below does not empty the message's file list.
         ArrayList<ServerImage> copy = new ArrayList<>(attachments);
-        messageA.setFiles(copy);
+        message.setFiles(copy);
 
-        insertMessage(messageA);
+        insertMessage(message);
 
 
         // With no dialog yet, the first message creates it; otherwise the message is posted to the
         // existing dialog.
         if (dialogId == 0) {
-            createDialog(messageA);
+            createDialog(message);
         } else {
-            sendMessage(messageA);
+            sendMessage(message);
         }
 
 
@@ -1253,7 +1253,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
     }
 
-    private RequestBody createDialogParams(String message, int serviceID) {
+    private RequestBody createDialogParams(String message, int companyID) {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("project", "beauty");
@@ -1261,7 +1261,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         builder.add("lang", Locale.getDefault().getLanguage());
         builder.add("text", message);
         builder.add("access", "user");
-        builder.add("company", String.valueOf(serviceID));
+        builder.add("company", String.valueOf(companyID));
         builder.add("concept", "support");
 
         // Users are listed only for non-client dialogs, each as users[id]=user. dialog must be
@@ -1296,7 +1296,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
         return builder.build();
     }
 
-    private HttpResponseListener sendMessageCallback(final Message messageA) {
+    private HttpResponseListener sendMessageCallback(final Message localMessage) {
 
         return new HttpResponseListener() {
             @Override
@@ -1307,9 +1307,9 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
 
                 // Copies the server id and time onto the local message, so later deletes and read
                 // reports use the server's values.
-                messageA.setId(message.getId());
-                messageA.setError(false);
-                messageA.setAdded(message.getAdded());
+                localMessage.setId(message.getId());
+                localMessage.setError(false);
+                localMessage.setAdded(message.getAdded());
 
                 adapter.notifyDataSetChanged();
 
@@ -1319,7 +1319,7 @@ public class ChatFragment extends ChildFragment implements View.OnClickListener 
             public void onError(String text, int code) {
                 // The error flag makes showPopup offer item 0 for this message; retry_send then
                 // resends the same Message object.
-                messageA.setError(true);
+                localMessage.setError(true);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("error_message", text);
