@@ -82,7 +82,7 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
             public void onAnswerReceived(JSONObject answer) throws JSONException {
 
                 JSON json = new JSON(answer.getJSONObject("data"));
-                JSONArray usersArray = json.getArray("list");
+                JSONArray others = json.getArray("list");
                 JSONArray favorites = json.getArray("favorites");
 
                 ArrayList<Dialog> dialogs = new ArrayList<>();
@@ -93,8 +93,8 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
                     dialogs.add(dialog);
                 }
 
-                for (int i = 0; i < usersArray.size(); i++) {
-                    dialogs.add(new Dialog(usersArray.getJSONObject(i)));
+                for (int i = 0; i < others.size(); i++) {
+                    dialogs.add(new Dialog(others.getJSONObject(i)));
                 }
                 // The list and the adapter must stay in the same order, because the click listener
                 // maps an adapter position straight to a dialogs index.
@@ -196,14 +196,14 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
 
     public void setupRecycleView() {
         fragmentView.findViewById(R.id.dialogs_layout).setVisibility(View.VISIBLE);
-        RecyclerView usersRecycle = (RecyclerView) fragmentView.findViewById(R.id.dialogs);
-        usersRecycle.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView = (RecyclerView) fragmentView.findViewById(R.id.dialogs);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new LinearLayoutManager(getContext());
-        usersRecycle.setLayoutManager(layoutManager);
-        usersRecycle.addOnScrollListener(loadListener());
-        usersRecycle.setAdapter(dialogsAdapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addOnScrollListener(loadListener());
+        recyclerView.setAdapter(dialogsAdapter);
         StickyRecyclerHeadersDecoration headersDecor = new StickyRecyclerHeadersDecoration(dialogsAdapter);
-        usersRecycle.addItemDecoration(headersDecor);
+        recyclerView.addItemDecoration(headersDecor);
 
         // Sticky headers are cached and would show stale groups after a full data change unless
         // they are invalidated.
@@ -240,24 +240,24 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
         return new HttpResponseListener() {
             @Override
             public void onAnswerReceived(JSONObject answer) throws JSONException {
-                // Counters are keyed by the dialog id as a string. count_counter counts dialogs
+                // Counters are keyed by the dialog id as a string. unreadDialogs counts dialogs
                 // with unread messages, not the total number of unread messages.
                 JSON json = new JSON(answer);
-                int count_counter = 0;
-                for (Dialog obj : dialogs) {
+                int unreadDialogs = 0;
+                for (Dialog dialog : dialogs) {
                     JSON counters = json.getJSONObject("counters");
-                    int currentCount = counters.getInt(String.valueOf(obj.getId()));
+                    int currentCount = counters.getInt(String.valueOf(dialog.getId()));
                     if (currentCount != 0) {
-                        count_counter++;
+                        unreadDialogs++;
                     }
                     if (counters == null)
                         currentCount = 0;
-                    obj.setBadges(currentCount);
+                    dialog.setBadges(currentCount);
                 }
                 // The response may arrive after the fragment is detached, when getContext returns
                 // null.
                 if (getContext() == null) return;
-                getContext().updateBadges(count_counter, DrawerActivity.MESSAGES);
+                getContext().updateBadges(unreadDialogs, DrawerActivity.MESSAGES);
                 dialogsAdapter.notifyDataSetChanged();
             }
 
@@ -281,18 +281,18 @@ public class DialogsFragment extends ChildFragment implements View.OnClickListen
             @Override
             public void onAnswerReceived(JSONObject answer) throws JSONException {
                 JSON json = new JSON(answer.getJSONObject("data"));
-                JSONArray usersArray = json.getArray("list");
-                JSONArray custom = json.getArray("favorites");
+                JSONArray others = json.getArray("list");
+                JSONArray favorites = json.getArray("favorites");
 
                 dialogs = new ArrayList<>();
 
-                for (int i = 0; i < custom.size(); i++) {
-                    Dialog dialog = new Dialog(custom.getJSONObject(i));
+                for (int i = 0; i < favorites.size(); i++) {
+                    Dialog dialog = new Dialog(favorites.getJSONObject(i));
                     dialog.setFavorite(true);
                     dialogs.add(dialog);
                 }
-                for (int i = 0; i < usersArray.size(); i++) {
-                    dialogs.add(new Dialog(usersArray.getJSONObject(i)));
+                for (int i = 0; i < others.size(); i++) {
+                    dialogs.add(new Dialog(others.getJSONObject(i)));
                 }
 
                 isLoadingFinished = !json.getBoolean("more");
