@@ -208,8 +208,8 @@ public class CatalogFragment extends ChildFragment
         for (SimpleItem district : filter.getDistricts()) {
             params.add("district[]", String.valueOf(district.getId()));
         }
-        for (SimpleItem district : filter.getMetros()) {
-            params.add("metro[]", String.valueOf(district.getId()));
+        for (SimpleItem metro : filter.getMetros()) {
+            params.add("metro[]", String.valueOf(metro.getId()));
         }
         if (!this.currentQuery.isEmpty()) {
             String[] query = this.currentQuery.split(" ");
@@ -342,7 +342,7 @@ public class CatalogFragment extends ChildFragment
                 removeRating(data);
             }
             if (requestCode == CatalogFragment.FILTER_CODE) {
-                updateAfterFilterAplly(data);
+                updateAfterFilterApply(data);
             }
             if (requestCode == 11) {
                 updateState(data);
@@ -350,19 +350,19 @@ public class CatalogFragment extends ChildFragment
         }
     }
 
-    public void addNewRating(Intent function) {
-        Review review = function.getParcelableExtra("review");
+    public void addNewRating(Intent data) {
+        Review review = data.getParcelableExtra("review");
         // A missing "bsID" reads as 0. An ID not among the loaded companies leaves everything
         // unchanged.
-        Company company = findBeautyShopByID(function.getIntExtra("bsID", 0));
+        Company company = findBeautyShopByID(data.getIntExtra("bsID", 0));
         if (company == null) return;
         company.addRating(review.getRating());
         this.adapter.notifyDataSetChanged();
     }
 
-    public void removeRating(Intent function) {
-        Review review = function.getParcelableExtra("review");
-        Company company = findBeautyShopByID(function.getIntExtra("bsID", 0));
+    public void removeRating(Intent data) {
+        Review review = data.getParcelableExtra("review");
+        Company company = findBeautyShopByID(data.getIntExtra("bsID", 0));
         if (company == null) return;
         company.removeRating(review.getRating());
         this.adapter.notifyDataSetChanged();
@@ -392,8 +392,8 @@ public class CatalogFragment extends ChildFragment
         needUpdate = true;
     }
 
-    public void updateAfterFilterAplly(Intent function) {
-        this.filter = function.getParcelableExtra("filter");
+    public void updateAfterFilterApply(Intent data) {
+        this.filter = data.getParcelableExtra("filter");
         needUpdate = true;
     }
 
