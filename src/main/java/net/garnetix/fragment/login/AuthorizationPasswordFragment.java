@@ -99,7 +99,7 @@ public class AuthorizationPasswordFragment extends ChildFragment implements View
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.sign_in_button:
-                singIn();
+                signIn();
                 break;
             case R.id.remind_password:
                 showRemindFragment();
@@ -110,7 +110,7 @@ public class AuthorizationPasswordFragment extends ChildFragment implements View
 
     }
 
-    private void singIn() {
+    private void signIn() {
         executeLoginQuery();
     }
 

@@ -68,7 +68,7 @@ public class ChangePasswordFragment extends ChildFragment implements View.OnClic
                     Garnetix.showToast("Пароли не соответствуют");
                     return;
                 }
-                new OkHttpQuery(Queries.passwordRecovery(), getContext(), savePhone, restoreParams(), "Обработка").execute();
+                new OkHttpQuery(Queries.passwordRecovery(), getContext(), savePassword, restoreParams(), "Обработка").execute();
                 break;
             default:
                 break;
@@ -84,7 +84,7 @@ public class ChangePasswordFragment extends ChildFragment implements View.OnClic
         return b.build();
     }
 
-    private final HttpResponseListener savePhone = new HttpResponseListener() {
+    private final HttpResponseListener savePassword = new HttpResponseListener() {
         @Override
         public void onAnswerReceived(JSONObject jo) throws JSONException {
             JSON json = new JSON(jo);
