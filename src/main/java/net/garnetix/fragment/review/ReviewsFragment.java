@@ -298,10 +298,10 @@ public class ReviewsFragment extends ChildFragment implements Paging.PagingCallb
     public void deleteReview(int review_id) {
         if (fragmentView == null) return;
 
-        int remove = findReviewByID(reviews, review_id);
-        if (remove != -1) {
-            reviewAdapter.remove(remove);
-            reviews.remove(remove);
+        int index = findReviewByID(reviews, review_id);
+        if (index != -1) {
+            reviewAdapter.remove(index);
+            reviews.remove(index);
         }
         reviewAdapter.notifyDataSetChanged();
     }
@@ -309,9 +309,9 @@ public class ReviewsFragment extends ChildFragment implements Paging.PagingCallb
     /**
      * Returns the index of the first review with that id, or −1 when there is none.
      */
-    private int findReviewByID(List<Review> list, int forDelete) {
+    private int findReviewByID(List<Review> list, int id) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getId() == forDelete) {
+            if (list.get(i).getId() == id) {
                 return i;
             }
         }
