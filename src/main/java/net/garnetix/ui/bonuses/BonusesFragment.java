@@ -127,7 +127,7 @@ public class BonusesFragment extends BaseMvpFragment implements BonusesMvpView {
         super.onActivityResult(requestCode, resultCode, data);
         // A result for one request code is relaunched from the activity under another code,
         // reusing the returned Intent.
-        if (requestCode == 2212221 && getActivity() != null)
+        if (requestCode == GarnetixActivity.SERVICES_OR_WORKER && getActivity() != null)
             getActivity().startActivityForResult(data, 2002);
     }
 
