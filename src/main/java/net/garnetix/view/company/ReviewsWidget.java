@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import net.garnetix.Garnetix;
 import net.garnetix.R;
 import net.garnetix.adapter.review.ReviewPagerAdapter;
+import net.garnetix.fragment.review.AddReviewFragment;
+import net.garnetix.fragment.review.ReviewsFragment;
 import net.garnetix.http.json.JSONArray;
 import net.garnetix.listener.SimpleItemClickListener;
 import net.garnetix.listener.company.CollectionClickListener;
@@ -122,11 +124,11 @@ public class ReviewsWidget extends DashboardWidget implements View.OnClickListen
     public void onActivityResult(int requestCode, Intent data) {
         // 8: a review was deleted, 88: a review was added
         switch (requestCode) {
-            case 8: {
+            case ReviewsFragment.DELETE_REVIEW: {
                 onDeleteCodeReceived(data);
                 break;
             }
-            case 88: {
+            case AddReviewFragment.ADD_REVIEW_CODE: {
                 onAddCodeReceived(data);
                 break;
             }
