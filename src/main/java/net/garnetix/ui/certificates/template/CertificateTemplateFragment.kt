@@ -251,7 +251,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
         if (certificateTemplatePricesAdapter == null) {
             certificateTemplatePricesAdapter = CertificateTemplatePricesAdapter()
             certificateTemplatePricesAdapter?.setListener(object : PriceItemClickListener {
-                override fun onDefaultBackgroundChanged(item: TemplatePrice) {
+                override fun onPricePicked(item: TemplatePrice) {
                     templatePrice = item
                     requireView().findViewById<TextView>(R.id.tv_price).text =
                         templatePrice?.uiPrice

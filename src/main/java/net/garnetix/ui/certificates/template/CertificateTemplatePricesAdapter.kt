@@ -88,7 +88,7 @@ class CertificateTemplatePricesAdapter: RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 item.isPicked = true
-                listener?.onDefaultBackgroundChanged(item)
+                listener?.onPricePicked(item)
             }
 
             // getClr returns a nullable color; !! makes a missing color throw during bind.

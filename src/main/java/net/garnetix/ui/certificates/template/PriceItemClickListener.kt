@@ -6,5 +6,5 @@ interface PriceItemClickListener {
     /**
      * Called after the tapped price is marked picked and every other price is cleared.
      */
-    fun onDefaultBackgroundChanged(item: TemplatePrice)
+    fun onPricePicked(item: TemplatePrice)
 }
