@@ -51,7 +51,7 @@ class CertificatesWidget(context: Context) : DashboardWidget(context), View.OnCl
 
     private fun setupViewPager(view: View) {
         val viewPager = view.findViewById<ViewPager>(R.id.certificates_pager)
-        val clickListener = createItemCLick()
+        val clickListener = createItemClick()
 
         certificatesAdapter = clickListener?.let { CertificateCompanyPagerAdapter(it) }
 
@@ -70,7 +70,7 @@ class CertificatesWidget(context: Context) : DashboardWidget(context), View.OnCl
         invalidate()
     }
 
-    private fun createItemCLick(): SimpleItemClickListener? {
+    private fun createItemClick(): SimpleItemClickListener? {
         return SimpleItemClickListener { _, index ->
             for (event in events) {
                 if (event is ItemClickListener) {

@@ -46,8 +46,8 @@ public class DiscountsWidget extends DashboardWidget implements View.OnClickList
         final ViewPager pager = view.findViewById(R.id.discounts_pager);
         // A new adapter is built on every bind. Both adapter types must also implement
         // DiscountsAdapter for the cast in onBindView.
-        discountAdapter = global ? new DiscountPagerAdapter(createItemCLick()) :
-                new DiscountCompanyPagerAdapter(createItemCLick());
+        discountAdapter = global ? new DiscountPagerAdapter(createItemClick()) :
+                new DiscountCompanyPagerAdapter(createItemClick());
         // Height is 180dp plus the toolbar height plus two small margins. For example, density 2,
         // toolbar 112px and margin 16px give 360 + 112 + 32 = 504px.
         final int height = (int) (180 * Garnetix.getDensity() + Garnetix.getDimen(R.dimen.toolbar_height) + 2 * Garnetix.getDimen(R.dimen.small_margin));
@@ -55,7 +55,7 @@ public class DiscountsWidget extends DashboardWidget implements View.OnClickList
         pager.setAdapter(discountAdapter);
     }
 
-    private SimpleItemClickListener createItemCLick() {
+    private SimpleItemClickListener createItemClick() {
         return (view, position) -> {
             // position indexes discounts, the same list handed to the adapter.
             for (DashboardEvent event : events) {
