@@ -91,7 +91,7 @@ public class BalanceFragment extends BaseMvpFragment implements BalanceMvpView {
     }
 
     @Override
-    public void openBalanceFragment(Balance balance) {
+    public void openOperationsFragment(Balance balance) {
         // The "balance" type string and the currency ISO code are passed through to the operations
         // screen.
         getWrapper().setFragment(OperationsFragment.newInstance(balance.getId(), balance.getName(), "balance", balance.getCurrency().getIso()), null, true);

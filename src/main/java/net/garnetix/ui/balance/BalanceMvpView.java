@@ -12,7 +12,7 @@ public interface BalanceMvpView extends MvpView {
 
     void updateView(List<Balance> balances);
 
-    void openBalanceFragment(Balance balance);
+    void openOperationsFragment(Balance balance);
 
     void showEmptyView();
 

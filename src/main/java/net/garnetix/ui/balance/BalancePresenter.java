@@ -57,7 +57,7 @@ public class BalancePresenter<V extends BalanceMvpView> extends BasePresenter<V>
         // indexes mBalances because the adapter's items were copied from this same list.
         if (mBalances != null && position >= 0) {
             Balance data = mBalances.get(position);
-            getMvpView().openBalanceFragment(data);
+            getMvpView().openOperationsFragment(data);
         }
     }
 }
