@@ -77,8 +77,7 @@ public class WelcomePresenter<V extends WelcomeMvpView> extends BasePresenter<V>
             if (!dataObj.isNull("email")) {
                 dataObj.put("email", new JSONObject().put("value", dataObj.get("email")).put("confirmed", 1));
             }
-            String obj = dataObj.toString();
-            UserResponse.Data data = new Gson().fromJson(obj, UserResponse.Data.class);
+            UserResponse.Data data = new Gson().fromJson(dataObj.toString(), UserResponse.Data.class);
             UserResponse userResponse = new UserResponse();
             userResponse.setData(data);
             if (userResponse.getData().getId() > 0)
