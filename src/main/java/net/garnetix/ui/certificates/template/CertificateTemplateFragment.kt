@@ -47,7 +47,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
 
     private var company: Company? = null
     private var fragmentView: View? = null
-    private var ivCetificate: ImageView? = null
+    private var ivCertificate: ImageView? = null
     private var rvBackgrounds: RecyclerView? = null
     private var rvPrices: RecyclerView? = null
     private var certificateId: Int? = null
@@ -110,7 +110,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
         fragmentView =
             inflater.inflate(R.layout.fragment_certificate_template, container, false)
 
-        ivCetificate = fragmentView?.findViewById(R.id.iv_certificate_background)
+        ivCertificate = fragmentView?.findViewById(R.id.iv_certificate_background)
         rvBackgrounds = fragmentView?.findViewById(R.id.rv_certificates_background)
         rvPrices = fragmentView?.findViewById(R.id.rv_denomination_list)
 
@@ -243,7 +243,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
             .transform(RoundedCorners((10 * Garnetix.getDensity()).toInt()))
             .placeholder(R.drawable.bg_button_price)
 
-        ivCetificate?.let { Glide.with(requireContext()).load(url).apply(options).into(it) }
+        ivCertificate?.let { Glide.with(requireContext()).load(url).apply(options).into(it) }
         initBackgroundsList()
     }
 
