@@ -74,7 +74,7 @@ class CertificatesWidget(context: Context) : DashboardWidget(context), View.OnCl
         return SimpleItemClickListener { _, index ->
             for (event in events) {
                 if (event is ItemClickListener) {
-                    (event as ItemClickListener).onItemClicked(certificates[index].id ?: continue, tag)
+                    event.onItemClicked(certificates[index].id ?: continue, tag)
                 }
             }
         }
@@ -83,7 +83,7 @@ class CertificatesWidget(context: Context) : DashboardWidget(context), View.OnCl
     override fun onClick(v: View?) {
         for (event in events) {
             if (event is MoreClickListener) {
-                (event as MoreClickListener).onMoreClick(tag)
+                event.onMoreClick(tag)
             }
         }
     }
