@@ -141,11 +141,11 @@ public class ReviewsWidget extends DashboardWidget implements View.OnClickListen
     private void onDeleteCodeReceived(Intent data) {
         final Review review = data.getParcelableExtra("review");
         for (int position = 0; position < reviews.size(); position++) {
-            final Review tmp = reviews.get(position);
+            final Review listed = reviews.get(position);
             // Reviews are matched by id. Each match also lowers the rating and count, keeping
             // count in step with the more check.
-            if (review.getId() == tmp.getId()) {
-                reviews.remove(tmp);
+            if (review.getId() == listed.getId()) {
+                reviews.remove(listed);
                 adapter.setItems(this.reviews);
                 rating.removeRating(review.getRating());
                 count--;
