@@ -63,12 +63,12 @@ class CertificateSuccessPayment : BaseMvpFragment() {
     }
 
     private fun showContent() {
-        val str: String = Garnetix.getStr(R.string.text_certificate_email)
-        val spannable = SpannableStringBuilder("$str$email")
+        val emailLabel: String = Garnetix.getStr(R.string.text_certificate_email)
+        val spannable = SpannableStringBuilder("$emailLabel$email")
         spannable.setSpan(
             StyleSpan(Typeface.BOLD),
-            str.length,
-            "$str$email".length,
+            emailLabel.length,
+            "$emailLabel$email".length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 

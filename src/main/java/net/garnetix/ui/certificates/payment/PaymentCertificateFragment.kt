@@ -142,18 +142,18 @@ class PaymentCertificateFragment : BaseMvpFragment(),
     }
 
     override fun showContent() {
-        val text = Garnetix.getStr(R.string.text_certificate_payment_first_part)
-        val text2 = Garnetix.getStr(R.string.text_certificate_payment_second_part)
-        val text3 = company.name
+        val firstPart = Garnetix.getStr(R.string.text_certificate_payment_first_part)
+        val secondPart = Garnetix.getStr(R.string.text_certificate_payment_second_part)
+        val companyName = company.name
         val span = SpannableStringBuilder(
-            text + " " +
-                    text3 + text2
+            firstPart + " " +
+                    companyName + secondPart
         )
-        // Bolds the space and the company name. With text "Pay at" (6 chars) and name "Spa", the
-        // span is 6..10, covering " Spa".
+        // Bolds the space and the company name. With firstPart "Pay at" (6 chars) and name "Spa",
+        // the span is 6..10, covering " Spa".
         span.setSpan(
-            StyleSpan(Typeface.BOLD), text.length, (text + " " +
-                    text3).length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            StyleSpan(Typeface.BOLD), firstPart.length, (firstPart + " " +
+                    companyName).length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         requireView().findViewById<TextView>(R.id.tv_description_payment).text = span
 
