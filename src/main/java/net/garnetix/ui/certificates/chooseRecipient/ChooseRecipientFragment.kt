@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar
 import net.garnetix.Garnetix
 import net.garnetix.R
 import net.garnetix.activity.GarnetixActivity
-import net.garnetix.activity.NavigationActivity
 import net.garnetix.model.CertificateTemplateForm
 import net.garnetix.model.Company
 import net.garnetix.preferences.Preferences
@@ -44,7 +43,7 @@ class ChooseRecipientFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickListen
         super.onResume()
         if (context is GarnetixActivity)
             (context as GarnetixActivity).disableDrawer()
-        (context as? NavigationActivity)?.setCurrentTitle(Garnetix.getStr(R.string.title_recipient))
+        context?.setCurrentTitle(Garnetix.getStr(R.string.title_recipient))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -68,7 +67,7 @@ class ChooseRecipientFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickListen
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        (context as? NavigationActivity)?.toolbar?.setOnMenuItemClickListener(this)
+        context?.toolbar?.setOnMenuItemClickListener(this)
         inflater.inflate(R.menu.continue_menu, menu)
     }
 

@@ -13,7 +13,6 @@ import android.webkit.WebViewClient
 import net.garnetix.Garnetix
 import net.garnetix.R
 import net.garnetix.activity.GarnetixActivity
-import net.garnetix.activity.NavigationActivity
 import net.garnetix.ui.base.BaseMvpFragment
 
 class CertificatePayFragment : BaseMvpFragment() {
@@ -34,8 +33,7 @@ class CertificatePayFragment : BaseMvpFragment() {
             val garnetixActivity = context as GarnetixActivity?
             garnetixActivity?.disableDrawer()
         }
-        val navActivity = context as NavigationActivity?
-        navActivity?.setCurrentTitle(Garnetix.getStr(R.string.payment_title))
+        context?.setCurrentTitle(Garnetix.getStr(R.string.payment_title))
 
         if (wasPayment) {
             returnToCertificatePayment(isPayed)

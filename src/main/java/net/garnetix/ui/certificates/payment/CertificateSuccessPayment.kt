@@ -14,7 +14,6 @@ import android.widget.TextView
 import net.garnetix.Garnetix
 import net.garnetix.R
 import net.garnetix.activity.GarnetixActivity
-import net.garnetix.activity.NavigationActivity
 import net.garnetix.fragment.CompanyFragmentV2
 import net.garnetix.model.Company
 import net.garnetix.ui.base.BaseMvpFragment
@@ -40,8 +39,7 @@ class CertificateSuccessPayment : BaseMvpFragment() {
         if (context is GarnetixActivity) {
             (context as GarnetixActivity).hideToggle()
         }
-        val navActivity = context as NavigationActivity?
-        navActivity?.setCurrentTitle(Garnetix.getStr(R.string.confirmation))
+        context?.setCurrentTitle(Garnetix.getStr(R.string.confirmation))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -27,7 +27,6 @@ import com.bumptech.glide.request.RequestOptions
 import net.garnetix.Garnetix
 import net.garnetix.R
 import net.garnetix.activity.GarnetixActivity
-import net.garnetix.activity.NavigationActivity
 import net.garnetix.model.CertificateTemplateForm
 import net.garnetix.model.Company
 import net.garnetix.preferences.Preferences
@@ -89,12 +88,12 @@ class PaymentCertificateFragment : BaseMvpFragment(),
 
         if (context is GarnetixActivity)
             (context as GarnetixActivity).disableDrawer()
-        (context as? NavigationActivity)?.setCurrentTitle(Garnetix.getStr(R.string.confirmation))
+        context?.setCurrentTitle(Garnetix.getStr(R.string.confirmation))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        (context as? NavigationActivity)?.run {
+        context?.run {
             // Every toolbar item click goes to onMenuItemClick, which always starts payment.
             toolbar?.setOnMenuItemClickListener(this@PaymentCertificateFragment)
         }

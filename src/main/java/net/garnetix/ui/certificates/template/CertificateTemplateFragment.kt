@@ -29,7 +29,6 @@ import java.util.Locale
 import net.garnetix.Garnetix
 import net.garnetix.R
 import net.garnetix.activity.GarnetixActivity
-import net.garnetix.activity.NavigationActivity
 import net.garnetix.model.BackgroundCertificate
 import net.garnetix.model.CertificateTemplateForm
 import net.garnetix.model.Company
@@ -97,7 +96,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
             if (it is GarnetixActivity) {
                 it.disableDrawer()
             }
-            (it as? NavigationActivity)?.setCurrentTitle(Garnetix.getStr(R.string.title_denomination))
+            it?.setCurrentTitle(Garnetix.getStr(R.string.title_denomination))
         }
     }
 
@@ -124,7 +123,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        (context as? NavigationActivity)?.toolbar?.setOnMenuItemClickListener(this)
+        context?.toolbar?.setOnMenuItemClickListener(this)
         inflater.inflate(R.menu.continue_menu, menu)
     }
 
