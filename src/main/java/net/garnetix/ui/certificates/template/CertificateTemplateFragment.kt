@@ -272,8 +272,7 @@ class CertificateTemplateFragment : BaseMvpFragment(), Toolbar.OnMenuItemClickLi
      */
     override fun showContent() {
         if (isChanged) {
-            val priceReceived = certificateTemplate?.prices?.get(0)
-            templatePrice = priceReceived
+            templatePrice = certificateTemplate?.prices?.get(0)
         }
 
         certificateTemplate?.let {
