@@ -28,8 +28,7 @@ public abstract class BaseMvpFragment extends ChildFragment implements MvpView{
         // Only a BaseActivity host is stored. With any other host mActivity stays null, and every
         // forwarding method below does nothing.
         if (context instanceof BaseActivity) {
-            BaseActivity activity = (BaseActivity) context;
-            this.mActivity = activity;
+            this.mActivity = (BaseActivity) context;
         }
     }
 
