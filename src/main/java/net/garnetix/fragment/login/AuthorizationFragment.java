@@ -143,7 +143,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
             public void onError(String s, int errorCode) {
                 // Error code 22 also leads to registration, as a "0" answer does. The server
                 // message is still shown as a toast in every case, including this one.
-                if (errorCode == 22) {
+                if (errorCode == OkHttpQuery.USER_NUMBER_NOT_FOUND) {
                     register();
                 }
                 Garnetix.showToast(s);

@@ -148,8 +148,8 @@ public class ReviewsFragment extends ChildFragment implements Paging.PagingCallb
     }
 
     @Override
-    public void onNextPartNeed(int offset, int limit) {
-        new OkHttpQuery(Queries.getReviews(companyID, offset, limit), createReviewsResponse(), fragmentView).execute();
+    public void onNextPartNeed(int limit, int offset) {
+        new OkHttpQuery(Queries.getReviews(companyID, limit, offset), createReviewsResponse(), fragmentView).execute();
     }
 
     /**
